@@ -134,6 +134,7 @@ public class RequestLocationService extends Service
         {
             @Override public void onLocationChanged(Location location)
             {
+                if (isBetterLocation(location, currentBestLocation)) currentBestLocation = location;
             }
 
             @Override public void onProviderDisabled(String provider)
@@ -172,8 +173,7 @@ public class RequestLocationService extends Service
                 {
                     ProfileMannager pMannager = new ProfileMannager(RequestLocationService.this);
                     Tecnico profile = pMannager.getProfile();
-                    // Only licence id 1 broadcasts. For any other licence, run() sends nothing and
-                    // does not call quit().
+                    // Only licence id 1 broadcasts. For any other licence, run() sends nothing.
                     if(profile.getLicenceId()== 1){
                         Intent toBroadcast = new Intent(RequestLocationService.this,
                                 LocationReceiver.class);
@@ -190,8 +190,8 @@ public class RequestLocationService extends Service
                          * thread
                          */
                         sendBroadcast ( toBroadcast );
-                        quit();
                     }
+                    quit();
 
 
                 }
@@ -210,7 +210,6 @@ public class RequestLocationService extends Service
                 listener);
 
             logger.log(Level.INFO, "start requesting locations updates ...");
-            new Thread ( onTimeout ).start ( );
         }
 
         @Override protected void onPostExecute()

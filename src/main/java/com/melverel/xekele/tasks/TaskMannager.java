@@ -128,8 +128,10 @@ public class TaskMannager {
 	public void setAlarmsAfterBoots(){
 		ArrayList<TaskAlarm> alarms = alarmRegister.getAlarms();
 		
-		for (TaskAlarm taskAlarm : alarms)
+		for (TaskAlarm taskAlarm : alarms) {
+			alarmRegister.deleteAlarm(taskAlarm.getTask().getId());
 			setDueDateAlarm(taskAlarm.getTask(), taskAlarm.getTriggerAtTime());		
+		}
 	}
 	
 	public void setDueDateAlarm(Task task, long triggerAtTime) { 

@@ -27,7 +27,7 @@ public class UpdateTasks extends AsyncTask<Task, Void, UpdateTaskStatusResponse>
 		// Only the first task passed is used.
 		Task task = paramas[0];
 		String imei = XEKELEAplication.getImei();
-		return taskMannager.updateTaskState(task, this.state, imei);
+		return taskMannager.updateTaskState(task, task.getState(), imei);
 	}
 
 }

@@ -292,7 +292,7 @@ public class HomeActivity extends XekeleActivity implements android.view.View.On
 		case 1:
 			dialog = new AlertDialog.Builder(this)
 		    .setIcon(android.R.drawable.ic_dialog_alert)
-		    .setTitle("Escojer d\ufffdas")       
+		    .setTitle("Escojer d\u00edas")       
 		    .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {            
 		        public void onClick(DialogInterface arg0, int arg1) {
 		        }

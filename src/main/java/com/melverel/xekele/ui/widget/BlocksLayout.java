@@ -1,0 +1,110 @@
+package com.melverel.xekele.ui.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.melverel.xekele.R;
+
+import java.util.Calendar;
+
+/**
+ * Lays out BlockViews over the 24 hours of a day: a block's top and height come from the time of
+ * day of its start and from its length (R.dimen.schedule_hour_height per hour), its left edge
+ * from its column. The number of columns is the "columns" attribute (1 when not set).
+ */
+public class BlocksLayout extends ViewGroup {
+
+	private int mColumns;
+	private int mHourHeight;
+
+	public BlocksLayout(Context context) {
+		this(context, null);
+	}
+
+	public BlocksLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BlocksLayout);
+		mColumns = a.getInt(R.styleable.BlocksLayout_columns, 1);
+		a.recycle();
+
+		mHourHeight = getResources().getDimensionPixelSize(R.dimen.schedule_hour_height);
+	}
+
+	public void addBlock(BlockView blockView) {
+		addView(blockView);
+	}
+
+	/**
+	 * Removes the blocks only; any other child stays.
+	 */
+	public void removeAllBlocks() {
+		for (int i = getChildCount() - 1; i >= 0; i--) {
+			if (getChildAt(i) instanceof BlockView)
+				removeViewAt(i);
+		}
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+		int height = 24 * mHourHeight + getPaddingTop() + getPaddingBottom();
+		int columnWidth = getColumnWidth(width);
+
+		for (int i = 0; i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			if (child instanceof BlockView) {
+				child.measure(MeasureSpec.makeMeasureSpec(columnWidth, MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec(getBlockHeight((BlockView) child), MeasureSpec.EXACTLY));
+			} else {
+				child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+			}
+		}
+		setMeasuredDimension(width, height);
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		int columnWidth = getColumnWidth(r - l);
+
+		for (int i = 0; i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			if (child instanceof BlockView) {
+				BlockView block = (BlockView) child;
+				int left = getPaddingLeft() + block.getColumn() * columnWidth;
+				int top = getPaddingTop() + getTimeOffset(block.getStartTime());
+				block.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
+			} else {
+				child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
+			}
+		}
+	}
+
+	private int getColumnWidth(int width) {
+		return (width - getPaddingLeft() - getPaddingRight()) / mColumns;
+	}
+
+	/**
+	 * Pixels from midnight to the given time of its day, in the default time zone. For example,
+	 * 09:30 with 60 px per hour gives 570.
+	 */
+	private int getTimeOffset(long time) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(time);
+		int minutes = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+		return minutes * mHourHeight / 60;
+	}
+
+	/**
+	 * The block's length in pixels, cut at the end of the day.
+	 */
+	private int getBlockHeight(BlockView block) {
+		long minutes = (block.getEndTime() - block.getStartTime()) / 60000L;
+		int height = (int) (minutes * mHourHeight / 60);
+		return Math.min(height, 24 * mHourHeight - getTimeOffset(block.getStartTime()));
+	}
+}

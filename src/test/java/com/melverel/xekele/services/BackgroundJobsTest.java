@@ -1,0 +1,330 @@
+package com.melverel.xekele.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import com.melverel.xekele.R;
+import com.melverel.xekele.XEKELEAplication;
+import com.melverel.xekele.contacts.ContactLatlng;
+import com.melverel.xekele.contacts.ContactManager;
+import com.melverel.xekele.destination.UnSynchronizedImagesMannager;
+import com.melverel.xekele.response.ApplicationUpdate;
+import com.melverel.xekele.schedules.Schedule;
+import com.melverel.xekele.schedules.ScheduleMannager;
+import com.melverel.xekele.tasks.Destiny;
+import com.melverel.xekele.tasks.Task;
+import com.melverel.xekele.tasks.TaskMannager;
+import com.melverel.xekele.tasks.TasksAlarmReceiver;
+import com.melverel.xekele.tasks.downloadTaskPoller;
+import com.melverel.xekele.tecnicos.ProfileMannager;
+import com.melverel.xekele.tecnicos.Tecnico;
+import com.melverel.xekele.ui.UpdateAvailableActivity;
+import com.melverel.xekele.visits.Visit;
+import com.melverel.xekele.visits.VisitsMannager;
+import com.melverel.xekele.webservice.XEKELEWebService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
+
+/**
+ * Each background job through its real trigger (alarm, boot, upgrade, connectivity broadcast)
+ * against the stand-in server. Robolectric records started services without running them, so
+ * each test runs the started intent itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+
+	private static final String IMEI = "356938035643809";
+	private static final String PEER_IMEI = "356938035643810";
+	private XEKELEAplication app;
+	private AlarmManager am;
+	private LocationManager lm;
+
+	@Before
+	public void setUp() {
+		app = (XEKELEAplication) RuntimeEnvironment.getApplication();
+		am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	@Test
+	public void locationAlarmTakesAFixKeepsItAndSendsIt() throws Exception {
+		saveProfile(1);
+		app.scheduleServices();
+		fireAlarm(LocationPoller.class, -1);
+		ServiceController<RequestLocationService> service = Robolectric
+				.buildService(RequestLocationService.class, startedService(RequestLocationService.class)).create();
+		waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(19.44);
+		fix.setLongitude(-99.14);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.isAlive() && t.getName().equals("LocationPoller-PollerThread"))
+				shadowOf(((HandlerThread) t).getLooper()).idle();
+		// the poll lasts the location interval (15 minutes by default)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+
+		assertEquals(19.44, ContactManager.getInstance().getMyContactLocation().getLatitude(), 1e-9);
+		// a peer's download of the positions sees the one just sent
+		waitFor(() -> {
+			ContactLatlng mine = XEKELEWebService.getContactsLocations(PEER_IMEI).get("7");
+			return mine != null && Math.abs(mine.getLatitude() - 19.44) < 1e-9;
+		});
+		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void pollOfAnotherLicenceEndsWithoutBroadcast() throws Exception {
+		saveProfile(0);
+		ServiceController<RequestLocationService> service = Robolectric.buildService(RequestLocationService.class).create();
+		waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+
+		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		for (Intent sent : shadowOf(app).getBroadcastIntents())
+			assertNull(sent.getComponent());
+	}
+
+	@Test
+	public void taskAlarmDownloadsStoresNotifiesAndBroadcasts() {
+		app.scheduleServices();
+		fireAlarm(downloadTaskPoller.class, -1);
+		Robolectric.buildIntentService(DownloadTasksService.class, startedService(DownloadTasksService.class)).create()
+				.handleIntent();
+
+		TaskMannager tasks = new TaskMannager(app);
+		assertEquals(3, tasks.getTotalTasks());
+		assertEquals(3, tasks.getNotifyTasks().size());
+		assertNotNull(notifications().getNotification(R.layout.home));
+		assertTrue(broadcast(DownloadTasksService.Action_New_Tasks));
+		// task 102 is accepted (state 3): its due date is armed
+		assertNotNull(alarm(TasksAlarmReceiver.class, 102));
+
+		// the server deletes task 101 (state 8): the next download removes it
+		XEKELEWebService.updateTaskStatus(tasks.getTask(101), Task.state_deleted, IMEI);
+		Robolectric.buildIntentService(DownloadTasksService.class).create().handleIntent();
+		assertNull(tasks.getTask(101));
+		assertEquals(2, tasks.getTotalTasks());
+	}
+
+	@Test
+	public void offlineTaskDownloadChangesNothing() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Robolectric.buildIntentService(DownloadTasksService.class).create().handleIntent();
+
+		assertEquals(0, new TaskMannager(app).getTotalTasks());
+		assertFalse(broadcast(DownloadTasksService.Action_New_Tasks));
+	}
+
+	@Test
+	public void pendingUpdateStopsTheTaskDownload() {
+		ApplicationUpdate update = new ApplicationUpdate();
+		update.setCode(app.getVersionCode() + 1);
+		app.setLatestUpdate(update);
+		app.scheduleServices();
+		fireAlarm(downloadTaskPoller.class, -1);
+
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void updateAlarmNotifiesANewerVersion() throws Exception {
+		// the installed version is older than the server's latest (1)
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+		app.scheduleServices();
+		fireAlarm(AppUpdatesPoller.class, -1);
+
+		waitFor(() -> notifications().getNotification(R.layout.new_app_actualization_layout) != null);
+		assertTrue(app.hasPendingUpdate());
+		Notification n = notifications().getNotification(R.layout.new_app_actualization_layout);
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(UpdateAvailableActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(1, open.getIntExtra("version_code", -1));
+	}
+
+	@Test
+	public void updateOfTheInstalledVersionIsKeptWithoutNotice() throws Exception {
+		app.scheduleServices();
+		fireAlarm(AppUpdatesPoller.class, -1);
+
+		waitFor(() -> app.getLatestUpdate() != null);
+		assertFalse(app.hasPendingUpdate());
+		assertEquals(0, notifications().size());
+	}
+
+	@Test
+	public void contactsAlarmKeepsEachContactsLatestPosition() throws Exception {
+		// the contacts as the settings screen synchronizes them
+		new ProfileMannager(Robolectric.buildActivity(Activity.class).get()).synchronizeContactsWidthServer(IMEI);
+		app.scheduleServices();
+		fireAlarm(ContactsLocationsPoller.class, -1);
+
+		waitFor(() -> ContactManager.getInstance().getContactLocation("5523456789") != null);
+		assertEquals(19.4284, ContactManager.getInstance().getContactLocation("5523456789").getLatitude(), 1e-9);
+	}
+
+	@Test
+	public void upgradeTellsTheServerTheInstalledVersion() {
+		app.saveCompanyCode("XK100");
+		app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildIntentService(PushXekeleMetaDataService.class, startedService(PushXekeleMetaDataService.class))
+				.create().handleIntent();
+
+		assertEquals("version 1 sent: true", ShadowLog.getLogsForTag("PushXekeleMetaDataService").get(0).msg);
+	}
+
+	@Test
+	public void bootReArmsDueDatesAndTheAlarmNotifies() {
+		saveProfile(0);
+		TaskMannager tasks = new TaskMannager(app);
+		long now = System.currentTimeMillis();
+		Task task = new Task(201, new Destiny("D-001", "Almacen", 19.43, -99.13), "Revisar", 1, now, 3, "", now + 3600000, now);
+		tasks.saveTask(task);
+		tasks.setDueDateAlarm(task);
+		// a reboot drops the system's alarms; the app's register keeps them
+		am.cancel(PendingIntent.getBroadcast(app, 201, new Intent(app, TasksAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+		assertNull(alarm(TasksAlarmReceiver.class, 201));
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(alarm(LocationPoller.class, -1));
+		fireAlarm(TasksAlarmReceiver.class, 201);
+
+		assertNotNull(notifications().getNotification(201));
+		assertNull(alarm(TasksAlarmReceiver.class, 201));
+	}
+
+	@Test
+	public void connectivityChangeSendsQueuedMarksAndPhotosOnlyOnWifi() throws Exception {
+		Visit visit = new Visit();
+		visit.destinationCode = "D-001";
+		visit.registeredDate = "2026/12/16 10:00:00";
+		VisitsMannager.getInstance().add(app, visit);
+		Schedule mark = new Schedule();
+		mark.destinationCode = "D-002";
+		mark.action = 1;
+		mark.registeredDate = "2026/12/16 09:00:00";
+		ScheduleMannager.getInstance().add(app, mark);
+		File photo = new File(app.getCacheDir(), "photo.png");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		UnSynchronizedImagesMannager.getInstance().addImage(app, "1", photo.getPath());
+
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent first = shadowOf(app).getNextStartedService();
+		Intent second = shadowOf(app).getNextStartedService();
+		Intent marks = first.getComponent().getClassName().equals(SchedulesVisitsRegisterService.class.getName()) ? first : second;
+		Robolectric.buildIntentService(SchedulesVisitsRegisterService.class, marks).create().handleIntent();
+
+		assertEquals(0, VisitsMannager.getInstance().getAll(app).size());
+		assertEquals(0, ScheduleMannager.getInstance().getAll(app).size());
+		assertTrue(broadcast(SchedulesVisitsRegisterService.Action_Visit_Synchornized));
+		assertTrue(broadcast(SchedulesVisitsRegisterService.Action_Attendance_Synchornized));
+
+		// photos wait for Wi-Fi: on the mobile network the queued one stays
+		Intent photos = marks == first ? second : first;
+		Robolectric.buildIntentService(SyncronizeImagesService.class, photos).create().handleIntent();
+		assertEquals(1, UnSynchronizedImagesMannager.getInstance().getAll(app).size());
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Robolectric.buildIntentService(SyncronizeImagesService.class, photos).create().handleIntent();
+		assertEquals(0, UnSynchronizedImagesMannager.getInstance().getAll(app).size());
+		assertTrue(broadcast(SyncronizeImagesService.Action_Destination_Image_Synchornized));
+	}
+
+	private void saveProfile(int licence) {
+		Tecnico tec = new Tecnico("jperez", "Juan", "Perez", "Lopez", "5512345678", "jperez@xekele.example");
+		tec.setLicenceId(licence);
+		new ProfileMannager(app).saveProfile(tec);
+	}
+
+	/** The armed alarm whose broadcast reaches this receiver (and this task id, unless -1). */
+	private ScheduledAlarm alarm(Class<?> receiver, int taskId) {
+		for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (intent.getComponent().getClassName().equals(receiver.getName())
+					&& (taskId == -1 || intent.getIntExtra(TaskMannager.Task_ID, -1) == taskId))
+				return alarm;
+		}
+		return null;
+	}
+
+	private void fireAlarm(Class<?> receiver, int taskId) {
+		ScheduledAlarm alarm = alarm(receiver, taskId);
+		if (alarm == null)
+			fail("no alarm for " + receiver.getSimpleName());
+		shadowOf(am).fireAlarm(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Intent startedService(Class<?> service) {
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(service.getName(), started.getComponent().getClassName());
+		return started;
+	}
+
+	private boolean broadcast(String action) {
+		for (Intent sent : shadowOf(app).getBroadcastIntents())
+			if (action.equals(sent.getAction()))
+				return true;
+		return false;
+	}
+
+	private org.robolectric.shadows.ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	/** Background work (AsyncTask, the poller thread) runs on real threads: idle until it is done. */
+	private void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 250 && !done.call(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.call());
+	}
+}
