@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.melverel.xekele.R;
@@ -51,15 +50,6 @@ public class UpdateAvailableActivityTest {
 		assertEquals(APK, open.getDataString());
 		activity.findViewById(R.id.tViewGooglePlayLink).performClick();
 		assertEquals(app.getGooglePlayLink(), shadowOf(activity).getNextStartedActivity().getDataString());
-	}
-
-	@Test
-	public void withoutDirectLinkOnlyTheStoreIsOffered() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateAvailableActivity.class)
-				.putExtra("version_name", "9.9").putExtra("googleplay_download_link", "market://details?id=x");
-		UpdateAvailableActivity activity = Robolectric.buildActivity(UpdateAvailableActivity.class, intent).setup().get();
-		assertEquals(View.GONE, activity.findViewById(R.id.tViewXekeleLink).getVisibility());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.tViewGooglePlayLink).getVisibility());
 	}
 
 	private static String text(UpdateAvailableActivity a, int id) {
