@@ -135,7 +135,7 @@ public class AddImageActivity extends FragmentActivity implements AddImageFragme
 		// Removes the spinner from onPreExecute before either result dialog appears.
 		dismissDialog(0);
 
-		if (response != null) {
+		if (response != null && !"-1".equals(response.result) && !"-2".equals(response.result)) {
 			showDialog(photo_uploaded_ok_dialog);
 		} else {
 			showDialog(uploading_photo_error_dialog);

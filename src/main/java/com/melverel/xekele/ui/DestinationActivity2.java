@@ -1,5 +1,8 @@
 package com.melverel.xekele.ui;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
@@ -250,6 +253,27 @@ public class DestinationActivity2 extends FragmentActivity implements GoogleMap.
 		}
 		
 		
+	}
+	
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog = null;
+		if (id == create_destination_dialog) {
+			dialog = new AlertDialog.Builder(this)
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.setTitle(getString(R.string.create_destination))
+				.setMessage(getString(R.string.must_create_destination))
+				.setPositiveButton(getString(R.string.create_destination), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						Intent intent = new Intent(DestinationActivity2.this, DestinationAddressActivity.class);
+						intent.putExtra("destination", destination);
+						startActivity(intent);
+					}
+				})
+				.setNegativeButton(getString(R.string.cancel), null)
+				.create();
+		}
+		return dialog;
 	}
 	
 	@Override

@@ -16,6 +16,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.Projection;
 import com.melverel.xekele.R;
+import com.melverel.xekele.destination.Destination;
 
 /*
  * An Overlay to show the destination icon on the map
@@ -106,8 +107,10 @@ public class DestinationOverlay extends Overlay {
 			 Rect focusableArea = new Rect(pos.x - width/2, pos.y - height, pos.x + width/2, pos.y);
 			 if(focusableArea.contains(mapClick.x, mapClick.y)) {
 				 Intent intent = new Intent(mapView.getContext(), DestinationDetailActivity.class);
-				 // The Location is passed under the key "address_location".
-				 intent.putExtra("address_location", address_location);
+				 Destination destination = new Destination();
+				 destination.latitude = address_location.getLatitude();
+				 destination.longitude = address_location.getLongitude();
+				 intent.putExtra("destination", destination);
 			     mapView.getContext().startActivity(intent);
 			 }
 		 }

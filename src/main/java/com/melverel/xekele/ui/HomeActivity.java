@@ -88,6 +88,8 @@ public class HomeActivity extends XekeleActivity implements android.view.View.On
 	        btn_profile.setOnClickListener(this);
 	        btn_destination = (Button) findViewById(R.id.home_btn_destinations);		
 	        btn_destination.setOnClickListener(this);
+	        findViewById(R.id.home_btn_slas).setOnClickListener(this);
+	        findViewById(R.id.home_btn_performance).setOnClickListener(this);
 	        
 	        btn_menu_workout = (Button) findViewById(R.id.menu_btn_workout);
 	        btn_menu_workout.setOnClickListener(this);

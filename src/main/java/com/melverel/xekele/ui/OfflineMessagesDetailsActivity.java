@@ -81,12 +81,12 @@ public class OfflineMessagesDetailsActivity extends Activity {
 	}
 	
 	/**
-	 * Closes the cursor and database on stop; any exception raised while closing is swallowed.
+	 * Closes the cursor and database on destroy; any exception raised while closing is swallowed.
 	 */
 	@Override
-	protected void onStop() {
+	protected void onDestroy() {
 		try{
-			super.onStop();
+			super.onDestroy();
 			if(adapter != null)
 					adapter.getCursor().close();
 			if(cursor != null)
@@ -100,10 +100,11 @@ public class OfflineMessagesDetailsActivity extends Activity {
 	}
 	
 	@Override
-	protected void onDestroy() {
-		// Messages from this sender are removed once they have been shown
+	protected void onPause() {
+		// Messages from this sender are removed once they have been shown, before the groups list
+		// resumes and requeries its counts
 		XEKELEAplication.offlineMsgManager.deleteMessagesFrom(sender);
-		super.onDestroy();
+		super.onPause();
 	}
 	
 	class OfflineMessagesAdapter extends CursorAdapter {

@@ -97,9 +97,9 @@ public class OfflineMessagesGroups extends ListActivity {
 	}
 	
 	@Override
-	public void onStop() {
+	public void onDestroy() {
 		try{
-			super.onStop();
+			super.onDestroy();
 			if(adapter != null)
 					adapter.getCursor().close();
 			if(cursor != null)

@@ -111,6 +111,7 @@ public class PlanningActivity extends XekeleActivity implements
 				MonthCalendarWidget monthCalendar = new MonthCalendarWidget(
 						this, current_day);
 				monthCalendar.setOnMonthChangeListener(this);
+				monthCalendar.setOnDayChangeListener(this);
 				rLayParent.addView(monthCalendar);
 				break;
 			default:
@@ -255,6 +256,8 @@ public class PlanningActivity extends XekeleActivity implements
 							PlanningActivity.this, current_day);
 					monthCalendar
 							.setOnMonthChangeListener(PlanningActivity.this);
+					monthCalendar
+							.setOnDayChangeListener(PlanningActivity.this);
 					rLayParent.addView(monthCalendar);
 				}
 

@@ -362,7 +362,7 @@ public class TasksActivity extends XekeleListActivity implements TaskDetailPopup
 				if(adapter != null){
 					if(adapter.getConstraint() != null && adapter.getConstraint().length() > 0){
 						lbl_textFilter.setVisibility(View.GONE);
-						edtSearch.addTextChangedListener(nullTextWatcher);
+						edtSearch.removeTextChangedListener(mTextWatcher);
 						edtSearch.setText("");
 						// Requeries with no constraint, using the preferred filter and order.
 						adapter.query(null, taskManager.getPreferFilter(), taskManager.getPreferOrder());
@@ -491,6 +491,7 @@ public class TasksActivity extends XekeleListActivity implements TaskDetailPopup
 		}
 		adapter = new TasksAdapter(this,tasks,tasks_ids,constraint,filter,order);
 		getListView().setAdapter(adapter);
+		adapter.setOnStateChangeListener(this);
 	}
 
 	private void asignarEventos(){
@@ -540,7 +541,7 @@ public class TasksActivity extends XekeleListActivity implements TaskDetailPopup
 			public void onClick(View v) {
 				if(searchBar.getVisibility() == View.VISIBLE){
 					searchBar.setVisibility(View.GONE);
-					edtSearch.addTextChangedListener(nullTextWatcher);
+					edtSearch.removeTextChangedListener(mTextWatcher);
 				}else{
 					searchBar.setVisibility(View.VISIBLE);
 					searchBar.startAnimation(searchBarAnimation);

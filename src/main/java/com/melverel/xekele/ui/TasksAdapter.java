@@ -350,7 +350,10 @@ public class TasksAdapter extends  ArrayAdapter<Task> {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults retval = new FilterResults();
-			ArrayList<Task> filt = taskMannager.getTasks(candidates_ids, TasksAdapter.this.constraint, TasksAdapter.this.filterBy, TasksAdapter.this.sortedBy);
+			// Without candidate ids the query goes through the form that keeps filter and sort as
+			// the list defaults.
+			ArrayList<Task> filt = (candidates_ids.length == 0) ? taskMannager.getTasks(TasksAdapter.this.constraint, TasksAdapter.this.filterBy, TasksAdapter.this.sortedBy)
+					: taskMannager.getTasks(candidates_ids, TasksAdapter.this.constraint, TasksAdapter.this.filterBy, TasksAdapter.this.sortedBy);
 			
 			retval.count = filt.size();
 			retval.values = filt;

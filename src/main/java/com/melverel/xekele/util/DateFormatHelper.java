@@ -62,7 +62,7 @@ public class DateFormatHelper {
 
 			} else {
 
-				timeFormat = new SimpleDateFormat("hh:mm");
+				timeFormat = new SimpleDateFormat("HH:mm");
 
 				date = getDateEurFormat(year, month, day) + " "
 						+ timeFormat.format(calendar.getTime());
@@ -440,14 +440,15 @@ public class DateFormatHelper {
 	 */
 	public static String getWeekDate(long time) {
 
-		// The week number here comes from a calendar using the default locale's first day of week.
-		// The overload then reads it with Monday first.
+		// The week runs from the Monday on or before the date (Monday 0 to Sunday 6 days back)
+		// to the Sunday 6 days later, whatever the locale's week numbering.
 		GregorianCalendar c = new GregorianCalendar();
 		c.setTimeInMillis(time);
-		int week = c.get(Calendar.WEEK_OF_YEAR);
-		int year = c.get(Calendar.YEAR);
+		c.add(Calendar.DAY_OF_YEAR, -((c.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+		long weekFirstDay = c.getTimeInMillis();
+		c.add(Calendar.DAY_OF_YEAR, 6);
 
-		return getWeekDate(week, year);
+		return getDayMonthDate(weekFirstDay) + " - " + getDayMonthDate(c.getTimeInMillis());
 	}
 
 	/**

@@ -22,6 +22,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.melverel.xekele.R;
 import com.melverel.xekele.XEKELEAplication;
@@ -58,6 +59,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
@@ -123,6 +125,23 @@ public class BackgroundJobsTest {
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		for (Intent sent : shadowOf(app).getBroadcastIntents())
 			assertNull(sent.getComponent());
+	}
+
+	@Test
+	public void fixIsKeptButNotSentWhenReportingIsOff() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(app.getString(R.string.report_location_key), false).commit();
+		// a send would run at once
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(19.5);
+		fix.setLongitude(-99.2);
+		fix.setTime(System.currentTimeMillis());
+		app.sendBroadcast(new Intent(app, LocationReceiver.class).putExtra(RequestLocationService.EXTRA_LOCATION, fix));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(19.5, ContactManager.getInstance().getMyContactLocation().getLatitude(), 1e-9);
+		assertEquals(19.4326, XEKELEWebService.getContactsLocations(PEER_IMEI).get("7").getLatitude(), 1e-9);
 	}
 
 	@Test

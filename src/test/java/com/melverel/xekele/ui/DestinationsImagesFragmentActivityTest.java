@@ -4,12 +4,17 @@ import static com.melverel.xekele.ui.ImageGridActivityTest.photoFile;
 import static com.melverel.xekele.ui.ImageGridActivityTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,6 +25,7 @@ import com.melverel.xekele.provider.Images;
 import com.melverel.xekele.response.DestinationPhotosResponse.Photo;
 import com.melverel.xekele.webservice.XEKELEWebService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -42,17 +48,31 @@ public class DestinationsImagesFragmentActivityTest {
 	}
 
 	@Test
-	public void queuedPhotoIsDeletedOnTheDevice() throws Exception {
+	public void swipedToQueuedPhotoIsDeletedOnTheDevice() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		Images.PHOTOS = new ArrayList<Photo>();
+		Images.PHOTOS = XEKELEWebService.getDestinationsPhotos("1").result;
 		Images.PHOTOS.add(UnSynchronizedImagesMannager.getInstance().addImage(ctx, "1", photoFile(ctx)));
 		ImageDetailActivity activity = openDetail(0);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		swipeLeft(pager);
+		assertEquals(1, pager.getCurrentItem());
 
 		activity.findViewById(R.id.btn_delete).performClick();
 
-		assertTrue(Images.PHOTOS.isEmpty());
+		assertEquals(1, Images.PHOTOS.size());
+		assertTrue(Images.PHOTOS.get(0).isSync);
 		assertTrue(UnSynchronizedImagesMannager.getInstance().getAll(ctx).isEmpty());
-		assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_delete).getVisibility());
+		assertEquals(1, pager.getAdapter().getCount());
+	}
+
+	private static void swipeLeft(View pager) {
+		long t = SystemClock.uptimeMillis();
+		int y = pager.getHeight() / 2, x = pager.getWidth() - 10;
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x - i * x / 10f, y, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 0, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	@Test
@@ -69,6 +89,7 @@ public class DestinationsImagesFragmentActivityTest {
 
 		assertTrue(Images.PHOTOS.isEmpty());
 		assertTrue(XEKELEWebService.getDestinationsPhotos("1").result.isEmpty());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_delete).getVisibility());
 	}
 
 	@Test

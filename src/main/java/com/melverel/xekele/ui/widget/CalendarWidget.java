@@ -31,9 +31,10 @@ public abstract class CalendarWidget extends LinearLayout implements ViewPager.O
 	protected ViewPager mViewPager;
 	
 	/**
-	 * Last page reported by onPageSelected. It is read when scrolling becomes idle.
+	 * Last page reported by onPageSelected, starting on the middle page. It is read when
+	 * scrolling becomes idle.
 	 */
-	private int focusedPage = 0;
+	private int focusedPage = 1;
 	
 	public CalendarWidget(Context context, long date) {
 		super(context);

@@ -222,16 +222,16 @@ public class FilterDialog extends XEKELETaskPopu
             }
         });
 
-        // The all-priorities button sends 9, the same code that labels no_priority.
+        // The all-priorities button sends 0, no filter, like the all-states button.
         btnFilterAllPriority.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                if (currentFilter != 9)
+                if (currentFilter != 0)
                 {
                     if (listener != null)
-                        listener.onFilter(9);
+                        listener.onFilter(0);
                 }
                 dismiss();
             }

@@ -18,6 +18,7 @@ import java.util.GregorianCalendar;
  */
 public class MonthCalendarWidget extends CalendarWidget implements MonthView.OnDaySelectedListener {
 	private OnMonthChangeListener mMonthChangeListener = null;
+	private DayCalendarWidget.OnDayChangeListener mDayChangeListener = null;
 
 	public MonthCalendarWidget(Context context, long date) {
 		super(context, date);
@@ -90,6 +91,13 @@ public class MonthCalendarWidget extends CalendarWidget implements MonthView.OnD
 
 	}
 
+	/**
+	 * Handed on to the day widget that a selected day opens, which is told the chosen day too.
+	 */
+	public void setOnDayChangeListener(DayCalendarWidget.OnDayChangeListener l){
+		mDayChangeListener = l;
+	}
+
 	@Override
 	public void onDaySelected(int day, int month, int year) {
 		// The parent must be a ViewGroup. Everything it holds is replaced by a day widget for the
@@ -102,6 +110,9 @@ public class MonthCalendarWidget extends CalendarWidget implements MonthView.OnD
 		c.set(Calendar.MONTH,month);
 		c.set(Calendar.YEAR,year);
 		DayCalendarWidget dayCalendar = new DayCalendarWidget(getContext(), c.getTimeInMillis());
+		dayCalendar.setOnDayChangeListener(mDayChangeListener);
+		if( mDayChangeListener != null )
+			mDayChangeListener.onDayChange(c.getTimeInMillis());
 		parent.addView(dayCalendar);
 	}
 

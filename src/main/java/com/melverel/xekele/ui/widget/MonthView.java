@@ -274,9 +274,13 @@ public class MonthView extends GridView {
 				try{
 					GregorianCalendar tmpCalendar = new GregorianCalendar();
 					tmpCalendar.setTimeInMillis(mDate);
-					// The range runs from the 1st at mDate's time of day to the same instant one
-					// month later. SQL BETWEEN includes both ends.
+					// The range runs from midnight of the 1st to midnight of the next month's 1st.
+					// SQL BETWEEN includes both ends.
 					tmpCalendar.set(Calendar.DAY_OF_MONTH,1);
+					tmpCalendar.set(Calendar.HOUR_OF_DAY,0);
+					tmpCalendar.set(Calendar.MINUTE,0);
+					tmpCalendar.set(Calendar.SECOND,0);
+					tmpCalendar.set(Calendar.MILLISECOND,0);
 					long begin = tmpCalendar.getTimeInMillis();
 					tmpCalendar.add(Calendar.MONTH, 1);
 					long end = tmpCalendar.getTimeInMillis();

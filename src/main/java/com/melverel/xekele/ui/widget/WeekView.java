@@ -88,14 +88,14 @@ public class WeekView extends LinearLayout {
         	try{
         		Calendar gCalendar = Calendar.getInstance();
                 gCalendar.setTimeInMillis(mDate);
-                // clear() resets all fields, and Monday is set as the first day of the week.
-                // Setting the year and week-of-year then gives Monday 00:00 of mDate's week in the
-                // default time zone.
+                // clear() resets all fields. Setting the year and the day of year of mDate, less
+                // its days since Monday (Monday 0 to Sunday 6), gives Monday 00:00 of mDate's week
+                // in the default time zone, whatever the locale's week numbering.
                 GregorianCalendar tmpCalendar = new GregorianCalendar();
                 tmpCalendar.clear();
                 tmpCalendar.setFirstDayOfWeek(Calendar.MONDAY);
                 tmpCalendar.set(Calendar.YEAR, gCalendar.get(Calendar.YEAR));
-                tmpCalendar.set(Calendar.WEEK_OF_YEAR, gCalendar.get(Calendar.WEEK_OF_YEAR));
+                tmpCalendar.set(Calendar.DAY_OF_YEAR, gCalendar.get(Calendar.DAY_OF_YEAR) - (gCalendar.get(Calendar.DAY_OF_WEEK) + 5) % 7);
                 long begin = tmpCalendar.getTimeInMillis();
                 long end = begin + 604800000L;
                 String[] columns = new String[]{"id", "due_date", "priority"};
@@ -207,7 +207,7 @@ public class WeekView extends LinearLayout {
         mCalendar.clear();
         mCalendar.setFirstDayOfWeek(Calendar.MONDAY);
         mCalendar.set(Calendar.YEAR, c.get(Calendar.YEAR));
-        mCalendar.set(Calendar.WEEK_OF_YEAR, c.get(Calendar.WEEK_OF_YEAR));
+        mCalendar.set(Calendar.DAY_OF_YEAR, c.get(Calendar.DAY_OF_YEAR) - (c.get(Calendar.DAY_OF_WEEK) + 5) % 7);
 
         // "EE" gives the short day name in the default locale.
         SimpleDateFormat sdf = new SimpleDateFormat("EE");
