@@ -85,9 +85,10 @@ public class PlanningActivity extends XekeleActivity implements
 
 		} else {
 			// Bundle.getInt returns 0 when the key is absent, and 0 is TodayCalendar, so a bundle
-			// without a mode falls back to the today view.
+			// without a mode falls back to the today view. The today view saves no date, so the
+			// date then stays at now.
 			int calendario = savedInstanceState.getInt(Calendario);
-			current_day = savedInstanceState.getLong(CurrentDate);
+			current_day = savedInstanceState.getLong(CurrentDate, current_day);
 
 			switch (calendario) {
 			case TodayCalendar:

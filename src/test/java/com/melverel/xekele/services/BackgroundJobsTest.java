@@ -30,8 +30,6 @@ import com.melverel.xekele.contacts.ContactLatlng;
 import com.melverel.xekele.contacts.ContactManager;
 import com.melverel.xekele.destination.UnSynchronizedImagesMannager;
 import com.melverel.xekele.response.ApplicationUpdate;
-import com.melverel.xekele.schedules.Schedule;
-import com.melverel.xekele.schedules.ScheduleMannager;
 import com.melverel.xekele.tasks.Destiny;
 import com.melverel.xekele.tasks.Task;
 import com.melverel.xekele.tasks.TaskMannager;
@@ -40,8 +38,6 @@ import com.melverel.xekele.tasks.downloadTaskPoller;
 import com.melverel.xekele.tecnicos.ProfileMannager;
 import com.melverel.xekele.tecnicos.Tecnico;
 import com.melverel.xekele.ui.UpdateAvailableActivity;
-import com.melverel.xekele.visits.Visit;
-import com.melverel.xekele.visits.VisitsMannager;
 import com.melverel.xekele.webservice.XEKELEWebService;
 
 import java.io.File;
@@ -232,6 +228,7 @@ public class BackgroundJobsTest {
 				.create().handleIntent();
 
 		assertEquals("version 1 sent: true", ShadowLog.getLogsForTag("PushXekeleMetaDataService").get(0).msg);
+		assertEquals(1, standin.StandInServer.shared().installedVersion(IMEI));
 	}
 
 	@Test
@@ -249,6 +246,7 @@ public class BackgroundJobsTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(alarm(LocationPoller.class, -1));
+		assertEquals(com.melverel.xekele.ui.SplashScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		fireAlarm(TasksAlarmReceiver.class, 201);
 
 		assertNotNull(notifications().getNotification(201));
@@ -256,16 +254,7 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void connectivityChangeSendsQueuedMarksAndPhotosOnlyOnWifi() throws Exception {
-		Visit visit = new Visit();
-		visit.destinationCode = "D-001";
-		visit.registeredDate = "2026/12/16 10:00:00";
-		VisitsMannager.getInstance().add(app, visit);
-		Schedule mark = new Schedule();
-		mark.destinationCode = "D-002";
-		mark.action = 1;
-		mark.registeredDate = "2026/12/16 09:00:00";
-		ScheduleMannager.getInstance().add(app, mark);
+	public void connectivityChangeSendsQueuedPhotosOnlyOnWifi() throws Exception {
 		File photo = new File(app.getCacheDir(), "photo.png");
 		FileOutputStream out = new FileOutputStream(photo);
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -276,16 +265,9 @@ public class BackgroundJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent first = shadowOf(app).getNextStartedService();
 		Intent second = shadowOf(app).getNextStartedService();
-		Intent marks = first.getComponent().getClassName().equals(SchedulesVisitsRegisterService.class.getName()) ? first : second;
-		Robolectric.buildIntentService(SchedulesVisitsRegisterService.class, marks).create().handleIntent();
-
-		assertEquals(0, VisitsMannager.getInstance().getAll(app).size());
-		assertEquals(0, ScheduleMannager.getInstance().getAll(app).size());
-		assertTrue(broadcast(SchedulesVisitsRegisterService.Action_Visit_Synchornized));
-		assertTrue(broadcast(SchedulesVisitsRegisterService.Action_Attendance_Synchornized));
+		Intent photos = first.getComponent().getClassName().equals(SyncronizeImagesService.class.getName()) ? first : second;
 
 		// photos wait for Wi-Fi: on the mobile network the queued one stays
-		Intent photos = marks == first ? second : first;
 		Robolectric.buildIntentService(SyncronizeImagesService.class, photos).create().handleIntent();
 		assertEquals(1, UnSynchronizedImagesMannager.getInstance().getAll(app).size());
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

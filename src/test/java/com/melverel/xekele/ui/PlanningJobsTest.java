@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -87,7 +88,7 @@ public class PlanningJobsTest {
 		done.setState(Task.state_done);
 		tasks.saveTask(done);
 
-		PlanningActivity planning = openFromHome();
+		PlanningActivity planning = openFromHome().get();
 		int[] labels = { R.id.lbl_no_programadas, R.id.lbl_tasks_incumplidas, R.id.lbl_tasks_realizadas };
 		int[] texts = { R.string.tasks_unplanned, R.string.tasks_unfulfilled, R.string.tasks_done };
 		int[] ids = { 101, 102, 103 };
@@ -105,7 +106,8 @@ public class PlanningJobsTest {
 	/** Today: today's task is listed; a state picked in its popup is stored and sent to the server. */
 	@Test
 	public void todayStateChangeIsStoredAndSent() {
-		PlanningActivity planning = openFromHome();
+		ActivityController<PlanningActivity> screen = openFromHome();
+		PlanningActivity planning = screen.get();
 		ListView list = (ListView) planning.findViewById(R.id.today_list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(103, ((Task) list.getAdapter().getItem(0)).getId());
@@ -124,18 +126,27 @@ public class PlanningJobsTest {
 			if (task.getId() == 103)
 				sent = task.getState();
 		assertEquals(Task.state_done, sent);
+
+		// turned while on today, the screen then opens the day view on today
+		screen.recreate();
+		planning = screen.get();
+		planning.findViewById(R.id.btnSetViewDay).performClick();
+		assertEquals(DateFormatHelper.getFullDate(day(0, 12, 0)), title(agenda(planning)));
 	}
 
 	/** Day and week: blocks by due time, paged by arrows and swipes; a block opens popup, then detail. */
 	@Test
 	public void dayAndWeekBlocksOpenTheTask() {
-		PlanningActivity planning = openFromHome();
+		PlanningActivity planning = openFromHome().get();
 		planning.findViewById(R.id.btnSetViewDay).performClick();
 		frames(planning);
 		DayCalendarWidget days = (DayCalendarWidget) agenda(planning);
 		ViewPager pager = (ViewPager) days.findViewById(R.id.view_pager);
 		assertEquals(DateFormatHelper.getFullDate(day(0, 12, 0)), title(days));
 		assertEquals("[103]", blocks(pager).toString());
+		// a short slow drag that falls back keeps the day
+		drag(planning, pager, 200, 150);
+		assertEquals(DateFormatHelper.getFullDate(day(0, 12, 0)), title(days));
 
 		days.findViewById(R.id.indicator_right).performClick();
 		frames(planning);
@@ -144,9 +155,6 @@ public class PlanningJobsTest {
 		swipe(planning, pager, 40, 280);
 		assertEquals(DateFormatHelper.getFullDate(day(0, 12, 0)), title(days));
 		assertEquals("[103]", blocks(pager).toString());
-		// a short slow drag that falls back keeps the day
-		drag(planning, pager, 200, 150);
-		assertEquals(DateFormatHelper.getFullDate(day(0, 12, 0)), title(days));
 
 		planning.findViewById(R.id.btnSetViewWeek).performClick();
 		frames(planning);
@@ -175,7 +183,7 @@ public class PlanningJobsTest {
 	/** Month: days holding tasks are marked; a day opens its day view, whose paging the screen follows. */
 	@Test
 	public void monthDayOpensTheDayView() {
-		PlanningActivity planning = openFromHome();
+		PlanningActivity planning = openFromHome().get();
 		planning.findViewById(R.id.btnSetViewMonth).performClick();
 		frames(planning);
 		ViewPager pager = (ViewPager) agenda(planning).findViewById(R.id.view_pager);
@@ -244,15 +252,15 @@ public class PlanningJobsTest {
 		assertTrue(DateFormatHelper.getDate(at(2026, Calendar.MARCH, 5, 14, 30), true).endsWith(" 14:30"));
 	}
 
-	private PlanningActivity openFromHome() {
+	private ActivityController<PlanningActivity> openFromHome() {
 		Tecnico tec = new Tecnico("jperez", "Juan", "Perez", "Lopez", "5512345678", "jperez@xekele.example");
 		tec.setLicenceId(1);
 		new ProfileMannager(app).saveProfile(tec);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.home_btn_plannnig).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
-		PlanningActivity planning = Robolectric.buildActivity(PlanningActivity.class, intent).setup().visible().get();
-		frames(planning);
+		ActivityController<PlanningActivity> planning = Robolectric.buildActivity(PlanningActivity.class, intent).setup().visible();
+		frames(planning.get());
 		return planning;
 	}
 
