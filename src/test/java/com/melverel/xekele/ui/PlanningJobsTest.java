@@ -30,7 +30,6 @@ import com.melverel.xekele.tecnicos.Tecnico;
 import com.melverel.xekele.ui.widget.BlockView;
 import com.melverel.xekele.ui.widget.BlocksLayout;
 import com.melverel.xekele.ui.widget.DayCalendarWidget;
-import com.melverel.xekele.ui.widget.DayView;
 import com.melverel.xekele.ui.widget.MonthView;
 import com.melverel.xekele.ui.widget.WeekCalendarWidget;
 import com.melverel.xekele.ui.widget.WeekView;
