@@ -253,8 +253,8 @@ public class WayInTest {
 		assertEquals(30 * 60000L, interval(downloadTaskPoller.class));
 		EditTextPreference server = (EditTextPreference) settings.findPreference(app.getString(R.string.xekele_server_key));
 		String standIn = server.getText();
-		server.setText("http://10.0.0.9/api/index");
-		assertEquals("http://10.0.0.9/api/index", XEKELEAplication.server);
+		server.setText("http://localhost:1/api/index");
+		assertEquals("http://localhost:1/api/index", XEKELEAplication.server);
 		server.setText(standIn);
 
 		EditTextPreference size = (EditTextPreference) settings.findPreference(app.getString(R.string.upload_photos_key));
