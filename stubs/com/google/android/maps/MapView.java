@@ -47,11 +47,7 @@ public class MapView extends ViewGroup {
 	};
 
 	public MapView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public MapView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		setWillNotDraw(false);
 		setClickable(true);
 	}
@@ -100,17 +96,9 @@ public class MapView extends ViewGroup {
 		return getHeight() > 0 ? getHeight() : getResources().getDisplayMetrics().heightPixels;
 	}
 
+	/** The map has no child views. */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		for (int i = 0; i < getChildCount(); i++) {
-			getChildAt(i).layout(0, 0, getChildAt(i).getMeasuredWidth(), getChildAt(i).getMeasuredHeight());
-		}
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		measureChildren(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	@Override

@@ -12,9 +12,6 @@ public class SupportMapFragment extends Fragment {
 
 	private GoogleMap map;
 
-	public SupportMapFragment() {
-	}
-
 	public final GoogleMap getMap() {
 		if (map == null) {
 			map = new GoogleMap(getActivity());

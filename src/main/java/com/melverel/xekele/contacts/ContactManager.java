@@ -53,7 +53,6 @@ public class ContactManager {
 						Contact contact = new Contact();
 						contact.setId(c.getString(0));
 						contact.setName(c.getString(1));
-						contact.setUsername(c.getString(1));
 						contact.setEmail(c.getString(2));
 						contact.setPhoneNumber(phone);
 						contacts.put(phone, contact);

@@ -123,28 +123,7 @@ public class UnSynchronizedImagesMannager
 	 */
 	synchronized public int getDestinationsCountWidthUnsynchronizeImages(Context ctx)
 	{
-		int count= 0;
-		XEKELEDataBaseHelper objHelperBD = new XEKELEDataBaseHelper(ctx);
-		SQLiteDatabase objDataBase = objHelperBD.getReadableDatabase();
-		if(objDataBase != null)
-		{
-			try
-			{
-				Cursor cursor= objDataBase.rawQuery("select count(distinct destination_id) from unsynchronized_images", null);
-				if(cursor.moveToFirst())
-					count= cursor.getInt(0);
-				cursor.close();
-			}
-			catch (SQLiteException e)
-			{
-				Log.e(TAG, e.getMessage());
-			}
-			finally
-			{
-				objDataBase.close();
-			}
-		}
-		return count;
+		return new XEKELEDataBaseHelper(ctx).count("select count(distinct destination_id) from unsynchronized_images");
 	}
 
 	private DestinationPhotosResponse.Photo newPhoto(String id, String destinationId, String path)

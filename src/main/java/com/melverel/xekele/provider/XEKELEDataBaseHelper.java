@@ -1,7 +1,9 @@
 package com.melverel.xekele.provider;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
@@ -15,10 +17,6 @@ public class XEKELEDataBaseHelper extends SQLiteOpenHelper {
 	private static final String TAG = "XEKELEDataBaseHelper";
 	private static final String DATABASE_NAME = "xekele.db";
 	private static final int DATABASE_VERSION = 1;
-
-	private static final String[] TABLES = {
-		"tasks", "tasks_notes", "tasks_alarm", "downloaded_tasks_notifications", "profile",
-		"supervisors", "peers", "visits", "schedules", "offline_messages", "unsynchronized_images" };
 
 	public XEKELEDataBaseHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -48,11 +46,30 @@ public class XEKELEDataBaseHelper extends SQLiteOpenHelper {
 				+ "destination_id TEXT, path TEXT)");
 	}
 
+	/**
+	 * The number a counting query gives (its first column), 0 when it can't be read. The database
+	 * is closed before returning.
+	 */
+	public int count(String query) {
+		int count = 0;
+		SQLiteDatabase db = getReadableDatabase();
+		try {
+			Cursor cursor = db.rawQuery(query, null);
+			if (cursor.moveToFirst())
+				count = cursor.getInt(0);
+			cursor.close();
+		} catch (SQLiteException e) {
+			Log.e(TAG, e.getMessage());
+		} finally {
+			db.close();
+		}
+		return count;
+	}
+
+	/**
+	 * Version 1 is the only one: there is nothing to upgrade from.
+	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		Log.w(TAG, "Upgrading database from " + oldVersion + " to " + newVersion + ", dropping its data");
-		for (String table : TABLES)
-			db.execSQL("DROP TABLE IF EXISTS " + table);
-		onCreate(db);
 	}
 }

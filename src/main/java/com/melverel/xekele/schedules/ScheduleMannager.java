@@ -145,28 +145,7 @@ public class ScheduleMannager
 	 */
 	synchronized public int getUnsynchroniceCount(Context ctx)
 	{
-		int count= 0;
-		XEKELEDataBaseHelper objHelperBD= new XEKELEDataBaseHelper(ctx);	
-        SQLiteDatabase objDataBase = objHelperBD.getReadableDatabase();
-        if(objDataBase != null)	
-        {
-            try 
-            {
-                Cursor cursor= objDataBase.rawQuery("select count(*) from schedules", null);
-                if(cursor.moveToFirst())
-                	count= cursor.getInt(0);
-                cursor.close();
-            } 
-            catch (SQLiteException e) 
-            {
-                Log.e(TAG, e.getMessage());
-            }   
-            finally
-            {
-                objDataBase.close();
-            }   
-        }	
-        return count;
+		return new XEKELEDataBaseHelper(ctx).count("select count(*) from schedules");
 	}
 	
 }

@@ -29,7 +29,7 @@ public class Task {
 	
 	/**
 	 * doneDate is not a parameter, so a task built already done reports -1 until
-	 * setDoneDate or setState(state_done) is called.
+	 * setState(state_done) is called.
 	 */
 	public Task(int id, Destiny destiny, String description, int priority,
 			long asignedDate, int state, String comment, long dueDate, long update_at) {
@@ -131,10 +131,6 @@ public class Task {
 	
 	public long getDoneDate(){
 		return doneDate;
-	}
-	
-	public void setDoneDate(long doneDate){
-		this.doneDate = doneDate;
 	}
 	
 	/**

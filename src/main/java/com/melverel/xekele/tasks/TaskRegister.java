@@ -74,8 +74,7 @@ public class TaskRegister {
 		// The lookup runs before the writable handle is taken, because getTask closes the handle
 		// it gets. getTask also returns null when its read fails, so a failed lookup leads to an
 		// insert attempt.
-		Task stored = this.getTask(task.getId());
-		boolean insert = (stored == null);
+		boolean insert = (this.getTask(task.getId()) == null);
 		
 		SQLiteDatabase db = this.dbh.getWritableDatabase();
 		
@@ -112,7 +111,8 @@ public class TaskRegister {
 				cv.put("destiny_longitude", task.getLongitude());
 				
 				// A done task that comes without a done date (a download) keeps the stored one.
-				cv.put("done_date", (task.getState() == 6 && task.getDoneDate() == -1 && !insert) ? stored.getDoneDate() : task.getDoneDate());
+				if (task.getState() != 6 || task.getDoneDate() != -1 || insert)
+					cv.put("done_date", task.getDoneDate());
 				
 				
 				if(insert) {
@@ -392,13 +392,9 @@ SQLiteDatabase db = this.dbh.getWritableDatabase();
 					
 					Destiny destiny = new Destiny(destiny_id, destiny_address, destiny_latitude, destiny_longitude);
 					
-					Task task = new Task(id, destiny, description, priority, asignedDate, state, comments, dueDate, updateAt);
-					
-					task.setDoneDate(c.getLong(c.getColumnIndex("done_date")));
-					
 					c.close();
 					
-					return task;
+					return new Task(id, destiny, description, priority, asignedDate, state, comments, dueDate, updateAt);
 					
 
 				}

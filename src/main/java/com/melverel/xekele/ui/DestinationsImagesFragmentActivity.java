@@ -85,7 +85,7 @@ public abstract class DestinationsImagesFragmentActivity extends FragmentActivit
 		return dialog;
 	}
 
-	private Dialog progressDialog(String message) {
+	protected Dialog progressDialog(String message) {
 		ProgressDialog progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage(message);
@@ -93,7 +93,7 @@ public abstract class DestinationsImagesFragmentActivity extends FragmentActivit
 		return progressDialog;
 	}
 
-	private Dialog errorDialog(int title, int message) {
+	protected Dialog errorDialog(int title, int message) {
 		return new AlertDialog.Builder(this)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setTitle(getString(title))

@@ -2,7 +2,6 @@ package com.melverel.xekele.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -154,21 +153,10 @@ public class ImageGridActivity extends DestinationsImagesFragmentActivity {
 		Dialog dialog;
 		switch (id) {
 		case loading_dialog:
-			ProgressDialog progressDialog = new ProgressDialog(this);
-			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			progressDialog.setMessage(getString(R.string.loading));
-			progressDialog.setCancelable(false);
-			dialog = progressDialog;
+			dialog = progressDialog(getString(R.string.loading));
 			break;
 		case load_error_dialog:
-			dialog = new AlertDialog.Builder(this)
-					.setIcon(android.R.drawable.ic_dialog_alert)
-					.setTitle(getString(R.string.load_gallery_error_title))
-					.setMessage(getString(R.string.load_gallery_error_message))
-					.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialogInterface, int which) {
-						}
-					}).create();
+			dialog = errorDialog(R.string.load_gallery_error_title, R.string.load_gallery_error_message);
 			break;
 		case synchronize_dialog:
 			dialog = new AlertDialog.Builder(this)

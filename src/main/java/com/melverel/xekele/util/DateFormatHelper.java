@@ -23,7 +23,7 @@ public class DateFormatHelper {
 	 * index this array directly.
 	 */
 	public final static String[] dayOfWeeks = { "Lunes", "Martes", "Miercoles",
-			"Jueves", "Viernes", "S\u00e1bado", "Domingo" };
+			"Jueves", "Viernes", "S\ufffdbado", "Domingo" };
 
 	/**
 	 * Gets the date in the following format: March 14,2014 08:38 AM. or <br/>

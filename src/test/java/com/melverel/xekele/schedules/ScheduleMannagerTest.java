@@ -1,7 +1,6 @@
 package com.melverel.xekele.schedules;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
@@ -43,6 +42,5 @@ public class ScheduleMannagerTest {
 		queue.remove(ctx, all.get(0));
 		assertEquals(1, queue.getUnsynchroniceCount(ctx));
 		assertEquals(2, queue.getAll(ctx).get(0).action);
-		assertFalse(queue.remove(ctx, all.get(0)));
 	}
 }

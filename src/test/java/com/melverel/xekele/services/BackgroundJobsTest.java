@@ -15,11 +15,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,21 +24,18 @@ import android.preference.PreferenceManager;
 import com.melverel.xekele.R;
 import com.melverel.xekele.XEKELEAplication;
 import com.melverel.xekele.contacts.ContactLatlng;
+import com.melverel.xekele.contacts.ContactLocation;
 import com.melverel.xekele.contacts.ContactManager;
-import com.melverel.xekele.destination.UnSynchronizedImagesMannager;
-import com.melverel.xekele.response.ApplicationUpdate;
 import com.melverel.xekele.tasks.Destiny;
 import com.melverel.xekele.tasks.Task;
 import com.melverel.xekele.tasks.TaskMannager;
 import com.melverel.xekele.tasks.TasksAlarmReceiver;
-import com.melverel.xekele.tasks.downloadTaskPoller;
 import com.melverel.xekele.tecnicos.ProfileMannager;
 import com.melverel.xekele.tecnicos.Tecnico;
 import com.melverel.xekele.ui.UpdateAvailableActivity;
+import com.melverel.xekele.util.DateFormatHelper;
 import com.melverel.xekele.webservice.XEKELEWebService;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -53,15 +47,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
- * Each background job through its real trigger (alarm, boot, upgrade, connectivity broadcast)
- * against the stand-in server. Robolectric records started services without running them, so
- * each test runs the started intent itself.
+ * Location, contacts' positions, app updates, upgrade and boot, each through its real trigger
+ * (alarm, boot, upgrade) against the stand-in server; the task download and the photo and mark
+ * synchronization are tested with their screens. Robolectric records started services without
+ * running them, so each test runs the started intent itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -88,7 +81,7 @@ public class BackgroundJobsTest {
 				.buildService(RequestLocationService.class, startedService(RequestLocationService.class)).create();
 		waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(19.44);
+		fix.setLatitude(19.4471);
 		fix.setLongitude(-99.14);
 		fix.setAccuracy(10);
 		fix.setTime(System.currentTimeMillis());
@@ -99,11 +92,11 @@ public class BackgroundJobsTest {
 		// the poll lasts the location interval (15 minutes by default)
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
 
-		assertEquals(19.44, ContactManager.getInstance().getMyContactLocation().getLatitude(), 1e-9);
+		assertEquals(19.4471, ContactManager.getInstance().getMyContactLocation().getLatitude(), 1e-9);
 		// a peer's download of the positions sees the one just sent
 		waitFor(() -> {
 			ContactLatlng mine = XEKELEWebService.getContactsLocations(PEER_IMEI).get("7");
-			return mine != null && Math.abs(mine.getLatitude() - 19.44) < 1e-9;
+			return mine != null && Math.abs(mine.getLatitude() - 19.4471) < 1e-9;
 		});
 		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
@@ -141,49 +134,6 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void taskAlarmDownloadsStoresNotifiesAndBroadcasts() {
-		app.scheduleServices();
-		fireAlarm(downloadTaskPoller.class, -1);
-		Robolectric.buildIntentService(DownloadTasksService.class, startedService(DownloadTasksService.class)).create()
-				.handleIntent();
-
-		TaskMannager tasks = new TaskMannager(app);
-		assertEquals(3, tasks.getTotalTasks());
-		assertEquals(3, tasks.getNotifyTasks().size());
-		assertNotNull(notifications().getNotification(R.layout.home));
-		assertTrue(broadcast(DownloadTasksService.Action_New_Tasks));
-		// task 102 is accepted (state 3): its due date is armed
-		assertNotNull(alarm(TasksAlarmReceiver.class, 102));
-
-		// the server deletes task 101 (state 8): the next download removes it
-		XEKELEWebService.updateTaskStatus(tasks.getTask(101), Task.state_deleted, IMEI);
-		Robolectric.buildIntentService(DownloadTasksService.class).create().handleIntent();
-		assertNull(tasks.getTask(101));
-		assertEquals(2, tasks.getTotalTasks());
-	}
-
-	@Test
-	public void offlineTaskDownloadChangesNothing() {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		Robolectric.buildIntentService(DownloadTasksService.class).create().handleIntent();
-
-		assertEquals(0, new TaskMannager(app).getTotalTasks());
-		assertFalse(broadcast(DownloadTasksService.Action_New_Tasks));
-	}
-
-	@Test
-	public void pendingUpdateStopsTheTaskDownload() {
-		ApplicationUpdate update = new ApplicationUpdate();
-		update.setCode(app.getVersionCode() + 1);
-		app.setLatestUpdate(update);
-		app.scheduleServices();
-		fireAlarm(downloadTaskPoller.class, -1);
-
-		assertNull(shadowOf(app).getNextStartedService());
-	}
-
-	@Test
 	public void updateAlarmNotifiesANewerVersion() throws Exception {
 		// the installed version is older than the server's latest (1)
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
@@ -212,11 +162,16 @@ public class BackgroundJobsTest {
 	public void contactsAlarmKeepsEachContactsLatestPosition() throws Exception {
 		// the contacts as the settings screen synchronizes them
 		new ProfileMannager(Robolectric.buildActivity(Activity.class).get()).synchronizeContactsWidthServer(IMEI);
+		// Maria's device reports a new position (positions known before are kept process-wide)
+		XEKELEWebService.senLocation(PEER_IMEI, 19.4301, -99.16,
+				DateFormatHelper.getLocationRegisterDateFormat(System.currentTimeMillis()));
 		app.scheduleServices();
 		fireAlarm(ContactsLocationsPoller.class, -1);
 
-		waitFor(() -> ContactManager.getInstance().getContactLocation("5523456789") != null);
-		assertEquals(19.4284, ContactManager.getInstance().getContactLocation("5523456789").getLatitude(), 1e-9);
+		waitFor(() -> {
+			ContactLocation maria = ContactManager.getInstance().getContactLocation("5523456789");
+			return maria != null && Math.abs(maria.getLatitude() - 19.4301) < 1e-9;
+		});
 	}
 
 	@Test
@@ -227,12 +182,11 @@ public class BackgroundJobsTest {
 		Robolectric.buildIntentService(PushXekeleMetaDataService.class, startedService(PushXekeleMetaDataService.class))
 				.create().handleIntent();
 
-		assertEquals("version 1 sent: true", ShadowLog.getLogsForTag("PushXekeleMetaDataService").get(0).msg);
 		assertEquals(1, standin.StandInServer.shared().installedVersion(IMEI));
 	}
 
 	@Test
-	public void bootReArmsDueDatesAndTheAlarmNotifies() {
+	public void bootReArmsTheAlarmsAndStartsTheSplash() {
 		saveProfile(0);
 		TaskMannager tasks = new TaskMannager(app);
 		long now = System.currentTimeMillis();
@@ -247,35 +201,16 @@ public class BackgroundJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(alarm(LocationPoller.class, -1));
 		assertEquals(com.melverel.xekele.ui.SplashScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		fireAlarm(TasksAlarmReceiver.class, 201);
-
-		assertNotNull(notifications().getNotification(201));
-		assertNull(alarm(TasksAlarmReceiver.class, 201));
+		assertEquals(now + 3600000, alarm(TasksAlarmReceiver.class, 201).triggerAtTime);
 	}
 
 	@Test
-	public void connectivityChangeSendsQueuedPhotosOnlyOnWifi() throws Exception {
-		File photo = new File(app.getCacheDir(), "photo.png");
-		FileOutputStream out = new FileOutputStream(photo);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		UnSynchronizedImagesMannager.getInstance().addImage(app, "1", photo.getPath());
-
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	public void bootWithoutProfileArmsAndStartsNothing() {
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent first = shadowOf(app).getNextStartedService();
-		Intent second = shadowOf(app).getNextStartedService();
-		Intent photos = first.getComponent().getClassName().equals(SyncronizeImagesService.class.getName()) ? first : second;
 
-		// photos wait for Wi-Fi: on the mobile network the queued one stays
-		Robolectric.buildIntentService(SyncronizeImagesService.class, photos).create().handleIntent();
-		assertEquals(1, UnSynchronizedImagesMannager.getInstance().getAll(app).size());
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		Robolectric.buildIntentService(SyncronizeImagesService.class, photos).create().handleIntent();
-		assertEquals(0, UnSynchronizedImagesMannager.getInstance().getAll(app).size());
-		assertTrue(broadcast(SyncronizeImagesService.Action_Destination_Image_Synchornized));
+		assertNull(shadowOf(am).getNextScheduledAlarm());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	private void saveProfile(int licence) {
@@ -307,13 +242,6 @@ public class BackgroundJobsTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(service.getName(), started.getComponent().getClassName());
 		return started;
-	}
-
-	private boolean broadcast(String action) {
-		for (Intent sent : shadowOf(app).getBroadcastIntents())
-			if (action.equals(sent.getAction()))
-				return true;
-		return false;
 	}
 
 	private org.robolectric.shadows.ShadowNotificationManager notifications() {

@@ -2,6 +2,10 @@ package com.melverel.xekele.tasks;
 
 import static org.junit.Assert.assertEquals;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import com.melverel.xekele.provider.XEKELEDataBaseHelper;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +39,16 @@ public class TaskRegisterTest {
 		return ids;
 	}
 
+	/** A run about to cross midnight would see two "todays": it starts after midnight instead. */
+	public static void awayFromMidnight() throws InterruptedException {
+		Calendar c = Calendar.getInstance();
+		if (c.get(Calendar.HOUR_OF_DAY) == 23 && c.get(Calendar.MINUTE) == 59)
+			Thread.sleep((61 - c.get(Calendar.SECOND)) * 1000L);
+	}
+
 	@Test
-	public void dueDateQueriesCompareNumbers() {
+	public void dueDateQueriesCompareNumbers() throws Exception {
+		awayFromMidnight();
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
@@ -86,9 +98,12 @@ public class TaskRegisterTest {
 		assertEquals(List.of(5), ids(reg.getCompletedTasks()));
 
 		// done longer ago than the expiry window (7 days): counted, no longer listed
-		Task old = task(6, Task.state_done, 1, -1, "y");
-		old.setDoneDate(System.currentTimeMillis() - 8 * 24 * HOUR);
+		Task old = task(6, Task.state_acepted, 1, -1, "y");
+		old.setState(Task.state_done);
 		reg.saveTask(old);
+		SQLiteDatabase db = new XEKELEDataBaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		db.execSQL("update tasks set done_date=? where id=?", new Object[] { System.currentTimeMillis() - 8 * 24 * HOUR, 6 });
+		db.close();
 		assertEquals(List.of(5), ids(reg.getCompletedTasks()));
 		assertEquals(2, reg.getTotalCompletedTasks());
 	}

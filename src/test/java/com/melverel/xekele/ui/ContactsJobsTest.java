@@ -97,6 +97,8 @@ public class ContactsJobsTest {
 	}
 
 	private static SendSMSActivity sms(Intent intent, String body) {
+		// the shadow keeps the last message of earlier tests
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		SendSMSActivity sms = Robolectric.buildActivity(SendSMSActivity.class, intent).setup().get();
 		((EditText) sms.findViewById(R.id.smsbodyEdt)).setText(body);
 		sms.findViewById(R.id.btn_send_sms).performClick();
@@ -157,7 +159,6 @@ public class ContactsJobsTest {
 	public void emptyOrTooLongSmsIsRefused() {
 		Intent intent = new Intent(app, SendSMSActivity.class);
 		intent.putStringArrayListExtra("SMS_ADDRESS_LIST", new java.util.ArrayList<String>(Arrays.asList(MARIA)));
-		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 
 		SendSMSActivity sms = sms(intent, "  ");
 		assertEquals(sms.getString(R.string.error_sms_empty), ShadowToast.getTextOfLatestToast());

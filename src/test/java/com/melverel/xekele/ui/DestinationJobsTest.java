@@ -1,7 +1,5 @@
 package com.melverel.xekele.ui;
 
-import static com.melverel.xekele.ui.ImageGridActivityTest.photoFile;
-import static com.melverel.xekele.ui.ImageGridActivityTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,18 +13,23 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melverel.xekele.R;
@@ -41,7 +44,11 @@ import com.melverel.xekele.tecnicos.Tecnico;
 import com.melverel.xekele.webservice.XEKELEWebService;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +64,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The destination jobs from Home's destinations button (licence-1 profile stored here, as the
- * licence check never grants it) against the stand-in server.
+ * licence check never grants it) against the stand-in server; the photo screens also as the grid
+ * opens them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,6 +106,25 @@ public class DestinationJobsTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mNwWeWCFTEMLQkA5HtMgbpC+eUAAAAASUVORK5CYII=";
+
+	/** A photo file on the device, as the picker leaves it. */
+	private static String photoFile(Context ctx) throws Exception {
+		File file = File.createTempFile("photo", ".png", ctx.getCacheDir());
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(Base64.getDecoder().decode(PNG));
+		}
+		return file.getPath();
+	}
+
+	/** Background work runs on real threads: idles the main looper until done (at most 5 s). */
+	private static void settle(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private void wifi(boolean on) {
@@ -247,6 +274,8 @@ public class DestinationJobsTest {
 	@Test
 	public void photoIsUploadedOnWifiAndQueuedOtherwise() throws Exception {
 		Destination destination = XEKELEWebService.searchDestinations("D-001", "XK100").results.get(0);
+		// a photo queued for another destination is not shown
+		UnSynchronizedImagesMannager.getInstance().addImage(app, "2", photoFile(app));
 		Images.PHOTOS = new ArrayList<Photo>();
 		ActivityController<ImageGridActivity> screen = Robolectric.buildActivity(ImageGridActivity.class,
 				new Intent(app, ImageGridActivity.class).putExtra("destination", destination)).setup();
@@ -268,12 +297,16 @@ public class DestinationJobsTest {
 
 		wifi(false);
 		assertTrue(addPhoto(intent, photoFile(app)).isFinishing());
-		assertEquals(1, UnSynchronizedImagesMannager.getInstance().getAll(app).size());
+		assertEquals(2, UnSynchronizedImagesMannager.getInstance().getAll(app).size());
 		screen.pause().resume();
 		GridView photos = (GridView) grid.findViewById(R.id.gridView);
 		assertEquals(3, photos.getAdapter().getCount());
 		assertTrue(Images.PHOTOS.get(1).isSync);
 		assertFalse(Images.PHOTOS.get(2).isSync);
+		photos.performItemClick(null, 2, 2);
+		Intent detail = shadowOf(grid).getNextStartedActivity();
+		assertEquals(ImageDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(2, detail.getIntExtra(ImageDetailActivity.EXTRA_IMAGE, -1));
 
 		// the server refuses a photo of a destination it doesn't have
 		wifi(true);
@@ -287,23 +320,113 @@ public class DestinationJobsTest {
 
 	@Test
 	public void queuedPhotosAreSentOnWifiAndHomeCountFollows() throws Exception {
+		Images.PHOTOS = new ArrayList<Photo>();
 		UnSynchronizedImagesMannager.getInstance().addImage(app, "1", photoFile(app));
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		Button destinations = (Button) home.findViewById(R.id.home_btn_destinations);
 		assertEquals(Html.fromHtml(home.getString(R.string.destinations__unsynchroniced, 1)).toString(), destinations.getText().toString());
 
-		wifi(true);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service;
 		do {
 			service = shadowOf(app).getNextStartedService();
 		} while (!service.getComponent().getClassName().equals(SyncronizeImagesService.class.getName()));
+		// on the mobile network the photo waits
+		Robolectric.buildIntentService(SyncronizeImagesService.class, service).create().handleIntent();
+		assertEquals(1, UnSynchronizedImagesMannager.getInstance().getAll(app).size());
+		wifi(true);
 		Robolectric.buildIntentService(SyncronizeImagesService.class, service).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(UnSynchronizedImagesMannager.getInstance().getAll(app).isEmpty());
 		assertEquals(2, XEKELEWebService.getDestinationsPhotos("1").result.size());
 		assertEquals(home.getString(R.string.destinations), destinations.getText().toString());
+	}
+
+	@Test
+	public void queuedPhotoIsUploadedOnRequest() throws Exception {
+		UnSynchronizedImagesMannager.getInstance().addImage(app, "1", photoFile(app));
+		Destination destination = XEKELEWebService.searchDestinations("D-001", "XK100").results.get(0);
+		Images.PHOTOS = new ArrayList<Photo>();
+		ImageGridActivity activity = Robolectric.buildActivity(ImageGridActivity.class,
+				new Intent(app, ImageGridActivity.class).putExtra("destination", destination)).setup().get();
+		settle(() -> Images.PHOTOS.size() == 2);
+		GridView grid = (GridView) activity.findViewById(R.id.gridView);
+
+		// A long press on a synced photo offers nothing; on the queued one it offers the upload.
+		assertFalse(grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0));
+		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(() -> Images.PHOTOS.get(1).isSync);
+
+		assertTrue(Images.PHOTOS.get(1).isSync);
+		assertTrue(UnSynchronizedImagesMannager.getInstance().getAll(app).isEmpty());
+		assertEquals(2, XEKELEWebService.getDestinationsPhotos("1").result.size());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag(SynchronizeImageFragment.TAG));
+	}
+
+	/** ImageDetailActivity as the grid opens it, on the photos of Images.PHOTOS. */
+	private static ImageDetailActivity openDetail(int position) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageDetailActivity.class)
+				.putExtra(ImageDetailActivity.EXTRA_IMAGE, position);
+		return Robolectric.buildActivity(ImageDetailActivity.class, intent).setup().visible().get();
+	}
+
+	@Test
+	public void swipedToQueuedPhotoIsDeletedOnTheDevice() throws Exception {
+		Images.PHOTOS = XEKELEWebService.getDestinationsPhotos("1").result;
+		Images.PHOTOS.add(UnSynchronizedImagesMannager.getInstance().addImage(app, "1", photoFile(app)));
+		ImageDetailActivity activity = openDetail(0);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		long t = SystemClock.uptimeMillis();
+		int y = pager.getHeight() / 2, x = pager.getWidth() - 10;
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x - i * x / 10f, y, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 0, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, pager.getCurrentItem());
+
+		activity.findViewById(R.id.btn_delete).performClick();
+
+		assertEquals(1, Images.PHOTOS.size());
+		assertTrue(Images.PHOTOS.get(0).isSync);
+		assertTrue(UnSynchronizedImagesMannager.getInstance().getAll(app).isEmpty());
+		assertEquals(1, pager.getAdapter().getCount());
+	}
+
+	@Test
+	public void syncedPhotoIsShownAndDeletedOnTheServer() throws Exception {
+		Images.PHOTOS = XEKELEWebService.getDestinationsPhotos("1").result;
+		ImageDetailActivity activity = openDetail(0);
+		// The page loads the photo from the photo host.
+		final ImageView page = (ImageView) activity.findViewById(R.id.imageView);
+		settle(() -> page.getDrawable() instanceof BitmapDrawable);
+		assertTrue(page.getDrawable() instanceof BitmapDrawable);
+
+		activity.findViewById(R.id.btn_delete).performClick();
+		settle(() -> Images.PHOTOS.isEmpty());
+
+		assertTrue(Images.PHOTOS.isEmpty());
+		assertTrue(XEKELEWebService.getDestinationsPhotos("1").result.isEmpty());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_delete).getVisibility());
+	}
+
+	@Test
+	public void photoTheServerDoesNotDeleteIsKept() throws Exception {
+		Photo gone = new Photo();
+		gone.id = "999";
+		gone.path = "photos/999.png";
+		Images.PHOTOS = new ArrayList<Photo>();
+		Images.PHOTOS.add(gone);
+		ImageDetailActivity activity = openDetail(0);
+
+		activity.findViewById(R.id.btn_delete).performClick();
+		settle(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+
+		dialog(R.string.removing_photo_error_message);
+		assertEquals(1, Images.PHOTOS.size());
 	}
 }

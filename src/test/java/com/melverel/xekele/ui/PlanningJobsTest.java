@@ -25,6 +25,7 @@ import com.melverel.xekele.TestXEKELEAplication;
 import com.melverel.xekele.XEKELEAplication;
 import com.melverel.xekele.tasks.Task;
 import com.melverel.xekele.tasks.TaskMannager;
+import com.melverel.xekele.tasks.TaskRegisterTest;
 import com.melverel.xekele.tecnicos.ProfileMannager;
 import com.melverel.xekele.tecnicos.Tecnico;
 import com.melverel.xekele.ui.widget.BlockView;
@@ -63,7 +64,8 @@ public class PlanningJobsTest {
 	private TaskMannager tasks;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		TaskRegisterTest.awayFromMidnight();
 		app = (XEKELEAplication) RuntimeEnvironment.getApplication();
 		tasks = new TaskMannager(app);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

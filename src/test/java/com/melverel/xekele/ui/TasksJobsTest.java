@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,12 +33,14 @@ import com.melverel.xekele.R;
 import com.melverel.xekele.TestXEKELEAplication;
 import com.melverel.xekele.XEKELEAplication;
 import com.melverel.xekele.response.AddTaskNoteResponse;
+import com.melverel.xekele.response.ApplicationUpdate;
 import com.melverel.xekele.response.ChangeTaskDueDateResponse;
 import com.melverel.xekele.services.DownloadTasksService;
 import com.melverel.xekele.tasks.Destiny;
 import com.melverel.xekele.tasks.Task;
 import com.melverel.xekele.tasks.TaskMannager;
 import com.melverel.xekele.tasks.TasksAlarmReceiver;
+import com.melverel.xekele.tasks.downloadTaskPoller;
 import com.melverel.xekele.tecnicos.ProfileMannager;
 import com.melverel.xekele.tecnicos.Tecnico;
 import com.melverel.xekele.util.DateFormatHelper;
@@ -148,7 +151,7 @@ public class TasksJobsTest {
 		assertEquals(Task.state_acepted, tasks.getTask(101).getState());
 		assertEquals(Task.state_acepted, onServer(101).getState());
 		// accepted with a due date: its alarm is armed
-		assertEquals(tasks.getTask(101).getDueDate(), alarm(101).triggerAtTime);
+		assertEquals(tasks.getTask(101).getDueDate(), alarm(TasksAlarmReceiver.class, 101).triggerAtTime);
 
 		// from the detail popup's state icon
 		list.getListView().performItemClick(null, 3, 0);
@@ -190,7 +193,7 @@ public class TasksJobsTest {
 		assertEquals("OK", result(ChangeTaskDueDateResponse.class).getStatus());
 		assertEquals(stored.getDueDate() / 1000, onServer(102).getDueDate() / 1000);
 		// task 102 is accepted: its due alarm is armed
-		assertEquals(stored.getDueDate(), alarm(102).triggerAtTime);
+		assertEquals(stored.getDueDate(), alarm(TasksAlarmReceiver.class, 102).triggerAtTime);
 
 		// the list takes the detail's result
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
@@ -243,7 +246,7 @@ public class TasksJobsTest {
 				Task.priority_low, now, Task.state_acepted, "", now + HOUR, now);
 		tasks.saveTask(task);
 		tasks.setDueDateAlarm(task);
-		ScheduledAlarm alarm = alarm(201);
+		ScheduledAlarm alarm = alarm(TasksAlarmReceiver.class, 201);
 		assertEquals(now + HOUR, alarm.triggerAtTime);
 
 		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
@@ -256,14 +259,36 @@ public class TasksJobsTest {
 	}
 
 	@Test
-	public void downloadNotificationOpensTheNewTasksAndAnOpenListRefreshes() throws Exception {
+	public void dueAlarmStaysQuietWhileAnUpdateIsPending() {
+		long now = System.currentTimeMillis();
+		Task task = new Task(201, new Destiny("D-001", "Bodega Centro", 19.434, -99.135), "Inventario",
+				Task.priority_low, now, Task.state_acepted, "", now + HOUR, now);
+		tasks.saveTask(task);
+		tasks.setDueDateAlarm(task);
+		pendingUpdate();
+
+		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm(TasksAlarmReceiver.class, 201));
+		idle();
+		assertEquals(0, notifications().size());
+	}
+
+	/**
+	 * The download alarm's poller starts the service: new tasks are stored and notified (the
+	 * notification opens those tasks), an open list refreshes, an accepted task's due alarm is
+	 * armed, and a task the server deleted (state 8) goes at the next download.
+	 */
+	@Test
+	public void alarmDownloadNotifiesTheNewTasksAndAnOpenListRefreshes() throws Exception {
 		// task 101 is already known here
 		tasks.saveTask(XEKELEWebService.downloadTasks(TestXEKELEAplication.IMEI).getTasks().get(0));
 		TasksActivity open = openFromHome().get();
 		assertEquals(List.of(101), ids(open));
 
-		Robolectric.buildIntentService(DownloadTasksService.class).create().handleIntent();
+		Intent service = download();
+		assertEquals(DownloadTasksService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildIntentService(DownloadTasksService.class, service).create().handleIntent();
 		waitFor(() -> ids(open).size() == 3);
+		assertEquals(tasks.getTask(102).getDueDate(), alarm(TasksAlarmReceiver.class, 102).triggerAtTime);
 
 		Notification news = notifications().getNotification(R.layout.home);
 		Intent intent = shadowOf(news.contentIntent).getSavedIntent();
@@ -271,6 +296,41 @@ public class TasksJobsTest {
 		TasksActivity list = Robolectric.buildActivity(TasksActivity.class, intent).setup().get();
 		assertEquals(List.of(102, 103), ids(list));
 		assertNull(notifications().getNotification(R.layout.home));
+
+		XEKELEWebService.updateTaskStatus(tasks.getTask(101), Task.state_deleted, TestXEKELEAplication.IMEI);
+		Robolectric.buildIntentService(DownloadTasksService.class).create().handleIntent();
+		assertNull(tasks.getTask(101));
+		assertEquals(2, tasks.getTotalTasks());
+	}
+
+	@Test
+	public void offlineDownloadChangesNothing() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Robolectric.buildIntentService(DownloadTasksService.class).create().handleIntent();
+		assertEquals(0, tasks.getTotalTasks());
+		for (Intent sent : shadowOf(app).getBroadcastIntents())
+			assertFalse(DownloadTasksService.Action_New_Tasks.equals(sent.getAction()));
+	}
+
+	@Test
+	public void pendingUpdateStopsTheDownload() {
+		pendingUpdate();
+		assertNull(download());
+	}
+
+	/** Arms the app's alarms and fires the task download's; the service it started, if any. */
+	private Intent download() {
+		app.scheduleServices();
+		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm(downloadTaskPoller.class, -1));
+		idle();
+		return shadowOf(app).getNextStartedService();
+	}
+
+	private void pendingUpdate() {
+		ApplicationUpdate update = new ApplicationUpdate();
+		update.setCode(app.getVersionCode() + 1);
+		app.setLatestUpdate(update);
 	}
 
 	private ActivityController<TasksActivity> openFromHome() {
@@ -300,11 +360,12 @@ public class TasksJobsTest {
 		return null;
 	}
 
-	private ScheduledAlarm alarm(int taskId) {
+	/** The armed alarm whose broadcast reaches this receiver (and this task id, unless -1). */
+	private ScheduledAlarm alarm(Class<?> receiver, int taskId) {
 		for (ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
 			Intent sent = shadowOf(a.operation).getSavedIntent();
-			if (sent.getComponent().getClassName().equals(TasksAlarmReceiver.class.getName())
-					&& sent.getIntExtra(TaskMannager.Task_ID, -1) == taskId)
+			if (sent.getComponent().getClassName().equals(receiver.getName())
+					&& (taskId == -1 || sent.getIntExtra(TaskMannager.Task_ID, -1) == taskId))
 				return a;
 		}
 		return null;
@@ -326,8 +387,10 @@ public class TasksJobsTest {
 
 	/** Picks one of the six states (assigned..cancelled) in the open quick-action window. */
 	private void pickState(int index) {
-		((ViewGroup) popup(R.id.quickaction)).getChildAt(index).performClick();
+		PopupWindow actions = shadowOf(app).getLatestPopupWindow();
+		((ViewGroup) actions.getContentView().findViewById(R.id.quickaction)).getChildAt(index).performClick();
 		idle();
+		assertFalse(actions.isShowing());
 	}
 
 	private ShadowNotificationManager notifications() {

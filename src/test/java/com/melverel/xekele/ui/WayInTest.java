@@ -35,15 +35,11 @@ import com.melverel.xekele.TestXEKELEAplication;
 import com.melverel.xekele.XEKELEAplication;
 import com.melverel.xekele.contacts.Contact;
 import com.melverel.xekele.contacts.ContactManager;
-import com.melverel.xekele.destination.UnSynchronizedImagesMannager;
-import com.melverel.xekele.schedules.Schedule;
-import com.melverel.xekele.schedules.ScheduleMannager;
+import com.melverel.xekele.response.ApplicationUpdate;
 import com.melverel.xekele.services.LocationPoller;
 import com.melverel.xekele.tasks.downloadTaskPoller;
 import com.melverel.xekele.tecnicos.ProfileMannager;
 import com.melverel.xekele.tecnicos.Tecnico;
-import com.melverel.xekele.visits.Visit;
-import com.melverel.xekele.visits.VisitsMannager;
 import com.melverel.xekele.webservice.XEKELEWebService;
 
 import java.io.File;
@@ -65,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WayInTest {
 
+	private static final String APK = "http://www.tracker.example:6401/apk/xekele-99.apk";
 	private XEKELEAplication app;
 
 	@Before
@@ -110,19 +107,57 @@ public class WayInTest {
 		assertTrue(splash.isFinishing());
 	}
 
+	@Test
+	public void pendingUpdateLeadsToTheUpdateScreenWhoseLinksOpen() {
+		ApplicationUpdate update = new ApplicationUpdate();
+		update.setCode(99);
+		update.setName("9.9");
+		update.setDescription("Fotos de destinos");
+		update.setUrl(APK);
+		app.setLatestUpdate(update);
+		Activity splash = launch();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		UpdateAvailableActivity screen = Robolectric.buildActivity(UpdateAvailableActivity.class,
+				shadowOf(splash).getNextStartedActivity()).setup().get();
+
+		assertEquals(String.format(app.getString(R.string.update_version), "9.9"), text(screen, R.id.tViewUpdateVersion));
+		assertEquals("Fotos de destinos", text(screen, R.id.tViewUpdateDescription));
+		screen.findViewById(R.id.tViewXekeleLink).performClick();
+		Intent open = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(APK, open.getDataString());
+		screen.findViewById(R.id.tViewGooglePlayLink).performClick();
+		assertEquals(app.getGooglePlayLink(), shadowOf(screen).getNextStartedActivity().getDataString());
+	}
+
 	// ------------------------------------------------------------------ job 2: legal notice and company code
 
 	@Test
 	public void legalNoticeTakesTheCompanyCodeOnTheWayToTheProfile() throws Exception {
-		Intent next = leaveSplash();
-		AvisoLegalActivity notice = Robolectric.buildActivity(AvisoLegalActivity.class, next).setup().get();
-		((CheckBox) notice.findViewById(R.id.chbox_terms_conditions)).setChecked(true);
-		((EditText) notice.findViewById(R.id.edt_company_code)).setText("XK100");
-		notice.findViewById(R.id.btn_accept).performClick();
-		waitForProgress();
+		AvisoLegalActivity notice = submit(leaveSplash(), true, "XK100");
 		assertEquals("XK100", app.getCompanyCode());
-		assertEquals(UserProfileActivity.class.getName(),
-				shadowOf(notice).getNextStartedActivity().getComponent().getClassName());
+		Intent next = shadowOf(notice).getNextStartedActivity();
+		assertEquals(UserProfileActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(AvisoLegalActivity.class.getName(), next.getStringExtra("calling_activity"));
+	}
+
+	@Test
+	public void unknownCodeShowsItsDialogAndSavesNothing() throws Exception {
+		AvisoLegalActivity notice = submit(null, true, "ZZ999");
+		assertEquals(app.getString(R.string.invalid_company_code_message), message(ShadowDialog.getLatestDialog()));
+		assertNull(app.getCompanyCode());
+		assertNull(shadowOf(notice).getNextStartedActivity());
+	}
+
+	@Test
+	public void termsAndCodeAreRequiredBeforeAnyCheck() throws Exception {
+		submit(null, false, "XK100");
+		assertEquals(app.getString(R.string.accept_terms_conditions), ShadowToast.getTextOfLatestToast());
+		submit(null, true, " ");
+		assertEquals(app.getString(R.string.set_company_code), ShadowToast.getTextOfLatestToast());
+		assertNull(app.getCompanyCode());
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	// ------------------------------------------------------------------ job 3: profile
@@ -183,32 +218,14 @@ public class WayInTest {
 	// ------------------------------------------------------------------ job 4: home
 
 	@Test
-	public void homeButtonsCountsMenuAndSurveys() {
+	public void homeButtonsMenuAndSurveys() {
 		new ProfileMannager(app).saveProfile(technician(1));
-		Visit visit = new Visit();
-		visit.destinationCode = "D-001";
-		VisitsMannager.getInstance().add(app, visit);
-		Schedule mark = new Schedule();
-		mark.destinationCode = "D-002";
-		ScheduleMannager.getInstance().add(app, mark);
-		ScheduleMannager.getInstance().add(app, mark);
-		UnSynchronizedImagesMannager.getInstance().addImage(app, "1", "/sdcard/d1.png");
 		HomeActivity home = home();
-
-		assertTrue(text(home, R.id.home_btn_visits).contains("1"));
-		assertTrue(text(home, R.id.home_btn_schedules).contains("2"));
-		assertTrue(text(home, R.id.home_btn_destinations).contains("1"));
-		Object[][] opens = { { R.id.home_btn_task, TasksActivity.class }, { R.id.home_btn_map, MyMapActivity.class },
-				{ R.id.home_btn_plannnig, PlanningActivity.class }, { R.id.home_btn_chat, ContactsListActivity.class },
-				{ R.id.home_btn_helps, ApoyosActivity.class }, { R.id.home_btn_schedules, SchedulesActivity.class },
-				{ R.id.home_btn_visits, VisitsActivity.class }, { R.id.home_btn_profile, UserProfileActivity.class },
-				{ R.id.home_btn_destinations, DestinationActivity2.class } };
-		for (Object[] o : opens) {
-			View button = home.findViewById((Integer) o[0]);
-			assertEquals(View.VISIBLE, button.getVisibility());
-			button.performClick();
-			assertEquals(((Class<?>) o[1]).getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-		}
+		// each screen's own test opens it from its button; the counts are checked where they change
+		for (int id : new int[] { R.id.home_btn_task, R.id.home_btn_map, R.id.home_btn_plannnig, R.id.home_btn_chat,
+				R.id.home_btn_helps, R.id.home_btn_schedules, R.id.home_btn_visits, R.id.home_btn_profile,
+				R.id.home_btn_destinations })
+			assertTrue(home.findViewById(id).isShown());
 		home.findViewById(R.id.home_btn_slas).performClick();
 		assertTrue(shadowOf(home).getNextStartedActivity().getDataString().contains("/SLA/m?imei=" + TestXEKELEAplication.IMEI));
 		home.findViewById(R.id.home_btn_performance).performClick();
@@ -327,6 +344,16 @@ public class WayInTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Accepts (or not) the terms, enters the code, presses Accept and waits for the answer. */
+	private static AvisoLegalActivity submit(Intent fromSplash, boolean accepted, String code) throws Exception {
+		AvisoLegalActivity notice = Robolectric.buildActivity(AvisoLegalActivity.class, fromSplash).setup().get();
+		((CheckBox) notice.findViewById(R.id.chbox_terms_conditions)).setChecked(accepted);
+		((EditText) notice.findViewById(R.id.edt_company_code)).setText(code);
+		notice.findViewById(R.id.btn_accept).performClick();
+		waitForProgress();
+		return notice;
 	}
 
 	private static String message(Dialog d) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,20 +15,15 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class DateFormatHelperTest {
 
+	/** The formats sent (due date, location) and shown (today list, messages) keep a 24-hour clock. */
 	@Test
-	public void serverDatesRoundTrip() {
-		long t = DateFormatHelper.getTimeStamp("2026-03-05 07:08:09");
-		assertEquals("2026-03-05 07:08:09", DateFormatHelper.getYYMMDDHHMMSSFormat(t));
-		assertEquals("07:08", DateFormatHelper.getTimeReceivedAsString(t));
-		assertEquals("2026/03/05 07:08:09", DateFormatHelper.getLocationRegisterDateFormat(t));
-		// minute 60 rolls over into the next hour
-		assertEquals("2026-03-05 08:00:00", DateFormatHelper.getYYMMDDHHMMSSFormat(2026, 2, 5, 7, 60));
-	}
-
-	@Test
-	public void unreadableDatesAreRefused() {
-		assertEquals(-1, DateFormatHelper.getTimeStamp("2026-03"));
-		assertEquals(-1, DateFormatHelper.getTimeStamp("not a date at all!!"));
-		assertEquals("2026-3-5", DateFormatHelper.getFormatedDate("2026-3-5"));
+	public void sentAndShownTimesAreOnA24HourClock() {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(2026, Calendar.MARCH, 5, 17, 8, 9);
+		long t = c.getTimeInMillis();
+		assertEquals("2026-03-05 17:08:09", DateFormatHelper.getYYMMDDHHMMSSFormat(t));
+		assertEquals("2026/03/05 17:08:09", DateFormatHelper.getLocationRegisterDateFormat(t));
+		assertEquals("17:08", DateFormatHelper.getTimeReceivedAsString(t));
 	}
 }

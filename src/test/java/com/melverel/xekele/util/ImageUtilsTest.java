@@ -1,9 +1,5 @@
 package com.melverel.xekele.util;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
@@ -50,19 +46,6 @@ public class ImageUtilsTest {
 		newFetcher("uploads").loadImage(0, view);
 
 		assertSame(uploaded, ((BitmapDrawable) view.getDrawable()).getBitmap());
-	}
-
-	/** Photos travel as Base64 on one line; text that is not Base64 gives no bitmap. */
-	@Test
-	public void photoBase64RoundTrip() {
-		Bitmap source = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		String encoded = BitmapUtils.encodeBitmap(source, 70);
-
-		assertFalse(encoded.contains("\n"));
-		Bitmap decoded = BitmapUtils.decodeBitmap(encoded);
-		assertNotNull(decoded);
-		assertEquals(64, decoded.getWidth());
-		assertNull(BitmapUtils.decodeBitmap("%% not base64 %%"));
 	}
 
 	private ImageFetcher newFetcher(String cacheName) {

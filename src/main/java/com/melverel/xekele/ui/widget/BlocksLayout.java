@@ -3,7 +3,6 @@ package com.melverel.xekele.ui.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.melverel.xekele.R;
@@ -20,10 +19,6 @@ public class BlocksLayout extends ViewGroup {
 	private int mColumns;
 	private int mHourHeight;
 
-	public BlocksLayout(Context context) {
-		this(context, null);
-	}
-
 	public BlocksLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
@@ -38,14 +33,8 @@ public class BlocksLayout extends ViewGroup {
 		addView(blockView);
 	}
 
-	/**
-	 * Removes the blocks only; any other child stays.
-	 */
 	public void removeAllBlocks() {
-		for (int i = getChildCount() - 1; i >= 0; i--) {
-			if (getChildAt(i) instanceof BlockView)
-				removeViewAt(i);
-		}
+		removeAllViews();
 	}
 
 	@Override
@@ -55,14 +44,9 @@ public class BlocksLayout extends ViewGroup {
 		int columnWidth = getColumnWidth(width);
 
 		for (int i = 0; i < getChildCount(); i++) {
-			View child = getChildAt(i);
-			if (child instanceof BlockView) {
-				child.measure(MeasureSpec.makeMeasureSpec(columnWidth, MeasureSpec.EXACTLY),
-						MeasureSpec.makeMeasureSpec(getBlockHeight((BlockView) child), MeasureSpec.EXACTLY));
-			} else {
-				child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-						MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
-			}
+			BlockView block = (BlockView) getChildAt(i);
+			block.measure(MeasureSpec.makeMeasureSpec(columnWidth, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(getBlockHeight(block), MeasureSpec.EXACTLY));
 		}
 		setMeasuredDimension(width, height);
 	}
@@ -72,15 +56,10 @@ public class BlocksLayout extends ViewGroup {
 		int columnWidth = getColumnWidth(r - l);
 
 		for (int i = 0; i < getChildCount(); i++) {
-			View child = getChildAt(i);
-			if (child instanceof BlockView) {
-				BlockView block = (BlockView) child;
-				int left = getPaddingLeft() + block.getColumn() * columnWidth;
-				int top = getPaddingTop() + getTimeOffset(block.getStartTime());
-				block.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
-			} else {
-				child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
-			}
+			BlockView block = (BlockView) getChildAt(i);
+			int left = getPaddingLeft() + block.getColumn() * columnWidth;
+			int top = getPaddingTop() + getTimeOffset(block.getStartTime());
+			block.layout(left, top, left + block.getMeasuredWidth(), top + block.getMeasuredHeight());
 		}
 	}
 

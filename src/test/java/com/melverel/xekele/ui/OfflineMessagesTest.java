@@ -1,17 +1,13 @@
 package com.melverel.xekele.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.NotificationManager;
+import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -19,12 +15,7 @@ import android.widget.TextView;
 
 import com.melverel.xekele.R;
 import com.melverel.xekele.TestXEKELEAplication;
-import com.melverel.xekele.XEKELEAplication;
 import com.melverel.xekele.provider.XEKELEDataBaseHelper;
-import com.melverel.xekele.response.ApplicationUpdate;
-import com.melverel.xekele.tasks.Destiny;
-import com.melverel.xekele.tasks.Task;
-import com.melverel.xekele.tasks.TaskMannager;
 import com.melverel.xekele.tecnicos.ProfileMannager;
 
 import org.junit.Test;
@@ -33,20 +24,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/**
- * Offline messages from Home's bottom bar, and the branches of the update and boot jobs that
- * services.BackgroundJobsTest leaves out.
- */
+/** Offline messages from Home's bottom bar. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesUpdatesTest {
+public class OfflineMessagesTest {
 
 	private static final String PEER = "5523456789";
 	private static final String STRANGER = "5550001111";
 	private static final String NAME = "Maria Garcia Soto";
 
-	private final XEKELEAplication app = (XEKELEAplication) RuntimeEnvironment.getApplication();
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
 	public void messagesAreGroupedBySenderAndGoOnceRead() {
@@ -127,36 +114,6 @@ public class MessagesUpdatesTest {
 		shadowOf(messages).populateItems();
 		assertEquals(1, messages.getCount());
 		assertEquals("Llego tarde", text(messages.getChildAt(0), R.id.message_txt));
-	}
-
-	@Test
-	public void dueAlarmStaysQuietWhileAnUpdateIsPending() {
-		TaskMannager tasks = new TaskMannager(app);
-		long now = System.currentTimeMillis();
-		Task task = new Task(301, new Destiny("D-002", "Bodega", 19.43, -99.13), "Entregar", 1, now, 3, "", now + 3600000, now);
-		tasks.saveTask(task);
-		tasks.setDueDateAlarm(task);
-		ApplicationUpdate update = new ApplicationUpdate();
-		update.setCode(app.getVersionCode() + 1);
-		app.setLatestUpdate(update);
-
-		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
-		shadowOf(am).fireAlarm(alarm);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(0, shadowOf(nm).size());
-		assertNull(shadowOf(am).getNextScheduledAlarm());
-	}
-
-	@Test
-	public void bootWithoutProfileArmsAndStartsNothing() {
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
-		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	private static void store(SQLiteDatabase db, String sender, String content, long time) {
