@@ -125,6 +125,18 @@ public class TaskMannager {
 		editor.commit();
 	}
 	
+	/**
+	 * Stores a state chosen in a task popup: the task is saved, its due-date alarm is set again
+	 * only for state 3 with a due date other than -1, and the new state is sent to the server.
+	 */
+	public void changeState(Task task, int state) {
+		task.setState(state);
+		saveTask(task);
+		if(task.getState() == 3 && task.getDueDate() != -1)
+			setDueDateAlarm(task, task.getDueDate());
+		new UpdateTasks(context).execute(task);
+	}
+
 	public void setAlarmsAfterBoots(){
 		ArrayList<TaskAlarm> alarms = alarmRegister.getAlarms();
 		

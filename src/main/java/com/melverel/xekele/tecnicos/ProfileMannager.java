@@ -127,6 +127,7 @@ public class ProfileMannager {
 			if (reponse != null) {
 				List<Contact> contacts = reponse.getContacts();
 				List<Contact> validContacts = filterContacts(contacts);
+				clearPeers();
 				profileReg.saveContacts(validContacts);
 				// Shut down before re-reading, so the reload starts from the rows just saved.
 				ContactManager.getInstance().shutdown();

@@ -69,10 +69,10 @@ public class TaskNotesHistorialActivity extends ListActivity {
 	}
 
 	@Override
-	public void onStop() {
+	public void onDestroy() {
 		// Any failure while releasing resources is ignored.
 		try {
-			super.onStop();
+			super.onDestroy();
 			
 			if (adapter != null) {
 				adapter.getCursor().close();

@@ -216,6 +216,8 @@ public class DestinationJobsTest {
 		// code and name are required
 		form.findViewById(R.id.btn_confirm_destination).performClick();
 		assertEquals(form.getString(R.string.my_profile_all_data_needed_message), ShadowToast.getTextOfLatestToast());
+		// it names no field that this form lacks
+		assertFalse(ShadowToast.getTextOfLatestToast().matches(".*(teléfono|correo).*"));
 
 		((EditText) form.findViewById(R.id.edt_id)).setText("D-100");
 		((EditText) form.findViewById(R.id.edt_description)).setText("Catedral");

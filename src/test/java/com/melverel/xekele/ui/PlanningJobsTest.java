@@ -114,19 +114,9 @@ public class PlanningJobsTest {
 		assertEquals(103, ((Task) list.getAdapter().getItem(0)).getId());
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		popup.getContentView().findViewById(R.id.imgView_state).performClick();
-		PopupWindow actions = shadowOf(app).getLatestPopupWindow();
 		// the fifth quick action is "done"
-		((ViewGroup) actions.getContentView().findViewById(R.id.quickaction)).getChildAt(4).performClick();
-		idle();
-
-		assertEquals(Task.state_done, tasks.getTask(103).getState());
-		int sent = -1;
-		for (Task task : XEKELEWebService.downloadTasks(TestXEKELEAplication.IMEI).getTasks())
-			if (task.getId() == 103)
-				sent = task.getState();
-		assertEquals(Task.state_done, sent);
+		pickState(4);
+		assertStoredAndSent(Task.state_done);
 
 		// turned while on today, the screen then opens the day view on today
 		screen.recreate();
@@ -145,6 +135,10 @@ public class PlanningJobsTest {
 		ViewPager pager = (ViewPager) days.findViewById(R.id.view_pager);
 		assertEquals(DateFormatHelper.getFullDate(day(0, 12, 0)), title(days));
 		assertEquals("[103]", blocks(pager).toString());
+		// a state picked from a block's popup is stored and sent; the second quick action is "accepted"
+		clickBlock(pager);
+		pickState(1);
+		assertStoredAndSent(Task.state_acepted);
 		// a short slow drag that falls back keeps the day
 		drag(planning, pager, 200, 150);
 		assertEquals(DateFormatHelper.getFullDate(day(0, 12, 0)), title(days));
@@ -169,10 +163,11 @@ public class PlanningJobsTest {
 		assertEquals(DateFormatHelper.getWeekDate(day(0, 12, 0)), title(weeks));
 		assertTrue(blocks(pager).contains(103));
 
-		BlocksLayout layout = (BlocksLayout) pager.getChildAt(1).findViewById(R.id.blocks);
-		for (int i = 0; i < layout.getChildCount(); i++)
-			if (((BlockView) layout.getChildAt(i)).getBlockId().equals("103"))
-				layout.getChildAt(i).performClick();
+		clickBlock(pager);
+		// the sixth quick action is "cancelled"
+		pickState(5);
+		assertStoredAndSent(Task.state_canceled);
+		clickBlock(pager);
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		popup.getContentView().findViewById(R.id.btn_edit).performClick();
@@ -280,6 +275,32 @@ public class PlanningJobsTest {
 		for (int i = 0; i < layout.getChildCount(); i++)
 			ids.add(Integer.valueOf(((BlockView) layout.getChildAt(i)).getBlockId()));
 		return ids;
+	}
+
+	/** Taps task 103's block on the pager's middle page. */
+	private static void clickBlock(ViewPager pager) {
+		BlocksLayout layout = (BlocksLayout) pager.getChildAt(1).findViewById(R.id.blocks);
+		for (int i = 0; i < layout.getChildCount(); i++)
+			if (((BlockView) layout.getChildAt(i)).getBlockId().equals("103"))
+				layout.getChildAt(i).performClick();
+	}
+
+	/** Picks one of the six states (assigned..cancelled) from the open task popup's state icon. */
+	private void pickState(int index) {
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.imgView_state).performClick();
+		PopupWindow actions = shadowOf(app).getLatestPopupWindow();
+		((ViewGroup) actions.getContentView().findViewById(R.id.quickaction)).getChildAt(index).performClick();
+		idle();
+	}
+
+	/** Task 103 holds the state on the device and on the server. */
+	private void assertStoredAndSent(int state) {
+		assertEquals(state, tasks.getTask(103).getState());
+		int sent = -1;
+		for (Task task : XEKELEWebService.downloadTasks(TestXEKELEAplication.IMEI).getTasks())
+			if (task.getId() == 103)
+				sent = task.getState();
+		assertEquals(state, sent);
 	}
 
 	/** Day numbers of the month's own cells that show the task mark. */

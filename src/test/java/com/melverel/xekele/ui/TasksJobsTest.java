@@ -203,11 +203,13 @@ public class TasksJobsTest {
 		list.getListView().performItemClick(null, 0, 0);
 		assertEquals("Falta una pieza", ((TextView) popup(R.id.lbl_comments)).getText().toString());
 		popup(R.id.btn_notes_history).performClick();
-		TaskNotesHistorialActivity history = Robolectric
-				.buildActivity(TaskNotesHistorialActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		ActivityController<TaskNotesHistorialActivity> history = Robolectric
+				.buildActivity(TaskNotesHistorialActivity.class, shadowOf(list).getNextStartedActivity()).setup();
 		idle();
-		assertEquals(1, history.getListView().getAdapter().getCount());
-		assertEquals("Falta una pieza", text(history.getListView().getChildAt(0), R.id.lbl_nota));
+		assertEquals("Falta una pieza", text(history.get().getListView().getChildAt(0), R.id.lbl_nota));
+		// left with the Home key and come back to, the notes stay
+		history.pause().stop().restart().start().resume();
+		assertEquals(1, history.get().getListView().getAdapter().getCount());
 	}
 
 	@Test

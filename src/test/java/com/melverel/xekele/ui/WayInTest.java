@@ -16,6 +16,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -35,6 +36,7 @@ import com.melverel.xekele.TestXEKELEAplication;
 import com.melverel.xekele.XEKELEAplication;
 import com.melverel.xekele.contacts.Contact;
 import com.melverel.xekele.contacts.ContactManager;
+import com.melverel.xekele.provider.XEKELEDataBaseHelper;
 import com.melverel.xekele.response.ApplicationUpdate;
 import com.melverel.xekele.services.LocationPoller;
 import com.melverel.xekele.tasks.downloadTaskPoller;
@@ -286,7 +288,11 @@ public class WayInTest {
 
 		settings.findViewById(R.id.btn_synchronize_contacts).performClick();
 		waitForProgress();
+		settings.findViewById(R.id.btn_synchronize_contacts).performClick();
+		waitForProgress();
 		assertEquals(2, ContactManager.getInstance().getAllContacts().size());
+		// pressed twice, the server's two contacts are stored once
+		assertEquals(2, DatabaseUtils.queryNumEntries(new XEKELEDataBaseHelper(app).getReadableDatabase(), "peers"));
 		settings.findViewById(R.id.btn_validate_licence).performClick();
 		waitForProgress();
 		assertEquals(0, new ProfileMannager(app).getProfile().getLicenceId());

@@ -211,7 +211,7 @@ public class DayCalendarWidget extends CalendarWidget implements DayView.OnBlock
             // A block id that is not an integer is only logged, and no popup opens.
             int id = Integer.parseInt(blockId);
             TaskMannager tMannager = new TaskMannager(getContext());
-            Task task = tMannager.getTask(id);
+            final Task task = tMannager.getTask(id);
             TaskDetailPopup detailPopup = new TaskDetailPopup(getContext(), mViewPager, task, id);
             detailPopup.setOnEditListener(new TaskDetailPopup.onEditListener()
             {
@@ -222,6 +222,15 @@ public class DayCalendarWidget extends CalendarWidget implements DayView.OnBlock
                     myIntent.putExtra("id", task.getId());
                     myIntent.putExtra("position", position);
                     ((Activity) getContext()).startActivity(myIntent);
+                }
+            });
+            detailPopup.setOnStateChangeListener(new TaskDetailPopup.onStateChangeListener()
+            {
+                @Override
+                public void onStateChange(int state, int position)
+                {
+                    new TaskMannager(getContext()).changeState(task, state);
+                    refress();
                 }
             });
 

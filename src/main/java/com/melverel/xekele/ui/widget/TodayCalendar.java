@@ -13,7 +13,6 @@ import android.widget.ListView;
 import com.melverel.xekele.R;
 import com.melverel.xekele.tasks.Task;
 import com.melverel.xekele.tasks.TaskMannager;
-import com.melverel.xekele.tasks.UpdateTasks;
 import com.melverel.xekele.ui.TaskDetailActivity;
 import com.melverel.xekele.ui.TodayAdapter;
 
@@ -85,19 +84,8 @@ public class TodayCalendar extends LinearLayout {
 		            		if(detailPopup != null)
 		            			detailPopup.dismiss();
 		            		
-		            		// The item is updated in memory and the list refreshed before saving,
-		            		// so the row shows the new state at once.
-		            		task.setState(state);
+		            		new TaskMannager(getContext()).changeState(task, state);
 		            		mAdapter.notifyDataSetChanged();
-		            		
-		            		TaskMannager tMannager = new TaskMannager(getContext());
-		            		tMannager.saveTask(task);
-		            		// The due-date alarm is set again only for state 3, and only when the
-		            		// due date is not -1.
-		            		if(task.getState() == 3 && task.getDueDate() != -1)
-		            			tMannager.setDueDateAlarm(task, task.getDueDate());
-		                    final UpdateTasks updater = new UpdateTasks(getContext());
-		                    updater.execute(task);
 		            	}
 					}
 				});

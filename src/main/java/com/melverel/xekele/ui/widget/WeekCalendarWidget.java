@@ -188,8 +188,7 @@ public class WeekCalendarWidget extends CalendarWidget implements
     		int id = Integer.parseInt(blockId);
     		TaskMannager tMannager = new TaskMannager(getContext());
     		final Task task = tMannager.getTask(id);
-    		// The task id is passed as the popup's position. Unlike the today list, no
-    		// state-change listener is attached here.
+    		// The task id is passed as the popup's position.
     		TaskDetailPopup detailPopup = new TaskDetailPopup(getContext(), mViewPager, task, id);
     		detailPopup.setOnEditListener(new TaskDetailPopup.onEditListener(){
     			@Override
@@ -198,6 +197,13 @@ public class WeekCalendarWidget extends CalendarWidget implements
     				i.putExtra("id", task.getId());
     				i.putExtra("position", position);
     				((Activity)getContext()).startActivity(i);
+    			}
+    		});
+    		detailPopup.setOnStateChangeListener(new TaskDetailPopup.onStateChangeListener() {
+    			@Override
+    			public void onStateChange(int state, int position) {
+    				new TaskMannager(getContext()).changeState(task, state);
+    				refress();
     			}
     		});
     		detailPopup.show();
