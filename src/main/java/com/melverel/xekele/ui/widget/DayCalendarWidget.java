@@ -229,7 +229,7 @@ public class DayCalendarWidget extends CalendarWidget implements DayView.OnBlock
                 @Override
                 public void onStateChange(int state, int position)
                 {
-                    new TaskMannager(getContext()).changeState(task, state);
+                    tMannager.changeState(task, state);
                     refress();
                 }
             });

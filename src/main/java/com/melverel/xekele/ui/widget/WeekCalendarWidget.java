@@ -202,7 +202,7 @@ public class WeekCalendarWidget extends CalendarWidget implements
     		detailPopup.setOnStateChangeListener(new TaskDetailPopup.onStateChangeListener() {
     			@Override
     			public void onStateChange(int state, int position) {
-    				new TaskMannager(getContext()).changeState(task, state);
+    				tMannager.changeState(task, state);
     				refress();
     			}
     		});
