@@ -51,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The planning screen from Home's planning button: counters, today, day and week, month. Tasks
@@ -217,8 +218,9 @@ public class PlanningJobsTest {
 
 	/**
 	 * Weeks run Monday to Sunday whatever the locale's week numbering (en_US counts from Sunday)
-	 * and across the year's end; a month marks its tasks from midnight of the 1st to midnight of the
-	 * next 1st; the European due-date format is on a 24-hour clock.
+	 * and across the year's end and a clock change; a month marks its tasks from midnight of the 1st
+	 * up to, not including, midnight of the next 1st; the European due-date format is on a 24-hour
+	 * clock.
 	 */
 	@Test
 	public void dateRules() {
@@ -235,6 +237,16 @@ public class PlanningJobsTest {
 		week.setSelectedTime(at(2025, Calendar.DECEMBER, 31, 10, 0));
 		assertEquals("29", ((TextView) week.findViewById(R.id.lblMonday)).getText().toString());
 		assertEquals("29 Dec - 04 Jan", DateFormatHelper.getWeekDate(at(2025, Calendar.DECEMBER, 31, 10, 0)));
+		// the week whose Sunday puts the clocks back is 169 hours long and keeps its Sunday evening
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+		try {
+			tasks.saveTaskDueDate(101, at(2026, Calendar.OCTOBER, 25, 23, 30));
+			week.setSelectedTime(at(2026, Calendar.OCTOBER, 21, 10, 0));
+			assertEquals(1, blocks.getChildCount());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 
 		tasks.saveTaskDueDate(101, at(2026, Calendar.MARCH, 1, 8, 0));
 		tasks.saveTaskDueDate(102, at(2026, Calendar.MARCH, 31, 20, 0));
@@ -244,6 +256,10 @@ public class PlanningJobsTest {
 		assertEquals("[1, 31]", marks(month).toString());
 		month.setSelectedTime(at(2026, Calendar.APRIL, 15, 12, 0));
 		assertEquals("[1]", marks(month).toString());
+		// a task at midnight of the next month's 1st belongs to that month alone
+		tasks.saveTaskDueDate(103, at(2026, Calendar.MAY, 1, 0, 0));
+		month.setSelectedTime(at(2026, Calendar.APRIL, 15, 12, 0));
+		assertEquals("[]", marks(month).toString());
 
 		assertTrue(DateFormatHelper.getDate(at(2026, Calendar.MARCH, 5, 14, 30), true).endsWith(" 14:30"));
 	}

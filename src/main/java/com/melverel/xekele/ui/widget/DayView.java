@@ -100,7 +100,7 @@ public class DayView extends LinearLayout implements IViewPage
                 // Adding DAY_OF_YEAR carries across month and year ends. For example, Dec 31 gives
                 // Jan 1 of the next year.
                 tmpCalendar.add(Calendar.DAY_OF_YEAR, 1);
-                long end = tmpCalendar.getTimeInMillis();
+                long end = tmpCalendar.getTimeInMillis() - 1;
 
                 // Columnas a consultar
                 String[] columns =
@@ -113,8 +113,8 @@ public class DayView extends LinearLayout implements IViewPage
 
                 // Todas las tareas entre esta fecha
                 String selection = "due_date between ? and ?";
-                // BETWEEN includes both ends, so a task due exactly at the next midnight is listed
-                // on both days.
+                // BETWEEN includes both ends, so end stops a millisecond before the next midnight
+                // and a task due at midnight is listed on its own day only.
                 Cursor c = db.query("tasks", columns, selection, new String[] { String.valueOf(begin), String.valueOf(end) }, null, null, null);
 
                 Log.i(DayView.class.getSimpleName(), "Task count =" + c.getCount());

@@ -130,6 +130,9 @@ public class MonthView extends GridView {
 			}
 			// The first seven positions are the header. Day cells read days[position-7].
 			if( position < 7 ){
+				// A recycled day cell may come in clickable, with its day's listener.
+				item.setClickable(false);
+				item.setFocusable(false);
 				item.setBackgroundResource(R.color.week_day_header_backg_color);
 				((TextView)item).setText(weekDays[position]);
 				((TextView)item).setTextSize(14.0f);
@@ -274,8 +277,8 @@ public class MonthView extends GridView {
 				try{
 					GregorianCalendar tmpCalendar = new GregorianCalendar();
 					tmpCalendar.setTimeInMillis(mDate);
-					// The range runs from midnight of the 1st to midnight of the next month's 1st.
-					// SQL BETWEEN includes both ends.
+					// The range runs from midnight of the 1st to the last millisecond before the
+					// next month's 1st, since SQL BETWEEN includes both ends.
 					tmpCalendar.set(Calendar.DAY_OF_MONTH,1);
 					tmpCalendar.set(Calendar.HOUR_OF_DAY,0);
 					tmpCalendar.set(Calendar.MINUTE,0);
@@ -283,7 +286,7 @@ public class MonthView extends GridView {
 					tmpCalendar.set(Calendar.MILLISECOND,0);
 					long begin = tmpCalendar.getTimeInMillis();
 					tmpCalendar.add(Calendar.MONTH, 1);
-					long end = tmpCalendar.getTimeInMillis();
+					long end = tmpCalendar.getTimeInMillis() - 1;
 					String [] columns = new String[]{"due_date"};
 					String selection = "due_date between ? and ?";
 					Cursor c = db.query("tasks",columns,selection,new String[]{String.valueOf(begin),String.valueOf(end)},null,null,null);

@@ -97,7 +97,10 @@ public class WeekView extends LinearLayout {
                 tmpCalendar.set(Calendar.YEAR, gCalendar.get(Calendar.YEAR));
                 tmpCalendar.set(Calendar.DAY_OF_YEAR, gCalendar.get(Calendar.DAY_OF_YEAR) - (gCalendar.get(Calendar.DAY_OF_WEEK) + 5) % 7);
                 long begin = tmpCalendar.getTimeInMillis();
-                long end = begin + 604800000L;
+                // Seven calendar days, so a week with a daylight-saving change keeps its own
+                // Sunday evening; the last millisecond before next Monday ends the range.
+                tmpCalendar.add(Calendar.DAY_OF_YEAR, 7);
+                long end = tmpCalendar.getTimeInMillis() - 1;
                 String[] columns = new String[]{"id", "due_date", "priority"};
                 String selection = "due_date between ? and ?";
         		Cursor c = db.query("tasks", columns, selection, new String[]{String.valueOf(begin), String.valueOf(end)}, null, null, null);
