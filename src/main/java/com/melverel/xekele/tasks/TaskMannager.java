@@ -167,7 +167,7 @@ public class TaskMannager {
 				// one.
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, task.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
-				alarMannager.set(AlarmManager.RTC_WAKEUP, task.getDueDate(), pendingIntent);
+				alarMannager.set(AlarmManager.RTC_WAKEUP, triggerAtTime, pendingIntent);
 				alarmRegister.setAlarm(task.getId(), triggerAtTime);
 				Log.i(TAG, "nueva alarma");				
 			}
@@ -486,13 +486,15 @@ public class TaskMannager {
 		}
 
 		/**
-		 * Inserts a row for the task. deleteAlarm removes every row for that task id.
+		 * Replaces the task's row with one for the new time. deleteAlarm removes every row for
+		 * that task id.
 		 */
 		public void setAlarm(int task_id, long triggerAtTime){			
 			SQLiteDatabase db = dbh.getWritableDatabase();
 
 			if(db!=null)
 				try{
+					db.delete("tasks_alarm", "task_id=?", new String[]{String.valueOf(task_id)});
 					ContentValues values = new ContentValues();
 
 					values.put("task_id", task_id);
@@ -716,11 +718,10 @@ public class TaskMannager {
 							tasks_ids[index] = task_id;
 							index++;
 						}while(c.moveToNext());
-			
-						c.close();
 					}
 					else
 						tasks_ids = new int[0];
+					c.close();
 				}catch(Exception ex){
 					Log.e(TAG, ex.toString());
 					tasks_ids = new int[0];					

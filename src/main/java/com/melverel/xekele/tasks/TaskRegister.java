@@ -1842,6 +1842,8 @@ private ArrayList<Task> getTasksFilteredByPriority(int[] list_ids, String constr
 			}
 			catch(Exception e){
 				
+				Log.e(TAG, e.toString());
+				
 			}
 			finally {
 				

@@ -15,6 +15,7 @@ public class UpdateTasks extends AsyncTask<Task, Void, UpdateTaskStatusResponse>
 	private TaskMannager taskMannager;
 
 	public UpdateTasks(int state) {
+		this(XEKELEAplication.getContext());
 		this.state = state;
 	}
 
@@ -24,10 +25,11 @@ public class UpdateTasks extends AsyncTask<Task, Void, UpdateTaskStatusResponse>
 
 	@Override
 	protected UpdateTaskStatusResponse doInBackground(Task... paramas) {
-		// Only the first task passed is used.
+		// Only the first task passed is used. A state given to the constructor is sent in place of
+		// the task's own; states start at 1, so 0 means none was given.
 		Task task = paramas[0];
 		String imei = XEKELEAplication.getImei();
-		return taskMannager.updateTaskState(task, task.getState(), imei);
+		return taskMannager.updateTaskState(task, state != 0 ? state : task.getState(), imei);
 	}
 
 }

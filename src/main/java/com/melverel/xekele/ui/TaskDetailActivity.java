@@ -73,8 +73,8 @@ public class TaskDetailActivity extends Activity implements DueDatePopup.onDueDa
         btnDueDate = (Button)findViewById(R.id.btn_due_date);
         btnSave = (Button)findViewById(R.id.btn_save);
         
-        // After a configuration change, the retained Task, carrying unsaved notes, is used instead
-        // of reloading it from storage.
+        // After a configuration change, the retained Task is used instead of reloading it from
+        // storage.
         Task data = (Task)getLastNonConfigurationInstance();
         Bundle bundle = getIntent().getExtras();
         mPosition = bundle.getInt(Task_List_Position);
@@ -93,8 +93,9 @@ public class TaskDetailActivity extends Activity implements DueDatePopup.onDueDa
 		// save task id from activity launch
 		savedInstanceState.putInt(Task_Id, taskId);  
 		savedInstanceState.putInt(Task_List_Position, mPosition);
-		// Only flags and the custom popup's fields are saved; the popups themselves are rebuilt on
-		// restore.
+		savedInstanceState.putLong(Task_Due_date, tempDueDate);
+		// Besides the picked due date, only flags and the custom popup's fields are saved; the
+		// popups themselves are rebuilt on restore.
 		if (popup!=null) {
 			customPopup = popup.getCustomDueDatePopup();
 			if (popup.isShowing()) {
@@ -115,6 +116,11 @@ public class TaskDetailActivity extends Activity implements DueDatePopup.onDueDa
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
+		// A due date picked and not yet saved is kept, as the typed notes are.
+		if (savedInstanceState.getLong(Task_Due_date, tempDueDate) != tempDueDate) {
+			tempDueDate = savedInstanceState.getLong(Task_Due_date);
+			btnDueDate.setText(DateFormatHelper.getDate(tempDueDate, ((XEKELEAplication)getApplicationContext()).showTaskDatesInEuropeanFormat()));
+		}
 		if (savedInstanceState.getBoolean(Popup, false)) {
 			// Posted so the popup is created once root is attached to the window.
 			root.post(new Runnable() {				
@@ -145,10 +151,8 @@ public class TaskDetailActivity extends Activity implements DueDatePopup.onDueDa
 		
 	@Override
 	public Task onRetainNonConfigurationInstance() {
-		// Typed notes are copied into the retained task so they survive rotation. mTask must be
-		// non-null here.
-		String notes = edtNotes.getText().toString();
-		mTask.setComment(notes);		
+		// The task is retained as stored; typed notes survive rotation in the notes field itself,
+		// so Save still sees them as new. mTask is null when the task was not found.
 		Task data = mTask;
 		return data;
 	}

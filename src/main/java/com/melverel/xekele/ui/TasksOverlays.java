@@ -176,7 +176,7 @@ public class TasksOverlays extends Overlay {
 	}
 	
 	public void updateMyLocation(ContactLocation myLoc) {
-		if (myLoc.getLatitude() != myCLoc.getLatitude() &&
+		if (myLoc.getLatitude() != myCLoc.getLatitude() ||
 				myLoc.getLongitude() != myCLoc.getLongitude()) {
 			this.myCLoc = myLoc;
 		}
@@ -209,7 +209,7 @@ public class TasksOverlays extends Overlay {
 				// If maxLat == minLat avoid to have span Latitude 0
 				if (maxLat == minLat) {
 					latSpan = -1;
-					lonSpan = -1;
+					lonSpan = (int) (Math.abs(maxLon - minLon) * 1.5);
 				}
 				else {
 					// The extra half leaves a margin around the markers. For example, latitudes

@@ -40,6 +40,7 @@ import com.melverel.xekele.tasks.Destiny;
 import com.melverel.xekele.tasks.Task;
 import com.melverel.xekele.tasks.TaskMannager;
 import com.melverel.xekele.tasks.TasksAlarmReceiver;
+import com.melverel.xekele.tasks.UpdateTasks;
 import com.melverel.xekele.tasks.downloadTaskPoller;
 import com.melverel.xekele.tecnicos.ProfileMannager;
 import com.melverel.xekele.tecnicos.Tecnico;
@@ -166,6 +167,10 @@ public class TasksJobsTest {
 		assertTrue(error.isShowing());
 		assertEquals(list.getString(R.string.update_state_error_message), shadowOf(error).getMessage().toString());
 		assertEquals(Task.state_asigned, tasks.getTask(201).getState());
+
+		// an updater built with a state sends that state
+		new UpdateTasks(Task.state_executing).execute(tasks.getTask(102));
+		assertEquals(Task.state_executing, onServer(102).getState());
 	}
 
 	@Test
@@ -210,6 +215,27 @@ public class TasksJobsTest {
 		// left with the Home key and come back to, the notes stay
 		history.pause().stop().restart().start().resume();
 		assertEquals(1, history.get().getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void detailKeepsTypedNotesAndPickedDateOverARotation() {
+		tasks.saveTask(new Task(201, new Destiny("D-001", "Bodega Centro", 19.434, -99.135), "Inventario",
+				Task.priority_low, 0L, Task.state_asigned, "", -1L, 0L));
+		Intent open = new Intent(app, TaskDetailActivity.class).putExtra("id", 201).putExtra("position", 0);
+		ActivityController<TaskDetailActivity> controller = Robolectric.buildActivity(TaskDetailActivity.class, open).setup();
+		((CheckBox) controller.get().findViewById(R.id.chbox_notes)).setChecked(true);
+		((EditText) controller.get().findViewById(R.id.edt_notes)).setText("Falta una pieza");
+		((CheckBox) controller.get().findViewById(R.id.chbox_due_date)).setChecked(true);
+		click(controller.get(), R.id.btn_due_date);
+		long inAnHour = System.currentTimeMillis() + HOUR;
+		popup(R.id.btn_in_1_hour).performClick();
+		click(controller.recreate().get(), R.id.btn_save);
+
+		Task stored = tasks.getTask(201);
+		assertEquals("Falta una pieza", stored.getComment());
+		assertEquals(inAnHour, stored.getDueDate(), 60000);
+		// a task no longer stored: the screen still rotates
+		Robolectric.buildActivity(TaskDetailActivity.class, open.putExtra("id", 999)).setup().recreate();
 	}
 
 	@Test

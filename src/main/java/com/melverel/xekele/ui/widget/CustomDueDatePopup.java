@@ -88,12 +88,13 @@ public class CustomDueDatePopup extends XEKELETaskPopu {
 	}
 
 	/**
-	 * Defaults to today and one hour from now. The date is read before the hour is added, so at
-	 * 23:30 the picker shows today with 00:30.
+	 * Defaults to one hour from now. The date is read after the hour is added, so at 23:30 the
+	 * picker shows tomorrow with 00:30.
 	 */
 	private void inicializar()
 	{
 		Calendar calendar = Calendar.getInstance();
+		calendar.add(Calendar.HOUR_OF_DAY, 1);
 		datePicker.init(
 				calendar.get(Calendar.YEAR), 
 				calendar.get(Calendar.MONTH), 
@@ -107,7 +108,6 @@ public class CustomDueDatePopup extends XEKELETaskPopu {
 					}
 				});
 		
-		calendar.add(Calendar.HOUR_OF_DAY, 1);
 		timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
 		timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
 		

@@ -11,8 +11,8 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
-import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -82,7 +82,8 @@ public class TaskDetailPopup extends PopupWindow implements KeyEvent.Callback{
 		mScreenHeigth = mWindowManager.getDefaultDisplay().getHeight();
 		
 		// The popup leaves a 40 px margin in each dimension. For example, an 800x480 screen gives
-		// a 760x440 popup. show() then uses x=20 to centre it horizontally.
+		// a 760x440 popup. show() then uses x=20 to centre it horizontally and fits the height
+		// to shorter content.
 		int popupWidth = mScreenWidth - 40;
 		int popupHeigth = mScreenHeigth - 40;
 		setWidth(popupWidth);
@@ -379,8 +380,10 @@ public class TaskDetailPopup extends PopupWindow implements KeyEvent.Callback{
 		int xoffset = 20;
 		
 		if (isShowing()) {
-			// first we need to know how much height the popup will require
-			getContentView().measure(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+			// first we need to know how much height the popup will require, at most the
+			// constructor's height
+			getContentView().measure(MeasureSpec.makeMeasureSpec(mScreenWidth - 40, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(mScreenHeigth - 40, MeasureSpec.AT_MOST));
 			int contentHeight = getContentView().getMeasuredHeight();
 			// Centres the measured content vertically. For example, an 800 px screen with 600 px
 			// of content gives y=100.
@@ -389,8 +392,9 @@ public class TaskDetailPopup extends PopupWindow implements KeyEvent.Callback{
 					
 			setAnimationStyle(windowAnimations);
 			mTrack.startAnimation(mTrackAnim);
-			// Passing -1 for width and height keeps the size set in the constructor.
-			update(xoffset, yoffset, -1, -1);
+			// Passing -1 for width keeps the width set in the constructor; the height becomes the
+			// content's, so the centred window stays on screen.
+			update(xoffset, yoffset, -1, contentHeight);
 		}
 	}
 		

@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
@@ -133,7 +134,8 @@ public class TasksOptionsMenu extends PopupWindow implements KeyEvent.Callback{
 			int xoffset = mScreenWidth / 2;
 			   
 			// first we need to know how much height the popup will require
-			getContentView().measure(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+			getContentView().measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(mScreenHeigth, MeasureSpec.AT_MOST));
 			int contentHeight = getContentView().getMeasuredHeight();
 			
 			// Centres the measured menu vertically. For example, an 800 px screen with 200 px of
