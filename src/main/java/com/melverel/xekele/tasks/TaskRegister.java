@@ -1806,8 +1806,8 @@ private ArrayList<Task> getTasksFilteredByPriority(int[] list_ids, String constr
 	/**
 	 * Lists tasks due today in local time, earliest first. begin is today's midnight and end is
 	 * the next midnight. Adding DAY_OF_YEAR rolls over the year, so Dec 31 ends at Jan 1 00:00. On
-	 * a daylight saving change day the span is 23 or 25 hours. BETWEEN includes both ends, so a
-	 * due date of exactly the next midnight is listed too.
+	 * a daylight saving change day the span is 23 or 25 hours. BETWEEN includes both ends, so the
+	 * range stops a millisecond before the next midnight, whose tasks are tomorrow's.
 	 */
 	public ArrayList<Task> getTasksForToday(){
 		
@@ -1829,7 +1829,7 @@ private ArrayList<Task> getTasksFilteredByPriority(int[] list_ids, String constr
 				
 				tmpCalendar.add(Calendar.DAY_OF_YEAR, 1);
 				
-				long end = tmpCalendar.getTimeInMillis();
+				long end = tmpCalendar.getTimeInMillis() - 1;
 				
 				
 				String selection = "due_date between ? and ?";
