@@ -61,19 +61,21 @@ public class LOCPrefenrencesActivity extends PreferenceActivity implements Share
         addPreferencesFromResource(R.xml.prefs);
         
         EditTextPreference ImagesizePref=(EditTextPreference) findPreference(getString(R.string.upload_photos_key));
-        // Returning null keeps the edit and "" drops it. Only text that parses to a positive int
-        // is accepted, so a leading "0" or any non-digit is rejected.
+        // Returning null keeps the edit and returning the replaced text undoes it. Only text that
+        // would read as a positive int without a leading "0", or an emptied field, is accepted.
         ImagesizePref.getEditText().setFilters(new InputFilter[]{ new InputFilter(){
 				@Override
 				public CharSequence filter(CharSequence source, int start, int end,
 						Spanned dest, int dstart, int dend) {
-						String s="";
+						CharSequence s=dest.subSequence(dstart, dend);
+						String text=dest.subSequence(0, dstart)+source.subSequence(start, end).toString()+dest.subSequence(dend, dest.length());
 					try {
-						int input=Integer.parseInt(dest.toString()+source.toString());
-						if(input>0){
+						int input=Integer.parseInt(text);
+						if(input>0 && text.charAt(0)!='0'){
 							s=null;
 						}
 					} catch (NumberFormatException e) {					
+						if(text.length()==0) s=null;
 					} 
 					return s;
 				}         
@@ -87,9 +89,9 @@ public class LOCPrefenrencesActivity extends PreferenceActivity implements Share
 							Spanned dest, int dstart, int dend) {
 						String s="";
 						try {							
-							// Keeps quality in 0..100. For example, "10" followed by "1" gives 101
-							// and is dropped.
-							int input=Integer.parseInt(dest.toString()+source.toString());
+							// Keeps quality in 0..100, read from the text as the edit leaves it. For
+							// example, "10" followed by "1" gives 101 and is dropped.
+							int input=Integer.parseInt(dest.subSequence(0, dstart)+source.subSequence(start, end).toString()+dest.subSequence(dend, dest.length()));
 							if(input<=100 && input>=0){
 								s=null;
 							}

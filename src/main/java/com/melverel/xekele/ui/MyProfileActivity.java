@@ -37,10 +37,13 @@ import com.melverel.xekele.tecnicos.Tecnico;
 import com.melverel.xekele.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Screen where the user views and edits their own profile and picks a photo. The photo travels as
- * a Base64 PNG string in encode_image so it survives activity recreation.
+ * a Base64 PNG string in encode_image, kept in a private file across activity recreation.
  */
 public class MyProfileActivity extends Activity {
 
@@ -213,19 +216,34 @@ public class MyProfileActivity extends Activity {
 	// Save the encode value
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		// Keeps the picked photo across recreation; onRestoreInstanceState decodes it back.
-		savedInstanceState.putString(ENCODE_IMAGE, encode_image);
+		// Keeps the picked photo across recreation; onRestoreInstanceState decodes it back. The
+		// Base64 PNG can run to megabytes, more than saved state may carry, so it goes to a private
+		// file and the state only tells whether there is one.
+		savedInstanceState.putBoolean(ENCODE_IMAGE, encode_image != null);
+		if (encode_image != null) {
+			try {
+				FileOutputStream out = openFileOutput(ENCODE_IMAGE, MODE_PRIVATE);
+				out.write(encode_image.getBytes());
+				out.close();
+			} catch (IOException e) {
+				Log.e(TAG, e.toString());
+			}
+		}
 		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		encode_image = savedInstanceState.getString(ENCODE_IMAGE);
-		// A missing or undecodable value leaves the current image in place; failures are only
-		// logged.
-		if (encode_image != null) {
+		// A missing, unreadable or undecodable value leaves the current image in place; failures
+		// are only logged.
+		if (savedInstanceState.getBoolean(ENCODE_IMAGE)) {
 			try {
+				byte[] saved = new byte[(int) getFileStreamPath(ENCODE_IMAGE).length()];
+				DataInputStream in = new DataInputStream(openFileInput(ENCODE_IMAGE));
+				in.readFully(saved);
+				in.close();
+				encode_image = new String(saved);
 				byte[] bytearray = Base64.decode(encode_image);
 				Bitmap bmp = BitmapFactory.decodeByteArray(bytearray, 0,
 						bytearray.length);
@@ -298,14 +316,15 @@ public class MyProfileActivity extends Activity {
 
 		String[] projection = { MediaStore.Images.Media.DATA };
 		// managedQuery ties the cursor to this activity's lifecycle, so it is not closed here.
+		// Null when no cursor, no data column or no row comes back.
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
 		if (cursor != null) {
 			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			return cursor.getString(column_index);
-		} else
-			return null;
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst())
+				return cursor.getString(column_index);
+		}
+		return null;
 	}
 
 	/**

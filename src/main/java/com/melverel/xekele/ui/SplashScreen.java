@@ -32,6 +32,10 @@ public class SplashScreen extends Activity {
 	private final int pending_update_dialog = 1;
 	private final int unsupported_version_detected_dialog = 2;
 	private ProfileMannager profileMannager;
+	/**
+	 * Holds the delayed routing, dropped in onDestroy so a splash left with Back starts nothing.
+	 */
+	private final Handler handler = new Handler();
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
@@ -65,7 +69,7 @@ public class SplashScreen extends Activity {
 			// Reached only when no dialog is shown. After 2000 ms the stored profile and company
 			// code pick the next screen. Each branch calls finish() so Back does not return to the
 			// splash.
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					Tecnico tec = profileMannager.getProfile();
@@ -101,6 +105,12 @@ public class SplashScreen extends Activity {
 				} 
 			}, 2000);
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	@Override

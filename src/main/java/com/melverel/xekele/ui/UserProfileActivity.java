@@ -329,14 +329,15 @@ public class UserProfileActivity extends XekeleActivity {
    private String getPath(Uri uri) {
 	   
         String[] projection = { MediaStore.Images.Media.DATA };
-        // Only the first row is read. The method returns null when no cursor comes back.
+        // Only the first row is read. The method returns null when no cursor, no data column or
+        // no row comes back.
         Cursor cursor = managedQuery(uri, projection, null, null, null);
         String path = null;
         
         if(cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst())
+                path = cursor.getString(column_index);
         }
         
         return path;

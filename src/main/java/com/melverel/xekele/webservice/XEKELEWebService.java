@@ -46,6 +46,7 @@ import com.melverel.xekele.util.DateFormatHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -199,10 +200,10 @@ public class XEKELEWebService extends JSonService {
 	}
 
 	public static double[] getLocation(String address) {
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			address = address.replaceAll(" ", "%20");
+			address = URLEncoder.encode(address, "UTF-8");
 			HttpPost httppost = new HttpPost("http://maps.google.com/maps/api/geocode/json?address=" + address + "&sensor=false");
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse response;
 			response = client.execute(httppost);
 			HttpEntity entity = response.getEntity();
@@ -227,6 +228,10 @@ public class XEKELEWebService extends JSonService {
 		}
 		catch(Exception e) {
 			Log.e(TAG, e.toString());
+		}
+		finally {
+			// Also closes the response's stream when reading it failed.
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -21,7 +21,9 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.KeyEvent;
@@ -47,6 +49,9 @@ import com.melverel.xekele.webservice.XEKELEWebService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,9 +59,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The way in, as a new user meets it: from the launcher to home and its settings. */
@@ -168,8 +175,9 @@ public class WayInTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void profileIsDownloadedThenSentWithItsPhotoAndLeadsHome() throws Exception {
 		app.saveCompanyCode("XK100");
-		UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, leaveSplash()).setup().get();
+		ActivityController<UserProfileActivity> screen = Robolectric.buildActivity(UserProfileActivity.class, leaveSplash()).setup();
 		waitForProgress();
+		UserProfileActivity profile = screen.get();
 		assertEquals("jperez", text(profile, R.id.edt_user_name));
 		assertEquals("5512345678", text(profile, R.id.edt_phone));
 		assertEquals(2, ContactManager.getInstance().getAllContacts().size());
@@ -188,11 +196,19 @@ public class WayInTest {
 		assertEquals(40, shown.getWidth());
 
 		((EditText) profile.findViewById(R.id.edt_first_name)).setText("Juan Carlos");
+		// the device turned while the profile is sent: the screen on show gets the answer and closes
+		List<Runnable> sending = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(sending::add);
 		profile.findViewById(R.id.btn_update_profile).performClick();
+		RuntimeEnvironment.setQualifiers("+land");
+		screen.configurationChange();
+		ShadowPausedAsyncTask.reset();
+		sending.get(0).run();
 		waitForProgress();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent splash = shadowOf(profile).getNextStartedActivity();
+		assertTrue(screen.get().isFinishing());
+		Intent splash = shadowOf(screen.get()).getNextStartedActivity();
 		assertEquals(SplashScreen.class.getName(), splash.getComponent().getClassName());
 		assertEquals("Juan Carlos", new ProfileMannager(app).getProfile().getFirstName());
 		Tecnico sent = XEKELEWebService.downloadProfile(TestXEKELEAplication.IMEI, true).getResult();
@@ -201,6 +217,35 @@ public class WayInTest {
 		assertEquals(10 * 60000L, interval(LocationPoller.class));
 		assertEquals(HomeActivity.class.getName(), leave(Robolectric.buildActivity(SplashScreen.class, splash).setup().get())
 				.getComponent().getClassName());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aCameraPhotoPickedOnMyProfileOutlivesLeavingIt() throws Exception {
+		ActivityController<MyProfileActivity> screen = Robolectric.buildActivity(MyProfileActivity.class).setup();
+		screen.get().findViewById(R.id.imgView_my_photo).performClick();
+		Intent pick = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		// a photo's worth of detail
+		int[] pixels = new int[1000 * 750];
+		Random grain = new Random(7);
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = 0xff000000 | grain.nextInt(0x1000000);
+		File jpg = new File(app.getCacheDir(), "camera.jpg");
+		try (FileOutputStream out = new FileOutputStream(jpg)) {
+			Bitmap.createBitmap(pixels, 1000, 750, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(screen.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+
+		// Home: the saved state goes through the binder, whose buffer holds 1 MB
+		Bundle state = new Bundle();
+		screen.pause().stop().saveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(state);
+		assertTrue(parcel.dataSize() < 1024 * 1024);
+		parcel.recycle();
+		MyProfileActivity again = Robolectric.buildActivity(MyProfileActivity.class).setup(state).get();
+		ImageView photo = (ImageView) again.findViewById(R.id.imgView_my_photo);
+		assertEquals(1000, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
@@ -279,12 +324,25 @@ public class WayInTest {
 		EditTextPreference size = (EditTextPreference) settings.findPreference(app.getString(R.string.upload_photos_key));
 		size.getEditText().setText("0");
 		assertEquals("", size.getEditText().getText().toString());
+		// digits typed before the others, or over some of them, are checked where they land
+		size.getEditText().setText("5");
+		size.getEditText().getText().insert(0, "0");
+		assertEquals("5", size.getEditText().getText().toString());
+		size.getEditText().getText().insert(0, "1");
+		size.getEditText().getText().replace(0, 1, "0");
+		assertEquals("15", size.getEditText().getText().toString());
 		size.setText("");
 		assertEquals(800, app.getUploadImageSize());
 		EditText quality = ((EditTextPreference) settings.findPreference(app.getString(R.string.upload_photos_quality_key))).getEditText();
 		quality.setText("10");
 		quality.append("1");
 		assertEquals("10", quality.getText().toString());
+		quality.setText("00");
+		quality.getText().insert(0, "9");
+		assertEquals("00", quality.getText().toString());
+		quality.setText("99");
+		quality.getText().replace(0, 2, "5");
+		assertEquals("5", quality.getText().toString());
 
 		settings.findViewById(R.id.btn_synchronize_contacts).performClick();
 		waitForProgress();
