@@ -222,6 +222,9 @@ public class AddImageFragment extends Fragment {
 			mFilepath = filePath;
 			// Sampled to the view size so the preview bitmap stays small.
 			Bitmap picture = ImageResizer.decodeSampledBitmapFromFile(filePath, imageView.getWidth(), imageView.getHeight());
+			// A file that is no image is not kept, so it is neither sent nor queued.
+			if (picture == null)
+				mFilepath = null;
 			imageView.setImageBitmap(picture);
 		}
 
@@ -232,12 +235,15 @@ public class AddImageFragment extends Fragment {
 		private final Destination destination;
 		private final Bitmap bitmap;
 		private final ImageCache imageCache;
+		private final int quality;
 
 		public SendPhoto(Destination destination, Bitmap bitmap, ImageCache imageCache) {
 
 			this.destination = destination;
 			this.bitmap = bitmap;
 			this.imageCache = imageCache;
+			// Read here on the UI thread: while the task runs the fragment may be detached.
+			this.quality = ((XEKELEAplication) AddImageFragment.this.getActivity().getApplicationContext()).getUploadImageQuality();
 		}
 
 		@Override
@@ -253,7 +259,6 @@ public class AddImageFragment extends Fragment {
 		protected UploadDestinationPhotoResponse doInBackground(Void... params) {
 
 			String destination_id = destination.id;
-			int quality = ((XEKELEAplication) AddImageFragment.this.getActivity().getApplicationContext()).getUploadImageQuality();
 			String encode_image = BitmapUtils.encodeBitmap(bitmap, quality);
 
 			return XEKELEWebService.uploadDestinationPhoto(destination_id, encode_image);

@@ -70,6 +70,7 @@ public class DestinationActivity2 extends FragmentActivity implements GoogleMap.
         
         if(savedInstanceState!=null){
         	savedDestination = (Destination)savedInstanceState.getParcelable("destination");
+        	destination = savedDestination;
         }
         
         if(savedDestination==null){
@@ -79,7 +80,7 @@ public class DestinationActivity2 extends FragmentActivity implements GoogleMap.
         		Destination newDestination = new Destination();
         		newDestination.latitude= lastValidlocation.getLatitude();
         		newDestination.longitude= lastValidlocation.getLongitude();
-        		
+        		destination = newDestination;
         	}
         }
 		btnEdit.setOnClickListener(new View.OnClickListener(){
@@ -226,6 +227,12 @@ public class DestinationActivity2 extends FragmentActivity implements GoogleMap.
     public void onResume() {
     	super.onResume();
   
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putParcelable("destination", destination);
     }
 
 

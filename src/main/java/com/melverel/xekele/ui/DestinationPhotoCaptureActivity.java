@@ -22,6 +22,7 @@ import com.melverel.xekele.R;
 import com.melverel.xekele.destination.Destination;
 import com.melverel.xekele.response.UploadDestinationPhotoResponse;
 import com.melverel.xekele.util.Base64;
+import com.melverel.xekele.webservice.XEKELEWebService;
 
 import java.io.ByteArrayOutputStream;
 
@@ -209,14 +210,14 @@ public class DestinationPhotoCaptureActivity extends XekeleActivity {
 		String path = null;
 		String[] projection = { MediaStore.Images.Media.DATA };
 		// managedQuery ties the cursor's lifecycle to this activity. When the provider gives no
-		// cursor, the path stays null and the caller falls back to the URI's own path.
+		// cursor or no row, the path stays null and the caller falls back to the URI's own path.
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
 
 		if (cursor != null) {
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(column_index);
+			if (cursor.moveToFirst())
+				path = cursor.getString(column_index);
 		}
 
 		return path;
@@ -281,11 +282,13 @@ public class DestinationPhotoCaptureActivity extends XekeleActivity {
 		Bitmap bitmap = BitmapFactory.decodeFile(pathName, bmOptions);
 		
 		ByteArrayOutputStream baos=new ByteArrayOutputStream();  
-		bitmap.compress(Bitmap.CompressFormat.PNG,85, baos);  
+		if (bitmap != null)
+			bitmap.compress(Bitmap.CompressFormat.PNG,85, baos);  
 		byte [] bytearray=baos.toByteArray();
 		// This Base64 string is the only photo state kept. The Send button uploads it,
-		// onSaveInstanceState stores it, and the gallery caller receives it.
-		encode_image = Base64.encodeBytes(bytearray);
+		// onSaveInstanceState stores it, and the gallery caller receives it. A file that cannot be
+		// decoded leaves none, so the previous photo is not sent in its place.
+		encode_image = bitmap == null ? null : Base64.encodeBytes(bytearray);
 		imgViewPhoto.setImageBitmap(bitmap);
 		// The Send button is shown only when a bitmap was decoded.
 		btnSend.setVisibility(bitmap == null ? View.GONE : View.VISIBLE);
@@ -313,11 +316,8 @@ public class DestinationPhotoCaptureActivity extends XekeleActivity {
 
 		@Override
 		protected UploadDestinationPhotoResponse doInBackground(Void... params) {
-			String code = destination.code;	
-			UploadDestinationPhotoResponse uploadDestinationPhotoResponse = new UploadDestinationPhotoResponse();
-			uploadDestinationPhotoResponse.result = "10";
-			uploadDestinationPhotoResponse.path = "/10.jpg";
-			return uploadDestinationPhotoResponse;
+			String destination_id = destination.id;
+			return XEKELEWebService.uploadDestinationPhoto(destination_id, encode_image);
 		}
 
 		@Override
@@ -328,9 +328,10 @@ public class DestinationPhotoCaptureActivity extends XekeleActivity {
 			dismissDialog(uploading_photo_dialog);
 			// No result dialog is shown on an activity that is already closing.
 			if (!isFinishing()) {
-				if (uploadDestinationPhotoResponse != null) {	
-					// The response's result value becomes the photo id handed back to the gallery
-					// caller.
+				// "-1" and "-2" in result mean failure; any other value becomes the photo id handed
+				// back to the gallery caller.
+				if (uploadDestinationPhotoResponse != null && !"-1".equals(uploadDestinationPhotoResponse.result)
+						&& !"-2".equals(uploadDestinationPhotoResponse.result)) {
 					currentPhotoId = uploadDestinationPhotoResponse.result;
 					showDialog(photo_uploaded_ok_dialog);
 				} else {

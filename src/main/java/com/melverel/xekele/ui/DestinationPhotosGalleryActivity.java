@@ -150,6 +150,10 @@ public class DestinationPhotosGalleryActivity extends XekeleActivity {
                     // The uploaded image is this scaled bitmap. The OK handler encodes the
                     // ImageView's drawable, not the original file.
                     Bitmap currentImage = BitmapUtils.getPicture(path,300,200);
+                    // A file that can't be decoded gets no dialog, whose OK would find no drawable.
+                    if (currentImage==null){
+                        return;
+                    }
                     // showDialog must run first so that imageDialog exists before its ImageView is
                     // looked up. Later picks reuse the same dialog and replace the image.
                     showDialog(image_dialog);

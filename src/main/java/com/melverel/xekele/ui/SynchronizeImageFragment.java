@@ -66,14 +66,16 @@ public class SynchronizeImageFragment extends Fragment {
 	}
 	
 	class SynchronizePhoto extends AsyncTask<Void, Void, UploadDestinationPhotoResponse> {
+		private final XEKELEAplication app;
 		private final int imageSize;
 		private final int position;		
 		
 		public SynchronizePhoto(int position) {
 			this.position = position;
-			// The size is read when the task is built, while the fragment is attached on the UI
-			// thread.
-			imageSize = ((XEKELEAplication)getActivity().getApplicationContext()).getUploadImageSize();
+			// The application and size are taken when the task is built, while the fragment is
+			// attached on the UI thread; later the fragment may be detached.
+			app = (XEKELEAplication)getActivity().getApplicationContext();
+			imageSize = app.getUploadImageSize();
 		}
 		
 		@Override
@@ -86,14 +88,16 @@ public class SynchronizeImageFragment extends Fragment {
 		@Override
 		protected UploadDestinationPhotoResponse doInBackground(Void... params) {
 			UploadDestinationPhotoResponse response = null;
-			// A null list or an out-of-range position returns null, and the callback receives that
-			// null.
+			// A null list, an out-of-range position or a file that can't be decoded returns null,
+			// and the callback receives that null.
 			if (Images.PHOTOS!=null && position<Images.PHOTOS.size()) {
 				DestinationPhotosResponse.Photo photo = Images.PHOTOS.get(position);
 				Bitmap bmp = ImageResizer.decodeSampledBitmapFromFile(photo.path, imageSize);				
-				int quality = ((XEKELEAplication)getActivity().getApplicationContext()).getUploadImageQuality();
-				String encode_image = BitmapUtils.encodeBitmap(bmp, quality);
-				response = XEKELEWebService.uploadDestinationPhoto(photo.idDestinto, encode_image);
+				int quality = app.getUploadImageQuality();
+				if (bmp != null) {
+					String encode_image = BitmapUtils.encodeBitmap(bmp, quality);
+					response = XEKELEWebService.uploadDestinationPhoto(photo.idDestinto, encode_image);
+				}
 			}
 			return response;
 		}
@@ -106,7 +110,7 @@ public class SynchronizeImageFragment extends Fragment {
 				// marked synced, leaves the unsynchronized list and takes the server path.
 				if (!"-1".equals(response.result) && !"-2".equals(response.result)) {
 					DestinationPhotosResponse.Photo photo = Images.PHOTOS.get(position);
-					UnSynchronizedImagesMannager.getInstance().removeImage(getActivity(), photo);					
+					UnSynchronizedImagesMannager.getInstance().removeImage(app, photo);					
 					photo.isSync = true;
 					photo.id = response.result;
 					photo.path = response.path;

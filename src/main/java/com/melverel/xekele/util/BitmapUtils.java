@@ -95,7 +95,8 @@ public class BitmapUtils {
 	}
 
 	/**
-	 * Returns null when the query gives no cursor. Otherwise the path is read from the first row.
+	 * Returns null when the query gives no cursor or no row. Otherwise the path is read from the
+	 * first row.
 	 */
 	public static String getPath(Uri uri, Activity activity) {
 
@@ -106,8 +107,8 @@ public class BitmapUtils {
 		if (cursor != null) {
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(column_index);
+			if (cursor.moveToFirst())
+				path = cursor.getString(column_index);
 		}
 
 		return path;

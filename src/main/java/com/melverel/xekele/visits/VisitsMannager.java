@@ -58,9 +58,9 @@ public class VisitsMannager
                 row.put("latitude", visit.latitude);
                 row.put("longitude", visit.longitude);
                 row.put("registered_date", visit.registeredDate);
-                // insert reports failure by returning -1 rather than throwing, so the id can
-                // become "-1".
-                long retId= objDataBase.insert("visits", null, row);
+                // insertOrThrow reports a failed insert by throwing, so no visit is returned with
+                // id "-1".
+                long retId= objDataBase.insertOrThrow("visits", null, row);
                 // The caller's object is updated in place and returned as the result.
                 visit.id= String.valueOf(retId);
                 retVisit= visit;

@@ -29,7 +29,9 @@ import com.melverel.xekele.visits.VisitsMannager;
 
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -39,7 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -125,6 +129,21 @@ public class CaptureActivityTest {
 		assertEquals(0, VisitsMannager.getInstance().getUnsynchroniceCount(app));
 		assertEquals("Asistencia", text(home.get(), R.id.home_btn_schedules));
 		assertEquals("Visitas", text(home.get(), R.id.home_btn_visits));
+	}
+
+	@Test
+	public void markAnsweredAfterTheScreenTurnsIsShown() throws Exception {
+		List<Runnable> request = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(request::add);
+		ActivityController<SchedulesActivity> screen = Robolectric.buildActivity(SchedulesActivity.class).setup();
+		scan(screen.get(), R.id.button_register_input, URL + "D-001");
+		RuntimeEnvironment.setQualifiers("+land");
+		screen.configurationChange();
+		request.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("Código: D-001", text(screen.get(), R.id.tView_register_code));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.melverel.xekele.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -45,9 +47,12 @@ import com.melverel.xekele.webservice.XEKELEWebService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -60,6 +65,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -117,6 +123,20 @@ public class DestinationJobsTest {
 			out.write(Base64.getDecoder().decode(PNG));
 		}
 		return file.getPath();
+	}
+
+	/** A file the picker offers that is no image. */
+	private static String noImageFile(Context ctx) throws Exception {
+		File file = File.createTempFile("notes", ".png", ctx.getCacheDir());
+		Files.write(file.toPath(), "notes".getBytes());
+		return file.getPath();
+	}
+
+	/** The button starts the picker, which answers with the file. */
+	private static void pick(Activity activity, int button, String file) {
+		activity.findViewById(button).performClick();
+		Intent picker = shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(file))));
 	}
 
 	/** Background work runs on real threads: idles the main looper until done (at most 5 s). */
@@ -367,6 +387,122 @@ public class DestinationJobsTest {
 		assertEquals(2, XEKELEWebService.getDestinationsPhotos("1").result.size());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag(SynchronizeImageFragment.TAG));
+	}
+
+	@Test
+	public void queuedPhotoUploadGoesOnWhenTheScreenIsLeft() throws Exception {
+		UnSynchronizedImagesMannager.getInstance().addImage(app, "1", photoFile(app));
+		Destination destination = XEKELEWebService.searchDestinations("D-001", "XK100").results.get(0);
+		Images.PHOTOS = new ArrayList<Photo>();
+		ActivityController<ImageGridActivity> screen = Robolectric.buildActivity(ImageGridActivity.class,
+				new Intent(app, ImageGridActivity.class).putExtra("destination", destination)).setup();
+		settle(() -> Images.PHOTOS.size() == 2);
+		List<Runnable> upload = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(upload::add);
+		GridView grid = (GridView) screen.get().findViewById(R.id.gridView);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		screen.pause().stop().destroy();
+		upload.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(Images.PHOTOS.get(1).isSync);
+		assertTrue(UnSynchronizedImagesMannager.getInstance().getAll(app).isEmpty());
+		assertEquals(2, XEKELEWebService.getDestinationsPhotos("1").result.size());
+	}
+
+	/** DestinationPhotoCaptureActivity for the destination, with a photo picked and sent. */
+	private static ActivityController<DestinationPhotoCaptureActivity> sendCaptured(Destination destination) throws Exception {
+		ActivityController<DestinationPhotoCaptureActivity> screen = Robolectric.buildActivity(DestinationPhotoCaptureActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DestinationPhotoCaptureActivity.class).putExtra("destination", destination))
+				.setup().visible();
+		pick(screen.get(), R.id.btn_capture_destination_photo, photoFile(screen.get()));
+		screen.get().findViewById(R.id.btn_send_destination_photo).performClick();
+		return screen;
+	}
+
+	@Test
+	public void capturedPhotoIsSentToTheServerOrRefused() throws Exception {
+		Destination destination = XEKELEWebService.searchDestinations("D-001", "XK100").results.get(0);
+		List<Runnable> upload = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(upload::add);
+		// the screen turns while the photo is sent
+		ActivityController<DestinationPhotoCaptureActivity> screen = sendCaptured(destination);
+		RuntimeEnvironment.setQualifiers("+land");
+		screen.configurationChange();
+		upload.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the answer shows on the turned screen
+		assertSame(screen.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+		press(R.string.photo_send_message, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2, XEKELEWebService.getDestinationsPhotos("1").result.size());
+
+		destination.id = "99";
+		upload.clear();
+		sendCaptured(destination);
+		upload.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog(R.string.photo_send_error_message);
+	}
+
+	@Test
+	public void galleryTurnedWhileUploadingShowsTheNewPhoto() throws Exception {
+		Destination destination = XEKELEWebService.searchDestinations("D-001", "XK100").results.get(0);
+		ActivityController<DestinationPhotosGalleryActivity> screen = Robolectric.buildActivity(DestinationPhotosGalleryActivity.class,
+				new Intent(app, DestinationPhotosGalleryActivity.class).putExtra("destination", destination)).setup().visible();
+		settle(() -> screen.get().findViewById(R.id.root).getVisibility() == View.VISIBLE);
+		List<Runnable> requests = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		pick(screen.get(), R.id.btn_add_photo, photoFile(app));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		RuntimeEnvironment.setQualifiers("+land");
+		screen.configurationChange();
+		// A reload of the turned screen would answer before the slower upload.
+		Collections.reverse(requests);
+		requests.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(2, ((GridView) screen.get().findViewById(R.id.gridview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void fileThatIsNoImageIsNeitherKeptNorSent() throws Exception {
+		Destination destination = XEKELEWebService.searchDestinations("D-001", "XK100").results.get(0);
+		// the capture screen drops the photo picked before it
+		DestinationPhotoCaptureActivity capture = open(DestinationPhotoCaptureActivity.class,
+				new Intent(app, DestinationPhotoCaptureActivity.class).putExtra("destination", destination));
+		pick(capture, R.id.btn_capture_destination_photo, photoFile(app));
+		pick(capture, R.id.btn_capture_destination_photo, noImageFile(app));
+		assertEquals(View.GONE, capture.findViewById(R.id.btn_send_destination_photo).getVisibility());
+
+		AddImageActivity add = open(AddImageActivity.class, new Intent(app, AddImageActivity.class).putExtra("destination", destination));
+		pick(add, R.id.imageView, noImageFile(app));
+		add.findViewById(R.id.btnAdd).performClick();
+		assertEquals(add.getString(R.string.must_pick_image), ShadowToast.getTextOfLatestToast());
+
+		// the gallery offers no upload of it
+		final DestinationPhotosGalleryActivity gallery = open(DestinationPhotosGalleryActivity.class,
+				new Intent(app, DestinationPhotosGalleryActivity.class).putExtra("destination", destination));
+		settle(() -> gallery.findViewById(R.id.root).getVisibility() == View.VISIBLE);
+		Dialog before = ShadowDialog.getLatestDialog();
+		pick(gallery, R.id.btn_add_photo, noImageFile(app));
+		assertEquals(before, ShadowDialog.getLatestDialog());
+
+		// one queued before fails to upload
+		UnSynchronizedImagesMannager.getInstance().addImage(app, "1", noImageFile(app));
+		Images.PHOTOS = new ArrayList<Photo>();
+		ImageGridActivity grid = open(ImageGridActivity.class, new Intent(app, ImageGridActivity.class).putExtra("destination", destination));
+		settle(() -> Images.PHOTOS.size() == 2);
+		GridView photos = (GridView) grid.findViewById(R.id.gridView);
+		photos.getOnItemLongClickListener().onItemLongClick(photos, null, 1, 1);
+		before = ShadowDialog.getLatestDialog();
+		before.findViewById(android.R.id.button1).performClick();
+		answered(before);
+		dialog(R.string.photo_send_error_message);
+		assertEquals(1, XEKELEWebService.getDestinationsPhotos("1").result.size());
 	}
 
 	/** ImageDetailActivity as the grid opens it, on the photos of Images.PHOTOS. */

@@ -1,9 +1,13 @@
 package com.melverel.xekele.util;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 
@@ -12,6 +16,7 @@ import com.melverel.xekele.provider.Images;
 import com.melverel.xekele.response.DestinationPhotosResponse;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +52,18 @@ public class ImageUtilsTest {
 		newFetcher("uploads").loadImage(0, view);
 
 		assertSame(uploaded, ((BitmapDrawable) view.getDrawable()).getBitmap());
+	}
+
+	/** A picked item the media store has no row for, e.g. a removed one, has no path. */
+	@Test
+	public void pickWithoutMediaRowHasNoPath() {
+		Uri removed = Uri.parse("content://media/external/images/media/7");
+		RoboCursor noRows = new RoboCursor();
+		noRows.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+		noRows.setResults(new Object[0][]);
+		shadowOf(activity.getContentResolver()).setCursor(removed, noRows);
+
+		assertNull(BitmapUtils.getPath(removed, activity));
 	}
 
 	private ImageFetcher newFetcher(String cacheName) {
