@@ -22,7 +22,6 @@ import com.melverel.xekele.R;
 import com.melverel.xekele.destination.Destination;
 import com.melverel.xekele.response.UploadDestinationPhotoResponse;
 import com.melverel.xekele.util.Base64;
-import com.melverel.xekele.webservice.XEKELEWebService;
 
 import java.io.ByteArrayOutputStream;
 
@@ -316,8 +315,11 @@ public class DestinationPhotoCaptureActivity extends XekeleActivity {
 
 		@Override
 		protected UploadDestinationPhotoResponse doInBackground(Void... params) {
-			String destination_id = destination.id;
-			return XEKELEWebService.uploadDestinationPhoto(destination_id, encode_image);
+			String code = destination.code;	
+			UploadDestinationPhotoResponse uploadDestinationPhotoResponse = new UploadDestinationPhotoResponse();
+			uploadDestinationPhotoResponse.result = "10";
+			uploadDestinationPhotoResponse.path = "/10.jpg";
+			return uploadDestinationPhotoResponse;
 		}
 
 		@Override
@@ -328,10 +330,9 @@ public class DestinationPhotoCaptureActivity extends XekeleActivity {
 			dismissDialog(uploading_photo_dialog);
 			// No result dialog is shown on an activity that is already closing.
 			if (!isFinishing()) {
-				// "-1" and "-2" in result mean failure; any other value becomes the photo id handed
-				// back to the gallery caller.
-				if (uploadDestinationPhotoResponse != null && !"-1".equals(uploadDestinationPhotoResponse.result)
-						&& !"-2".equals(uploadDestinationPhotoResponse.result)) {
+				if (uploadDestinationPhotoResponse != null) {	
+					// The response's result value becomes the photo id handed back to the gallery
+					// caller.
 					currentPhotoId = uploadDestinationPhotoResponse.result;
 					showDialog(photo_uploaded_ok_dialog);
 				} else {

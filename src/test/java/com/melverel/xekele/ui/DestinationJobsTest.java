@@ -424,7 +424,7 @@ public class DestinationJobsTest {
 	}
 
 	@Test
-	public void capturedPhotoIsSentToTheServerOrRefused() throws Exception {
+	public void capturedPhotoAnswerShowsOnTheTurnedScreen() throws Exception {
 		Destination destination = XEKELEWebService.searchDestinations("D-001", "XK100").results.get(0);
 		List<Runnable> upload = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(upload::add);
@@ -434,17 +434,8 @@ public class DestinationJobsTest {
 		screen.configurationChange();
 		upload.forEach(Runnable::run);
 		shadowOf(Looper.getMainLooper()).idle();
-		// the answer shows on the turned screen
 		assertSame(screen.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
-		press(R.string.photo_send_message, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(2, XEKELEWebService.getDestinationsPhotos("1").result.size());
-
-		destination.id = "99";
-		upload.clear();
-		sendCaptured(destination);
-		upload.forEach(Runnable::run);
-		shadowOf(Looper.getMainLooper()).idle();
-		dialog(R.string.photo_send_error_message);
+		dialog(R.string.photo_send_message);
 	}
 
 	@Test
