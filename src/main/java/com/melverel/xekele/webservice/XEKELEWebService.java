@@ -253,7 +253,7 @@ public class XEKELEWebService extends JSonService {
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject item = array.getJSONObject(i);
 						int taskState = item.getInt("ID_STATUS_TAREA");
-						if (taskState < 2 || taskState > 8) continue;
+						if (taskState < Task.state_asigned || taskState > Task.state_deleted) continue;
 						int taskId = item.getInt("ID_TAREA");
 						int taskPriority = item.getInt("ID_PRIORIDAD");
 						String taskDescription = item.getString("DESCRIPCION");
@@ -385,8 +385,7 @@ public class XEKELEWebService extends JSonService {
 			JSONObject jsonRq = new JSONObject(writer.writeValueAsString(rq));
 			JSONObject jsonResponse = GetJSonObject(SERVER_URL, jsonRq);
 			if (jsonResponse != null) {
-				DownloadProfileResponse response = objmapper.readValue(jsonResponse.toString(), DownloadProfileResponse.class);
-				return response;
+				return objmapper.readValue(jsonResponse.toString(), DownloadProfileResponse.class);
 			}
 		}
 		catch(JSONException e) {
@@ -416,8 +415,7 @@ public class XEKELEWebService extends JSonService {
 			JSONObject jsonResponse = GetJSonObject(SERVER_URL, jsonRq);
 			if (jsonResponse != null) {
 				jsonResponse.put("code", 200);
-				DownloadContactsResponse response = objmapper.readValue(jsonResponse.toString(), DownloadContactsResponse.class);
-				return response;
+				return objmapper.readValue(jsonResponse.toString(), DownloadContactsResponse.class);
 			}
 		}
 		catch(JSONException e) {
@@ -503,8 +501,7 @@ public class XEKELEWebService extends JSonService {
 			JSONObject jsonRq = new JSONObject(writer.writeValueAsString(request));
 			JSONObject jsonResponse = GetJSonObject(SERVER_URL, jsonRq);
 			if (jsonResponse != null) {
-				SendHoraryMarkResponse response = objmapper.readValue(jsonResponse.toString(), SendHoraryMarkResponse.class);
-				return response;
+				return objmapper.readValue(jsonResponse.toString(), SendHoraryMarkResponse.class);
 			}
 		}
 		catch(JSONException e) {
@@ -530,8 +527,7 @@ public class XEKELEWebService extends JSonService {
 			Log.i("VISITA", jsonRq.toString());
 			JSONObject jsonResponse = GetJSonObject(SERVER_URL, jsonRq);
 			if (jsonResponse != null) {
-				SendVisitMarkResponse response = objmapper.readValue(jsonResponse.toString(), SendVisitMarkResponse.class);
-				return response;
+				return objmapper.readValue(jsonResponse.toString(), SendVisitMarkResponse.class);
 			}
 
 		}
@@ -564,8 +560,7 @@ public class XEKELEWebService extends JSonService {
 			JSONObject jsonResponse = GetJSonObject(SERVER_URL, jsonRq);
 			if (jsonResponse != null) {
 				Log.i(TAG, "UpdateTaskStatusResponse :" + jsonResponse.toString());
-				UpdateTaskStatusResponse response = objmapper.readValue(jsonResponse.toString(), UpdateTaskStatusResponse.class);
-				return response;
+				return objmapper.readValue(jsonResponse.toString(), UpdateTaskStatusResponse.class);
 			}
 		}
 		catch(JSONException e) {
@@ -607,8 +602,7 @@ public class XEKELEWebService extends JSonService {
 			JSONObject jsonResponse = GetJSonObject(SERVER_URL, jsonRq);
 			if (jsonResponse != null) {
 				Log.i(TAG, "UpdateTaskStatusResponse :" + jsonResponse.toString());
-				CreateDestinationResponse response = objmapper.readValue(jsonResponse.toString(), CreateDestinationResponse.class);
-				return response;
+				return objmapper.readValue(jsonResponse.toString(), CreateDestinationResponse.class);
 			}
 		}
 		catch(JSONException e) {
@@ -639,8 +633,7 @@ public class XEKELEWebService extends JSonService {
 			JSONObject jsonResponse = GetJSonObject(SERVER_URL, jsonRq);
 			if (jsonResponse != null) {
 				Log.i(TAG, "UploadDestinationPhotoResponse :" + jsonResponse.toString());
-				UploadDestinationPhotoResponse response = objmapper.readValue(jsonResponse.toString(), UploadDestinationPhotoResponse.class);
-				return response;
+				return objmapper.readValue(jsonResponse.toString(), UploadDestinationPhotoResponse.class);
 			}
 		}
 		catch(JSONException e) {
@@ -670,8 +663,7 @@ public class XEKELEWebService extends JSonService {
 			JSONObject jsonResponse = GetJSonObject(SERVER_URL, jsonRq);
 			if (jsonResponse != null) {
 				Log.i(TAG, "DeleteDestinationPhotoResponse :" + jsonResponse.toString());
-				DeleteDestinationPhotoResponse response = objmapper.readValue(jsonResponse.toString(), DeleteDestinationPhotoResponse.class);
-				return response;
+				return objmapper.readValue(jsonResponse.toString(), DeleteDestinationPhotoResponse.class);
 			}
 		}
 		catch(JSONException e) {
@@ -701,8 +693,7 @@ public class XEKELEWebService extends JSonService {
 			JSONObject jsonResponse = GetJSonObject(SERVER_URL, jsonRq);
 			if (jsonResponse != null) {
 				Log.i(TAG, "GetDestinationPhotosResponse :" + jsonResponse.toString());
-				DestinationPhotosResponse response = objmapper.readValue(jsonResponse.toString(), DestinationPhotosResponse.class);
-				return response;
+				return objmapper.readValue(jsonResponse.toString(), DestinationPhotosResponse.class);
 			}
 		}
 		catch(JSONException e) {
@@ -746,8 +737,7 @@ public class XEKELEWebService extends JSonService {
 			JSONObject jsonResponse = GetJSonObject(SERVER_URL, jsonRq);
 			if (jsonResponse != null) {
 				Log.i(TAG, "UpdateDestinationResponse :" + jsonResponse.toString());
-				UpdateDestinationResponse response = objmapper.readValue(jsonResponse.toString(), UpdateDestinationResponse.class);
-				return response;
+				return objmapper.readValue(jsonResponse.toString(), UpdateDestinationResponse.class);
 			}
 		}
 		catch(JSONException e) {
@@ -778,8 +768,7 @@ public class XEKELEWebService extends JSonService {
 			JSONObject jsonResponse = GetJSonObject(SERVER_URL, jsonRq);
 			if (jsonResponse != null) {
 				Log.i(TAG, "SearchDestinationsResponse :" + jsonResponse.toString());
-				SearchDestinationsResponse response = objmapper.readValue(jsonResponse.toString(), SearchDestinationsResponse.class);
-				return response;
+				return objmapper.readValue(jsonResponse.toString(), SearchDestinationsResponse.class);
 			}
 		}
 		catch(JSONException e) {
@@ -808,8 +797,7 @@ public class XEKELEWebService extends JSonService {
 			if (jsonResponse != null) {
 				String status = jsonResponse.getString("status");
 				if ("OK".equals(status)) {
-					JSONObject locInfo = jsonResponse.getJSONArray("results").getJSONObject(0);
-					return locInfo;
+					return jsonResponse.getJSONArray("results").getJSONObject(0);
 				}
 			}
 		}
