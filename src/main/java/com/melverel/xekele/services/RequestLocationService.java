@@ -54,7 +54,7 @@ public class RequestLocationService extends Service
         super.onCreate();
         ctn = this.getApplicationContext();
         preferences = PreferenceManager
-            .getDefaultSharedPreferences(RequestLocationService.this);
+            .getDefaultSharedPreferences(this);
 
         // The preference holds minutes as a string: the default "15" gives 15 * 60 * 1000 = 900000
         // ms. A non-numeric value makes Integer.valueOf throw NumberFormatException and service
@@ -72,7 +72,7 @@ public class RequestLocationService extends Service
         // freed.
         lockStatic.setReferenceCounted(true);
         locMgr = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-        ProfileMannager pMannager = new ProfileMannager(RequestLocationService.this);
+        ProfileMannager pMannager = new ProfileMannager(this);
         Tecnico profile = pMannager.getProfile();
         Log.i("LIC"," Tipo de licencia "+profile.getLicenceId());
         Log.i("SERVICIO DE LOC","INICIA LOCALIZACION");
@@ -205,7 +205,7 @@ public class RequestLocationService extends Service
                     MIN_DISTANCE_CHANGE_FOR_UPDATES, listener);
             }
 
-            locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, Long.valueOf(1)
+            locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1
                 , MIN_DISTANCE_CHANGE_FOR_UPDATES,
                 listener);
 

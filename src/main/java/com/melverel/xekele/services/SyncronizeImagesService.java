@@ -97,7 +97,7 @@ public class SyncronizeImagesService extends IntentService {
 					&&!"-2".equals(response.result))
 			{
 				UnSynchronizedImagesMannager.getInstance().removeImage(
-						SyncronizeImagesService.this, photo);
+						this, photo);
 				// Marking the shared object synced makes the in-memory pass skip it on later runs.
 				// Its path is replaced by the server's path.
 				photo.isSync = true;
