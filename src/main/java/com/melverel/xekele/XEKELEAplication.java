@@ -366,7 +366,7 @@ public class XEKELEAplication extends Application  implements SharedPreferences.
 
 		Intent updatesIntent = new Intent (ctn, AppUpdatesPoller.class);   	    	
 		PendingIntent updatesPendingIntent =  PendingIntent.getBroadcast(ctn, 0,updatesIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		aMngr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 900000, 43200000, updatesPendingIntent);
+		aMngr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 900000, AlarmManager.INTERVAL_HALF_DAY, updatesPendingIntent);
 
 		long TenMinutesInMills = 10 * 60 * 1000; 
 		Intent contactsLocationPollerIntent = new Intent (ctn, ContactsLocationsPoller.class);   	    	
