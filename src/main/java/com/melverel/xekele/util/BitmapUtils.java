@@ -66,9 +66,7 @@ public class BitmapUtils {
 		bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 		byte[] bytearray = baos.toByteArray();
 
-		String encode_image = Base64.encodeBytes(bytearray);
-
-		return encode_image;
+		return Base64.encodeBytes(bytearray);
 	}
 
 	/**
