@@ -53,7 +53,7 @@ public class ProfileMannager {
 				if (profile != null) {
 					// Lanza Json Exception
 					String name = profile.getString("full_name");
-					String lastname1 = profile.getString("employee_number");
+					String employeeNumber = profile.getString("employee_number");
 					String photo = profile.getString("photo");
 					String email = profile.getString("e_mail");
 					String phone = profile.getString("cell_phone");
