@@ -127,12 +127,12 @@ public class TaskMannager {
 	
 	/**
 	 * Stores a state chosen in a task popup: the task is saved, its due-date alarm is set again
-	 * only for state 3 with a due date other than -1, and the new state is sent to the server.
+	 * only for an accepted task that has a due date, and the new state is sent to the server.
 	 */
 	public void changeState(Task task, int state) {
 		task.setState(state);
 		saveTask(task);
-		if(task.getState() == 3 && task.getDueDate() != -1)
+		if(task.getState() == Task.state_acepted && task.getDueDate() != Task.unSetDueDate)
 			setDueDateAlarm(task, task.getDueDate());
 		new UpdateTasks(context).execute(task);
 	}
@@ -177,7 +177,7 @@ public class TaskMannager {
 	public void setDueDateAlarm(Task task) {
 		
 		// A due date of -1 means the task has no due date, so null and undated tasks get no alarm.
-		if(task != null && task.getDueDate()!=-1L){
+		if(task != null && task.getDueDate()!=Task.unSetDueDate){
 	
 			// A task with no row reads -1 here, so its first dated call always schedules. A repeat
 			// call with an unchanged due date does nothing.
@@ -440,7 +440,7 @@ public class TaskMannager {
 		boolean result = false;
 		
 		//Si el modo avion esta desactivado.
-		if (android.provider.Settings.System.getInt(context.getApplicationContext().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0 ) != 1){
+		if (Settings.System.getInt(context.getApplicationContext().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0 ) != 1){
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 	

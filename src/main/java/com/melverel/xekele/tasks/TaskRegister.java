@@ -69,7 +69,7 @@ public class TaskRegister {
 	 */
 	public void saveTask(Task task) {
 		
-		if(task.getState() == 1) return;
+		if(task.getState() == Task.state_undefine) return;
 		
 		// The lookup runs before the writable handle is taken, because getTask closes the handle
 		// it gets. getTask also returns null when its read fails, so a failed lookup leads to an
@@ -111,7 +111,7 @@ public class TaskRegister {
 				cv.put("destiny_longitude", task.getLongitude());
 				
 				// A done task that comes without a done date (a download) keeps the stored one.
-				if (task.getState() != 6 || task.getDoneDate() != -1 || insert)
+				if (task.getState() != Task.state_done || task.getDoneDate() != -1 || insert)
 					cv.put("done_date", task.getDoneDate());
 				
 				
@@ -652,7 +652,7 @@ SQLiteDatabase db = this.dbh.getWritableDatabase();
 		case 1 :
 		{
 			
-			myView = this.getTasksFilteredByState(constraint, 2, orderby);
+			myView = this.getTasksFilteredByState(constraint, Task.state_asigned, orderby);
 			break;
 			
 		}
@@ -660,7 +660,7 @@ SQLiteDatabase db = this.dbh.getWritableDatabase();
 		case 2 :
 		{
 			
-			myView = this.getTasksFilteredByState(constraint, 3, orderby);
+			myView = this.getTasksFilteredByState(constraint, Task.state_acepted, orderby);
 			break;
 			
 		}
@@ -668,7 +668,7 @@ SQLiteDatabase db = this.dbh.getWritableDatabase();
 		case 3 :
 		{
 			
-			myView = this.getTasksFilteredByState(constraint, 4, orderby);
+			myView = this.getTasksFilteredByState(constraint, Task.state_rejected, orderby);
 			break;
 			
 		}
@@ -676,7 +676,7 @@ SQLiteDatabase db = this.dbh.getWritableDatabase();
 		case 5 :
 		{
 			
-			myView = this.getTasksFilteredByState(constraint, 5, orderby);
+			myView = this.getTasksFilteredByState(constraint, Task.state_executing, orderby);
 			break;
 			
 		}
@@ -684,7 +684,7 @@ SQLiteDatabase db = this.dbh.getWritableDatabase();
 		case 6 :
 		{
 			
-			myView = this.getTasksFilteredByState(constraint, 6, orderby);
+			myView = this.getTasksFilteredByState(constraint, Task.state_done, orderby);
 			break;
 			
 		}
@@ -692,7 +692,7 @@ SQLiteDatabase db = this.dbh.getWritableDatabase();
 		case 7 :
 		{
 			
-			myView = this.getTasksFilteredByState(constraint, 7, orderby);
+			myView = this.getTasksFilteredByState(constraint, Task.state_canceled, orderby);
 			break;
 			
 		}
@@ -700,7 +700,7 @@ SQLiteDatabase db = this.dbh.getWritableDatabase();
 		case 9 :
 		{
 			
-			myView = this.getTasksFilteredByPriority(constraint, 4, orderby);
+			myView = this.getTasksFilteredByPriority(constraint, Task.priority_no_priority, orderby);
 			break;
 			
 		}
@@ -708,7 +708,7 @@ SQLiteDatabase db = this.dbh.getWritableDatabase();
 		case 10 :
 		{
 			
-			myView = this.getTasksFilteredByPriority(constraint, 1, orderby);
+			myView = this.getTasksFilteredByPriority(constraint, Task.priority_low, orderby);
 			break;
 			
 		}
@@ -716,7 +716,7 @@ SQLiteDatabase db = this.dbh.getWritableDatabase();
 		case 11 :
 		{
 			
-			myView = this.getTasksFilteredByPriority(constraint, 2, orderby);
+			myView = this.getTasksFilteredByPriority(constraint, Task.priority_medium, orderby);
 			break;
 			
 		}
@@ -724,7 +724,7 @@ SQLiteDatabase db = this.dbh.getWritableDatabase();
 		case 12 :
 		{
 			
-			myView = this.getTasksFilteredByPriority(constraint, 3, orderby);
+			myView = this.getTasksFilteredByPriority(constraint, Task.priority_high, orderby);
 			break;
 			
 		}
@@ -732,7 +732,7 @@ SQLiteDatabase db = this.dbh.getWritableDatabase();
 		case 13 :
 		{
 			
-			myView = this.getTasksFilteredByPriority(constraint, 5, orderby);
+			myView = this.getTasksFilteredByPriority(constraint, Task.priority_vip, orderby);
 			break;
 			
 		}
@@ -774,7 +774,7 @@ public ArrayList<Task> getTasks(int[] tasks_ids, String constraint, int filter, 
 	case 1 :
 	{
 		
-		myView = this.getTasksFilteredByState(tasks_ids, constraint, 2, orderby);
+		myView = this.getTasksFilteredByState(tasks_ids, constraint, Task.state_asigned, orderby);
 		break;
 		
 	}
@@ -782,7 +782,7 @@ public ArrayList<Task> getTasks(int[] tasks_ids, String constraint, int filter, 
 	case 2 :
 	{
 		
-		myView = this.getTasksFilteredByState(tasks_ids, constraint, 3, orderby);
+		myView = this.getTasksFilteredByState(tasks_ids, constraint, Task.state_acepted, orderby);
 		break;
 		
 	}
@@ -790,7 +790,7 @@ public ArrayList<Task> getTasks(int[] tasks_ids, String constraint, int filter, 
 	case 3 :
 	{
 		
-		myView = this.getTasksFilteredByState(tasks_ids, constraint, 4, orderby);
+		myView = this.getTasksFilteredByState(tasks_ids, constraint, Task.state_rejected, orderby);
 		break;
 		
 	}
@@ -798,7 +798,7 @@ public ArrayList<Task> getTasks(int[] tasks_ids, String constraint, int filter, 
 	case 5 :
 	{
 		
-		myView = this.getTasksFilteredByState(tasks_ids, constraint, 5, orderby);
+		myView = this.getTasksFilteredByState(tasks_ids, constraint, Task.state_executing, orderby);
 		break;
 		
 	}
@@ -806,7 +806,7 @@ public ArrayList<Task> getTasks(int[] tasks_ids, String constraint, int filter, 
 	case 6 :
 	{
 		
-		myView = this.getTasksFilteredByState(tasks_ids, constraint, 6, orderby);
+		myView = this.getTasksFilteredByState(tasks_ids, constraint, Task.state_done, orderby);
 		break;
 		
 	}
@@ -814,7 +814,7 @@ public ArrayList<Task> getTasks(int[] tasks_ids, String constraint, int filter, 
 	case 7 :
 	{
 		
-		myView = this.getTasksFilteredByState(tasks_ids, constraint, 7, orderby);
+		myView = this.getTasksFilteredByState(tasks_ids, constraint, Task.state_canceled, orderby);
 		break;
 		
 	}
@@ -822,7 +822,7 @@ public ArrayList<Task> getTasks(int[] tasks_ids, String constraint, int filter, 
 	case 9 :
 	{
 		
-		myView = this.getTasksFilteredByPriority(tasks_ids, constraint, 4, orderby);
+		myView = this.getTasksFilteredByPriority(tasks_ids, constraint, Task.priority_no_priority, orderby);
 		break;
 		
 	}
@@ -830,7 +830,7 @@ public ArrayList<Task> getTasks(int[] tasks_ids, String constraint, int filter, 
 	case 10 :
 	{
 		
-		myView = this.getTasksFilteredByPriority(tasks_ids, constraint, 1, orderby);
+		myView = this.getTasksFilteredByPriority(tasks_ids, constraint, Task.priority_low, orderby);
 		break;
 		
 	}
@@ -838,7 +838,7 @@ public ArrayList<Task> getTasks(int[] tasks_ids, String constraint, int filter, 
 	case 11 :
 	{
 		
-		myView = this.getTasksFilteredByPriority(tasks_ids, constraint, 2, orderby);
+		myView = this.getTasksFilteredByPriority(tasks_ids, constraint, Task.priority_medium, orderby);
 		break;
 		
 	}
@@ -846,7 +846,7 @@ public ArrayList<Task> getTasks(int[] tasks_ids, String constraint, int filter, 
 	case 12 :
 	{
 		
-		myView = this.getTasksFilteredByPriority(tasks_ids, constraint, 3, orderby);
+		myView = this.getTasksFilteredByPriority(tasks_ids, constraint, Task.priority_high, orderby);
 		break;
 		
 	}
@@ -854,7 +854,7 @@ public ArrayList<Task> getTasks(int[] tasks_ids, String constraint, int filter, 
 	case 13 :
 	{
 		
-		myView = this.getTasksFilteredByPriority(tasks_ids, constraint, 5, orderby);
+		myView = this.getTasksFilteredByPriority(tasks_ids, constraint, Task.priority_vip, orderby);
 		break;
 		
 	}
@@ -1247,7 +1247,7 @@ public ArrayList<Task> getTasks(String constraint, int orderby){
 					
 					
 				Cursor c = db.query("tasks", null, selections,
-				new String[] {String.valueOf(6)}, null, null, null, null);
+				new String[] {String.valueOf(Task.state_done)}, null, null, null, null);
 				
 				return this.getTasks(c);
 				
@@ -1872,7 +1872,7 @@ private ArrayList<Task> getTasksFilteredByPriority(int[] list_ids, String constr
 			try {
 				
 				Cursor c = db.query("tasks", null,
-				"state=?", new String[] {String.valueOf(2)}, null, null, null);
+				"state=?", new String[] {String.valueOf(Task.state_asigned)}, null, null, null);
 				
 				int count = c.getCount();
 				
@@ -1913,7 +1913,7 @@ private ArrayList<Task> getTasksFilteredByPriority(int[] list_ids, String constr
 			try {
 				
 				Cursor c = db.query("tasks", null,
-				"state=?", new String[] {String.valueOf(6)}, null, null, null);
+				"state=?", new String[] {String.valueOf(Task.state_done)}, null, null, null);
 				
 				int count = c.getCount();
 				
@@ -2044,7 +2044,7 @@ private ArrayList<Task> getTasksFilteredByPriority(int[] list_ids, String constr
 					
 					
 					// completed tasks are only listed until they expire
-					if(state == 6) {
+					if(state == Task.state_done) {
 						
 						
 						// The window is DueDateExpireDays() days in milliseconds, for example 3 *
