@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.melverel.xekele.R;
 import com.melverel.xekele.provider.XEKELEDataBaseHelper;
+import com.melverel.xekele.tasks.Task;
 import com.melverel.xekele.util.DateFormatHelper;
 
 import java.util.Calendar;
@@ -138,9 +139,9 @@ public class DayView extends LinearLayout implements IViewPage
                         // drawn white.
                         switch(c.getInt(taskPriorityColumnIndex))
                         {
-                            case 1:      taskAccentColor = getResources().getColor(R.color.priority_low_backg); break;
-                            case 2:      taskAccentColor = getResources().getColor(R.color.priority_medium_backg); break;
-                            case 3:      taskAccentColor = getResources().getColor(R.color.priority_high_backg); break;
+                            case Task.priority_low: taskAccentColor = getResources().getColor(R.color.priority_low_backg); break;
+                            case Task.priority_medium: taskAccentColor = getResources().getColor(R.color.priority_medium_backg); break;
+                            case Task.priority_high: taskAccentColor = getResources().getColor(R.color.priority_high_backg); break;
                             default:    taskAccentColor = getResources().getColor(R.color.white);
                         }
 

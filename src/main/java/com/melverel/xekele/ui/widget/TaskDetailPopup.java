@@ -135,19 +135,19 @@ public class TaskDetailPopup extends PopupWindow implements KeyEvent.Callback{
 		// keeps its space.
 		switch(task.getPriority())
 		{
-			case 1:
+			case Task.priority_low:
 				lblPriority.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.ic_priority_low));
 				lblPriority.setText(mContext.getResources().getString(R.string.low));		
 				break;
-			case 2:
+			case Task.priority_medium:
 				lblPriority.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.ic_priority_medium));
 				lblPriority.setText(mContext.getResources().getString(R.string.medium));
 				break;
-			case 3:
+			case Task.priority_high:
 				lblPriority.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.ic_priority_high));
 				lblPriority.setText(mContext.getResources().getString(R.string.high));
 				break;
-			case 5:
+			case Task.priority_vip:
 				lblPriority.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.ic_priority_vip));
 				lblPriority.setText(mContext.getResources().getString(R.string.vip));
 				break;
@@ -160,7 +160,7 @@ public class TaskDetailPopup extends PopupWindow implements KeyEvent.Callback{
 		
 		// A due date of -1 means no due date. The same format string is then filled with the
 		// "unset" text instead of a date.
-		if(task.getDueDate() != -1)
+		if(task.getDueDate() != Task.unSetDueDate)
 			lblDueDate.setText(Html.fromHtml(String.format(
 					mContext.getResources().getString(R.string.task_list_due_date), 
 					DateFormatHelper.getDate(task.getDueDate(), ((XEKELEAplication) context.getApplicationContext()).showTaskDatesInEuropeanFormat()))));
@@ -204,9 +204,9 @@ public class TaskDetailPopup extends PopupWindow implements KeyEvent.Callback{
 										qa.dismiss();	
 										dismiss();
 										
-										if(mtask.getState() != 2)
+										if(mtask.getState() != Task.state_asigned)
 											if(stateChangeListener != null)
-												stateChangeListener.onStateChange(2, mPosition);										 
+												stateChangeListener.onStateChange(Task.state_asigned, mPosition);										 
 									}
 								}
 							 );		
@@ -219,9 +219,9 @@ public class TaskDetailPopup extends PopupWindow implements KeyEvent.Callback{
 										qa.dismiss();	
 										dismiss();
 										
-										if(mtask.getState() != 3)
+										if(mtask.getState() != Task.state_acepted)
 											if(stateChangeListener != null)
-												stateChangeListener.onStateChange(3, mPosition);	 
+												stateChangeListener.onStateChange(Task.state_acepted, mPosition);	 
 									}
 								}
 							 );
@@ -234,9 +234,9 @@ public class TaskDetailPopup extends PopupWindow implements KeyEvent.Callback{
 										qa.dismiss();	
 										dismiss();
 										
-										if(mtask.getState() != 4)
+										if(mtask.getState() != Task.state_rejected)
 											if(stateChangeListener != null)
-												stateChangeListener.onStateChange(4, mPosition);	 
+												stateChangeListener.onStateChange(Task.state_rejected, mPosition);	 
 									}
 								}
 							 );
@@ -249,9 +249,9 @@ public class TaskDetailPopup extends PopupWindow implements KeyEvent.Callback{
 										qa.dismiss();	
 										dismiss();
 										
-										if(mtask.getState() != 5)
+										if(mtask.getState() != Task.state_executing)
 											if(stateChangeListener != null)
-												stateChangeListener.onStateChange(5, mPosition);	  
+												stateChangeListener.onStateChange(Task.state_executing, mPosition);	  
 									}
 								}
 							 );
@@ -264,9 +264,9 @@ public class TaskDetailPopup extends PopupWindow implements KeyEvent.Callback{
 										qa.dismiss();		
 										dismiss();
 										
-										if(mtask.getState() != 6)
+										if(mtask.getState() != Task.state_done)
 											if(stateChangeListener != null)
-												stateChangeListener.onStateChange(6, mPosition);	   
+												stateChangeListener.onStateChange(Task.state_done, mPosition);	   
 									}
 								}
 							 );
@@ -279,9 +279,9 @@ public class TaskDetailPopup extends PopupWindow implements KeyEvent.Callback{
 										qa.dismiss();	
 										dismiss();
 										
-										if(mtask.getState() != 7)
+										if(mtask.getState() != Task.state_canceled)
 											if(stateChangeListener != null)
-												stateChangeListener.onStateChange(7, mPosition);	  
+												stateChangeListener.onStateChange(Task.state_canceled, mPosition);	  
 									}
 								}
 							 );
@@ -336,27 +336,27 @@ public class TaskDetailPopup extends PopupWindow implements KeyEvent.Callback{
 	{
 		switch(taskState)
 		{
-			case 3:
+			case Task.state_acepted:
 				lblState.setText(mContext.getResources().getString(R.string.quick_action_acepted));
 				lblState.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(R.drawable.ic_task_acepted),null,null,null);
 				imgViewState.setImageDrawable(mContext.getResources().getDrawable(R.drawable.state_acepted_button));
 				break;
-			case 4:
+			case Task.state_rejected:
 				lblState.setText(mContext.getResources().getString(R.string.quick_action_rejected));
 				lblState.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(R.drawable.ic_task_rejected),null,null,null);
 				imgViewState.setImageDrawable(mContext.getResources().getDrawable(R.drawable.state_rejected_button));
 				break;
-			case 5:
+			case Task.state_executing:
 				lblState.setText(mContext.getResources().getString(R.string.quick_action_executing));
 				lblState.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(R.drawable.ic_task_executing),null,null,null);
 				imgViewState.setImageDrawable(mContext.getResources().getDrawable(R.drawable.state_executting_button));
 				break;
-			case 6:
+			case Task.state_done:
 				lblState.setText(mContext.getResources().getString(R.string.quick_action_done));
 				lblState.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(R.drawable.ic_task_done),null,null,null);
 				imgViewState.setImageDrawable(mContext.getResources().getDrawable(R.drawable.state_done_button));
 				break;
-			case 7:
+			case Task.state_canceled:
 				lblState.setText(mContext.getResources().getString(R.string.quick_action_canceled));
 				lblState.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(R.drawable.ic_task_canceled),null,null,null);
 				imgViewState.setImageDrawable(mContext.getResources().getDrawable(R.drawable.state_canceled_button));

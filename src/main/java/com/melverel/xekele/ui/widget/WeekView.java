@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.melverel.xekele.R;
 import com.melverel.xekele.provider.XEKELEDataBaseHelper;
+import com.melverel.xekele.tasks.Task;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -125,16 +126,16 @@ public class WeekView extends LinearLayout {
                         int accentColor;
                         // Priority 4 and any value not listed fall back to white.
                         switch(taskPriority){
-                        case 1:
+                        case Task.priority_low:
                         	accentColor = getResources().getColor(R.color.priority_low_backg);
                         	break;
-                        case 2:
+                        case Task.priority_medium:
                         	accentColor = getResources().getColor(R.color.priority_medium_backg);
                         	break;
-                        case 3:
+                        case Task.priority_high:
                         	accentColor = getResources().getColor(R.color.priority_high_backg);
                         	break;
-                        case 5:
+                        case Task.priority_vip:
                         	accentColor = getResources().getColor(R.color.priority_vip_backg);
                         	break;
                         default:
