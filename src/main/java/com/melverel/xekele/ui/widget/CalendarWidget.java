@@ -109,7 +109,7 @@ public abstract class CalendarWidget extends LinearLayout implements ViewPager.O
 		
 		mLeftIndicator.setOnClickListener(new OnClickListener() {	
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mViewPager.setCurrentItem(0);
 			}
 		});
@@ -133,7 +133,7 @@ public abstract class CalendarWidget extends LinearLayout implements ViewPager.O
 		mRigthIndicator.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mViewPager.setCurrentItem(2);
 			}
 		});
@@ -143,9 +143,9 @@ public abstract class CalendarWidget extends LinearLayout implements ViewPager.O
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		// 0 is the idle state. The settled page is reported first, and only then is the pager
+		// The settled page is reported first, and only then is the pager
 		// re-centred.
-		if( state == 0)
+		if( state == ViewPager.SCROLL_STATE_IDLE)
 		{		
 			onPageChange(focusedPage);
 			mViewPager.setCurrentItem(1, false);

@@ -78,13 +78,13 @@ public class DayCalendarWidget extends CalendarWidget implements DayView.OnBlock
 
         private DayView addDayViewAt(int position, long timestamp)
         {
-            DayView mv = new DayView(getContext());
-            mv.setSelectedTime(timestamp);
-            mv.setOnBlockClickListener(DayCalendarWidget.this);
+            DayView dayView = new DayView(getContext());
+            dayView.setSelectedTime(timestamp);
+            dayView.setOnBlockClickListener(DayCalendarWidget.this);
             // Inserting at the page position keeps child index equal to page index, and
             // onPageChange relies on that.
-            container.addView(mv, position);
-            return mv;
+            container.addView(dayView, position);
+            return dayView;
         }
 
         @Override
@@ -123,7 +123,7 @@ public class DayCalendarWidget extends CalendarWidget implements DayView.OnBlock
     @Override
     public int getType()
     {
-        return 0;
+        return TYPE_DAY_CALENDAR;
     }
 
     @Override

@@ -42,7 +42,7 @@ public class MonthCalendarWidget extends CalendarWidget implements MonthView.OnD
 
 	@Override
 	public int getType() {
-		return 2;
+		return TYPE_MONTH_CALENDAR;
 	}
 
 	public interface OnMonthChangeListener{

@@ -204,8 +204,8 @@ public class MonthView extends GridView {
 
 			Calendar pCalendar = (Calendar) selectDate.clone();
 			// The month before January is December of the previous year.
-			if (selectDate.get(Calendar.MONTH) == 0) {
-				pCalendar.set(Calendar.MONTH, 11);
+			if (selectDate.get(Calendar.MONTH) == Calendar.JANUARY) {
+				pCalendar.set(Calendar.MONTH, Calendar.DECEMBER);
 				pCalendar.set(Calendar.YEAR,
 						selectDate.get(Calendar.YEAR) - 1);
 			} else

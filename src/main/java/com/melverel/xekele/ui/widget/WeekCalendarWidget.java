@@ -49,11 +49,11 @@ public class WeekCalendarWidget extends CalendarWidget implements
         }
 
         private WeekView addWeekViewAt(int position, long date) {
-            WeekView mv = new WeekView(getContext());
-            mv.setSelectedTime(date);
-            mv.setOnBlockClickListener(WeekCalendarWidget.this);
-            container.addView(mv, position);
-            return mv;
+            WeekView weekView = new WeekView(getContext());
+            weekView.setSelectedTime(date);
+            weekView.setOnBlockClickListener(WeekCalendarWidget.this);
+            container.addView(weekView, position);
+            return weekView;
         }
 
         /**
@@ -116,7 +116,7 @@ public class WeekCalendarWidget extends CalendarWidget implements
 
     @Override
     public int getType() {
-        return 1;
+        return TYPE_WEEK_CALENDAR;
     }
     
     /**
