@@ -57,7 +57,7 @@ public class ColorsPopupPicker extends XEKELETaskPopu {
 		imgViewRed.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(listener != null)
 					listener.onColorChange(R.color.red);
 				dismiss();
@@ -67,7 +67,7 @@ public class ColorsPopupPicker extends XEKELETaskPopu {
 		imgViewGreen.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(listener != null)
 					listener.onColorChange(R.color.green);
 				dismiss();
@@ -77,7 +77,7 @@ public class ColorsPopupPicker extends XEKELETaskPopu {
 		imgViewBlue.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(listener != null)
 					listener.onColorChange(R.color.blue);
 				dismiss();
@@ -87,7 +87,7 @@ public class ColorsPopupPicker extends XEKELETaskPopu {
 		imgViewPurple.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(listener != null)
 					listener.onColorChange(R.color.purple);
 				dismiss();
@@ -97,7 +97,7 @@ public class ColorsPopupPicker extends XEKELETaskPopu {
 		imgViewYellow.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(listener != null)
 					listener.onColorChange(R.color.yellow);
 				dismiss();
@@ -107,7 +107,7 @@ public class ColorsPopupPicker extends XEKELETaskPopu {
 		imgViewLigthBlue.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(listener != null)
 					listener.onColorChange(R.color.light_blue);
 				dismiss();
@@ -117,7 +117,7 @@ public class ColorsPopupPicker extends XEKELETaskPopu {
 		imgViewPink.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(listener != null)
 					listener.onColorChange(R.color.pink);
 				dismiss();
@@ -127,7 +127,7 @@ public class ColorsPopupPicker extends XEKELETaskPopu {
 		imgViewOrange.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(listener != null)
 					listener.onColorChange(R.color.orange);
 				dismiss();

@@ -167,20 +167,20 @@ public class CustomDueDatePopup extends XEKELETaskPopu {
 					int year = datePicker.getYear();
 					int hour = timePicker.getCurrentHour();
 					int minutes = timePicker.getCurrentMinute();
-					// cal1 starts from the current instant, so it keeps the current seconds and
+					// chosenCal starts from the current instant, so it keeps the current seconds and
 					// milliseconds. Picking the current minute therefore yields a time before
 					// currentCal and is rejected.
-					Calendar cal1 = Calendar.getInstance();
-					cal1.set(Calendar.YEAR, year);
-					cal1.set(Calendar.MONTH, month);
-					cal1.set(Calendar.DAY_OF_MONTH, day);
-					cal1.set(Calendar.HOUR_OF_DAY, hour);
-					cal1.set(Calendar.MINUTE, minutes);
+					Calendar chosenCal = Calendar.getInstance();
+					chosenCal.set(Calendar.YEAR, year);
+					chosenCal.set(Calendar.MONTH, month);
+					chosenCal.set(Calendar.DAY_OF_MONTH, day);
+					chosenCal.set(Calendar.HOUR_OF_DAY, hour);
+					chosenCal.set(Calendar.MINUTE, minutes);
 					
 					Calendar currentCal = Calendar.getInstance();
 					
 					// A past value shows a toast and keeps the popup open for correction.
-					if(cal1.before(currentCal))
+					if(chosenCal.before(currentCal))
 					{
 						Toast.makeText(mContext, 
 								"No se puede especificar una fecha u hora del pasado",

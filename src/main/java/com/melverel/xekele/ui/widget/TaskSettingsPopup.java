@@ -83,14 +83,14 @@ public class TaskSettingsPopup extends XEKELETaskPopu implements ColorsPopupPick
 					
 					// The picker offers notification sounds only, with no silent entry, and starts
 					// on the stored URI. Its result comes back to the host Activity with request
-					// code 0.
+					// code HomeActivity.ringtonePreferencesCode.
 					Intent i = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);  
 					i.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);  
 					i.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Escojer ringtone");
 					i.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, currentUri);  
 					i.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);  
 					
-					((Activity) mContext).startActivityForResult(i, 0);  
+					((Activity) mContext).startActivityForResult(i, HomeActivity.ringtonePreferencesCode);  
 				} catch (Exception e) {
 					Log.e(tag, e.toString());
 				}				
@@ -109,7 +109,7 @@ public class TaskSettingsPopup extends XEKELETaskPopu implements ColorsPopupPick
 		daysSettings.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				((HomeActivity) mContext).showDialog(1);	
+				((HomeActivity) mContext).showDialog(HomeActivity.days_settings_dialog);	
 			}
 		});
 		

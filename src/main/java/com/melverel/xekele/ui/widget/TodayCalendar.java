@@ -55,8 +55,8 @@ public class TodayCalendar extends LinearLayout {
 					int position, long id) {
 				
 				// This relies on query() having already installed a TodayAdapter on the list.
-				final TodayAdapter adapter1 = (TodayAdapter)listView.getAdapter();
-				Task task = adapter1.getItem(position);
+				final TodayAdapter todayAdapter = (TodayAdapter)listView.getAdapter();
+				Task task = todayAdapter.getItem(position);
 				
 				detailPopup = new TaskDetailPopup(getContext(), listView, task, position);
 				detailPopup.setOnEditListener(new TaskDetailPopup.onEditListener(){

@@ -60,7 +60,7 @@ public abstract class XEKELETaskPopu extends PopupWindow implements KeyEvent.Cal
 		mScreenHeigth = mWindowManager.getDefaultDisplay().getHeight();
 		this.setWidth(this.getPopupWidth());
 		this.setHeight(this.getPopupHeight());
-		this.setBackgroundDrawable(new ColorDrawable(0));
+		this.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		// Must come after setContentView, which assigns contentView. The layout must contain
 		// R.id.layout_root, or show() fails on a null track.
 		mTrack = (ViewGroup) contentView.findViewById(R.id.layout_root);
