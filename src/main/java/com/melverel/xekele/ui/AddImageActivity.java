@@ -92,7 +92,7 @@ public class AddImageActivity extends FragmentActivity implements AddImageFragme
 						public void onClick(DialogInterface dialog, int which) {
 
 							// The screen closes only after the user confirms the upload.
-							AddImageActivity.this.finish();
+							finish();
 						}
 					}).create();
 
@@ -125,15 +125,14 @@ public class AddImageActivity extends FragmentActivity implements AddImageFragme
 	@Override
 	public void onPreExecute() {
 
-		// 0 is uploading_photo_dialog.
-		showDialog(0);
+		showDialog(uploading_photo_dialog);
 	}
 
 	@Override
 	public void onPostExecute(UploadDestinationPhotoResponse response) {
 
 		// Removes the spinner from onPreExecute before either result dialog appears.
-		dismissDialog(0);
+		dismissDialog(uploading_photo_dialog);
 
 		if (response != null && !"-1".equals(response.result) && !"-2".equals(response.result)) {
 			showDialog(photo_uploaded_ok_dialog);

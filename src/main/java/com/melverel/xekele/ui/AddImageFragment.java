@@ -86,7 +86,7 @@ public class AddImageFragment extends Fragment {
 		// are rebuilt in onCreateView.
 		setRetainInstance(true);
 
-		mDestination = getArguments() != null ? (Destination) getArguments().getParcelable("destination") : null;
+		mDestination = getArguments() != null ? getArguments().getParcelable("destination") : null;
 
 	}
 
@@ -127,7 +127,7 @@ public class AddImageFragment extends Fragment {
 			public void onClick(View v) {
 
 				if (mFilepath == null) {
-					Toast.makeText(AddImageFragment.this.getActivity(), getString(R.string.must_pick_image), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), getString(R.string.must_pick_image), Toast.LENGTH_LONG).show();
 				} else {
 					doUploadImage(mDestination.id, mFilepath);
 				}
@@ -243,7 +243,7 @@ public class AddImageFragment extends Fragment {
 			this.bitmap = bitmap;
 			this.imageCache = imageCache;
 			// Read here on the UI thread: while the task runs the fragment may be detached.
-			this.quality = ((XEKELEAplication) AddImageFragment.this.getActivity().getApplicationContext()).getUploadImageQuality();
+			this.quality = ((XEKELEAplication) getActivity().getApplicationContext()).getUploadImageQuality();
 		}
 
 		@Override
@@ -281,7 +281,7 @@ public class AddImageFragment extends Fragment {
 				if (bitmap != null && imageCache != null) {
 					// The cache key is the base URL plus the returned path, so a later load of
 					// that URL finds the uploaded bitmap.
-					String url = new StringBuilder(String.valueOf(XEKELEAplication.getDestinationPhotosBaseUrl())).append(photo.path).toString();
+					String url = XEKELEAplication.getDestinationPhotosBaseUrl() + photo.path;
 					imageCache.addBitmapToCache(url, bitmap);
 				}
 
