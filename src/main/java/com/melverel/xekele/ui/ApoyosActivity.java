@@ -68,7 +68,7 @@ public class ApoyosActivity extends FragmentActivity implements GoogleMap.OnMyLo
 		super.onCreate(icicle);
 		setContentView(R.layout.helps);
 
-		this.contactPositionMap = new HashMap<String, ApoyosActivity.ContactLayoutData>();
+		this.contactPositionMap = new HashMap<String, ContactLayoutData>();
 
 		SupportMapFragment mf = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.myMapView);
 		this.mapa = mf.getMap();

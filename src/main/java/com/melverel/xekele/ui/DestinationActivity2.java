@@ -69,7 +69,7 @@ public class DestinationActivity2 extends FragmentActivity implements GoogleMap.
         Destination savedDestination=null;
         
         if(savedInstanceState!=null){
-        	savedDestination = (Destination)savedInstanceState.getParcelable("destination");
+        	savedDestination = savedInstanceState.getParcelable("destination");
         	destination = savedDestination;
         }
         

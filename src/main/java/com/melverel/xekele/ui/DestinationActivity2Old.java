@@ -57,7 +57,7 @@ public class DestinationActivity2Old extends XekeleMapActivity implements Locati
 	
 	private Animation searchBarAnimation;
 	
-	private final int requestCode = 0;
+	private final int search_code = 0;
 	private final int GetLocation_Dialog = 0;
 	private final int LocationProvidersDisable = 1;
 	private final int create_destination_dialog = 2;
@@ -215,7 +215,7 @@ public class DestinationActivity2Old extends XekeleMapActivity implements Locati
 		  						DestinationsSearchActivity.class);
 		  				intent.putExtra("pattern", edtSearch.getText().toString());
 		  				
-		  			startActivityForResult(intent, requestCode);
+		  			startActivityForResult(intent, search_code);
 		            handled = true;
 		          }
 		          return handled;
@@ -396,8 +396,7 @@ public class DestinationActivity2Old extends XekeleMapActivity implements Locati
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	    // The literal 0 must match the requestCode passed to startActivityForResult.
-	    if (requestCode == 0 && resultCode == RESULT_OK) {
+	    if (requestCode == search_code && resultCode == RESULT_OK) {
 	        // Overlays are cleared before the null check. A result without a destination leaves
 	        // the map with no marker, and the marker-based buttons then do nothing.
 	        map.getOverlays().clear();
@@ -519,9 +518,9 @@ public class DestinationActivity2Old extends XekeleMapActivity implements Locati
 	      msgProgress.setProgress(0);
 	      msgProgress.setMessage(getString(R.string.retriving_location));
 	      msgProgress.setOnCancelListener(new OnCancelListener() {
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				stopLocalizacion();
-				DestinationActivity2Old.this.finish();
+				finish();
 			}
 	      
 	      });
@@ -541,7 +540,7 @@ public class DestinationActivity2Old extends XekeleMapActivity implements Locati
 	          }})
 	        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 	          public void onClick(DialogInterface dialog, int which) {
-	        	  DestinationActivity2Old.this.finish();  
+	        	  finish();  
 	          }
 	        })
 	        .create();
