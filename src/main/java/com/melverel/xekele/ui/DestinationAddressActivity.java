@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -100,15 +101,9 @@ public class DestinationAddressActivity extends XekeleActivity {
 					destination.postalZip = postal_code;
 					destination.country = country;
 	
-					String company_code;
-					company_code = ((XEKELEAplication) getApplicationContext()).getCompanyCode();
+					destination.companyCode = ((XEKELEAplication) getApplicationContext()).getCompanyCode();
 					
-					destination.companyCode = company_code;
-					
-					String imei;
-					imei = XEKELEAplication.getImei();
-					
-					destination.imei = imei;
+					destination.imei = XEKELEAplication.getImei();
 					
 					// Whole hours only: integer division truncates toward zero, so +05:30
 					// (19,800,000 ms) gives 5 and -03:30 gives -3.
@@ -132,7 +127,7 @@ public class DestinationAddressActivity extends XekeleActivity {
 		
 		// Read after the listener is attached; the listener only uses the field when it is
 		// clicked.
-		destination = (Destination) getIntent().getParcelableExtra("destination");
+		destination = getIntent().getParcelableExtra("destination");
 		
 		if(destination != null) {
 			// If any one of address, city, state or country is missing, a geocoding lookup runs
@@ -163,7 +158,7 @@ public class DestinationAddressActivity extends XekeleActivity {
 				break;
 				
 			case destination_created:
-				dialog = new AlertDialog.Builder(DestinationAddressActivity.this)
+				dialog = new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(getString(R.string.destination_created_title))
 					.setMessage(getString(R.string.destination_created_message))
@@ -189,14 +184,14 @@ public class DestinationAddressActivity extends XekeleActivity {
 								intent.putExtra("destination", destination);
 								intent.putExtra("calling_activity", DestinationAddressActivity.class.getName());
 								startActivity(intent);
-								DestinationAddressActivity.this.finish();
+								finish();
 							}
 					})
 					.create();
 				break;
 				
 			case destination_updated:
-				dialog = new AlertDialog.Builder(DestinationAddressActivity.this)
+				dialog = new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(getString(R.string.destination_update_title))
 					.setMessage(getString(R.string.destination_updated_message))
@@ -214,7 +209,7 @@ public class DestinationAddressActivity extends XekeleActivity {
 				break;
 				
 			case destination_failure:
-				dialog = new AlertDialog.Builder(DestinationAddressActivity.this)
+				dialog = new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(getString(R.string.destination_send_error_title))
 					.setMessage(getString(R.string.destination_send_error_message))
@@ -246,7 +241,7 @@ public class DestinationAddressActivity extends XekeleActivity {
 	private int getUTCOffset() {
 		GregorianCalendar c = new GregorianCalendar();
 		int offset_ms = c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
-		return (int)(offset_ms / (3600000));
+		return offset_ms / 3600000;
 	}
 	
 	/**
@@ -358,7 +353,7 @@ public class DestinationAddressActivity extends XekeleActivity {
 			@Override
 			protected Destination doInBackground(Destination... param) {
 	        	Destination dest = param[0];
-	        	Location loc = new Location("gps");
+	        	Location loc = new Location(LocationManager.GPS_PROVIDER);
 	        	loc.setLatitude(dest.latitude);
 	        	loc.setLongitude(dest.longitude);
 	        	try {

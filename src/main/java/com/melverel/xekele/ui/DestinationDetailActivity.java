@@ -63,7 +63,7 @@ public class DestinationDetailActivity extends XekeleActivity {
 			}
 		});
 		
-		destination = (Destination) getIntent().getParcelableExtra("destination");
+		destination = getIntent().getParcelableExtra("destination");
 		// If the extra is missing, labels keep their layout text and both buttons pass a null
 		// destination.
 		if(destination != null) {
