@@ -75,8 +75,7 @@ public class DestinationPhotoCaptureActivity extends XekeleActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch (requestCode) {
-		// 0 is the request code passed to startActivityForResult in dispatchTakePictureIntent.
-		case 0:
+		case Capture_Code:
 			if (resultCode == RESULT_OK) {
 				Uri selectedImageUri = data.getData();
 				try {
@@ -129,8 +128,8 @@ public class DestinationPhotoCaptureActivity extends XekeleActivity {
 					.setCancelable(false).setPositiveButton(
 							getString(R.string.ok),
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 									
 									// When the gallery started this screen, it gets the image and
 									// id back as the result. Any other caller is sent to
@@ -162,8 +161,8 @@ public class DestinationPhotoCaptureActivity extends XekeleActivity {
 					.setCancelable(false).setPositiveButton(
 							getString(R.string.ok),
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 
 								}
 							}).create();
@@ -236,7 +235,7 @@ public class DestinationPhotoCaptureActivity extends XekeleActivity {
 			takePictureIntent.setType("image/*");
 			takePictureIntent.setAction(Intent.ACTION_GET_CONTENT);
 			startActivityForResult(Intent.createChooser(takePictureIntent,
-					getString(R.string.my_profile_dialog_select_image)), 0);
+					getString(R.string.my_profile_dialog_select_image)), Capture_Code);
 		}
 		catch(Exception e){
 			Log.e(TAG, e.toString());		

@@ -117,7 +117,7 @@ public class DestinationPhotosGalleryActivity extends XekeleActivity {
                     return true;
                 }
             });
-            DestinationPhotosGalleryActivity.LoadGallery  loadTask= new DestinationPhotosGalleryActivity.LoadGallery();
+            LoadGallery loadTask= new LoadGallery();
             loadTask.execute(currentDestination.id);
         }
 
@@ -174,7 +174,7 @@ public class DestinationPhotosGalleryActivity extends XekeleActivity {
             // When opened from DestinationAddressActivity, back returns to HomeActivity. CLEAR_TOP
             // removes activities stacked above it, and super is not called for this press.
             if (DestinationAddressActivity.class.getName().equals(calling_activity)){
-                Intent intent = new Intent(DestinationPhotosGalleryActivity.this, HomeActivity.class);
+                Intent intent = new Intent(this, HomeActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 result=false;
@@ -215,7 +215,7 @@ public class DestinationPhotosGalleryActivity extends XekeleActivity {
                             public void onClick(DialogInterface dialog, int id) {
                                 // A failed gallery load leaves nothing to show, so OK closes the
                                 // activity.
-                                DestinationPhotosGalleryActivity.this.finish();
+                                finish();
                             }
                         });
                 dialog=builder_error.create();
@@ -361,7 +361,7 @@ public class DestinationPhotosGalleryActivity extends XekeleActivity {
                 Log.i(TAG, "currentPhotos.size: "+currentPhotos.size());
                 tviewInfo.setText(getString(R.string.show_intro));
             }
-            imgAdapt = new PicAdapter(DestinationPhotosGalleryActivity.this, currentPhotos);
+            imgAdapt = new PicAdapter(this, currentPhotos);
             gridview.setAdapter(imgAdapt);
             rootLayout.setVisibility(View.VISIBLE);
         }
