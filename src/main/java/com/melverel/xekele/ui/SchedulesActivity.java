@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.AsyncTask;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -81,7 +82,7 @@ public class SchedulesActivity extends CaptureActivity {
 			request.setLongitude(lon);
 			request.setregisteredDate(dateFormat.format(now));
 			SendHoraryMarkTask task = new SendHoraryMarkTask();
-			task.execute(new SendHoraryMarkRequest[] { request });
+			task.execute(request);
 		} else {
 			Schedule schedule = new Schedule();
 			schedule.action = action;
@@ -115,8 +116,7 @@ public class SchedulesActivity extends CaptureActivity {
 			dialog = progressDialog;
 			break;
 		case register_error_dialog:
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			AlertDialog alertDialog = builder
+			dialog = new AlertDialog.Builder(this)
 					.setTitle(res.getString(R.string.register_error_title))
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(res.getString(R.string.register_error_message))
@@ -129,11 +129,9 @@ public class SchedulesActivity extends CaptureActivity {
 										int which) {
 								}
 							}).create();
-			dialog = alertDialog;
 			break;
 		case no_connection_dialog:
-			AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-			AlertDialog alertDialog3 = builder3
+			dialog = new AlertDialog.Builder(this)
 					.setTitle(res.getString(R.string.no_connection_founded))
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(res.getString(R.string.schedule_visit_cached))
@@ -145,7 +143,6 @@ public class SchedulesActivity extends CaptureActivity {
 									finish();
 								}
 							}).create();
-			dialog = alertDialog3;
 			break;
 		}
 
@@ -154,61 +151,49 @@ public class SchedulesActivity extends CaptureActivity {
 
 	class SendHoraryMarkTask extends
 			AsyncTask<SendHoraryMarkRequest, Void, SendHoraryMarkResponse> {
-		SendHoraryMarkTask() {
-		}
 
 		protected void onPreExecute() {
-			SchedulesActivity.this
-					.showDialog(SchedulesActivity.this.processing_register_dialog);
+			showDialog(processing_register_dialog);
 		}
 
 		protected SendHoraryMarkResponse doInBackground(
-				SendHoraryMarkRequest[] params) {
+				SendHoraryMarkRequest... params) {
 			// Only the first request is sent.
 			SendHoraryMarkRequest request = params[0];
 
-			SendHoraryMarkResponse response = XEKELEWebService
+			return XEKELEWebService
 					.sendHoraryMark(request);
-			return response;
 		}
 
 		protected void onPostExecute(SendHoraryMarkResponse result) {
 			// Skips all dialog work once the activity is finishing.
-			if (!SchedulesActivity.this.isFinishing()) {
-				SchedulesActivity.this.dismissDialog(SchedulesActivity.this.processing_register_dialog);
+			if (!isFinishing()) {
+				dismissDialog(processing_register_dialog);
 
 				// A null response or a missing destination id counts as a failed mark.
 				if ((result != null)
 						&& (result.getResult().getDestinationId() != null)) {
 					renderRegister(result.getResult());
 				} else
-					SchedulesActivity.this
-							.showDialog(SchedulesActivity.this.register_error_dialog);
+					showDialog(register_error_dialog);
 			}
 		}
 
 		void renderRegister(SendHoraryMarkResponse.Result result) {
-			ViewGroup registerInfoPanel = (ViewGroup) SchedulesActivity.this
-					.findViewById(R.id.register_info_panel);
-			// 0 is View.VISIBLE.
-			registerInfoPanel.setVisibility(0);
+			ViewGroup registerInfoPanel = (ViewGroup) findViewById(R.id.register_info_panel);
+			registerInfoPanel.setVisibility(View.VISIBLE);
 
-			TextView tViewRegisterCode = (TextView) SchedulesActivity.this
-					.findViewById(R.id.tView_register_code);
+			TextView tViewRegisterCode = (TextView) findViewById(R.id.tView_register_code);
 
-			tViewRegisterCode.setText(String.format(SchedulesActivity.this
-					.getString(R.string.register_code), new Object[] { result
-					.getDestinationCode() }));
+			tViewRegisterCode.setText(String.format(getString(R.string.register_code),
+					result.getDestinationCode()));
 
-			TextView tViewRegisterDestination = (TextView) SchedulesActivity.this
-					.findViewById(R.id.tView_register_destination);
+			TextView tViewRegisterDestination = (TextView) findViewById(R.id.tView_register_destination);
 
-			tViewRegisterDestination.setText(String.format(SchedulesActivity.this
-					.getString(R.string.register_destiny),
-					new Object[] { result.getDestinationName() }));
+			tViewRegisterDestination.setText(String.format(getString(R.string.register_destiny),
+					result.getDestinationName()));
 
-			TextView tViewRegisterTime = (TextView) SchedulesActivity.this
-					.findViewById(R.id.tView_register_time);
+			TextView tViewRegisterTime = (TextView) findViewById(R.id.tView_register_time);
 			try {
 				SimpleDateFormat dateFormat = new SimpleDateFormat(
 						"MM/dd/yyyy HH:mm:ss");
@@ -217,19 +202,16 @@ public class SchedulesActivity extends CaptureActivity {
 				// hidden.
 				Date date = dateFormat.parse(result.getRegisteredAt());
 				dateFormat = new SimpleDateFormat("HH:mm");
-				tViewRegisterTime.setText(String.format(SchedulesActivity.this
-						.getString(R.string.register_time),
-						new Object[] { dateFormat.format(date) }));
+				tViewRegisterTime.setText(String.format(getString(R.string.register_time),
+						dateFormat.format(date)));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 
-			// 8 is View.GONE. Both buttons are hidden after a successful mark, so this screen
+			// Both buttons are hidden after a successful mark, so this screen
 			// cannot send a second one.
-			SchedulesActivity.this.findViewById(R.id.button_register_input)
-					.setVisibility(8);
-			SchedulesActivity.this.findViewById(R.id.button_register_output)
-					.setVisibility(8);
+			findViewById(R.id.button_register_input).setVisibility(View.GONE);
+			findViewById(R.id.button_register_output).setVisibility(View.GONE);
 		}
 	}
 }
