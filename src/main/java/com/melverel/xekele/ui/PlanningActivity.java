@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.melverel.xekele.R;
 import com.melverel.xekele.provider.XEKELEDataBaseHelper;
+import com.melverel.xekele.tasks.Task;
 import com.melverel.xekele.ui.widget.DayCalendarWidget;
 import com.melverel.xekele.ui.widget.MonthCalendarWidget;
 import com.melverel.xekele.ui.widget.TodayCalendar;
@@ -338,7 +339,7 @@ public class PlanningActivity extends XekeleActivity implements
 				selections = "state=?";
 				// Counted by state alone, whatever the due date.
 				c = db.query("tasks", columns, selections, new String[] { String
-						.valueOf(6) }, null, null, null, null);
+						.valueOf(Task.state_done) }, null, null, null, null);
 				final int[] tasksRealizadas = getTasksIds(c);
 				lblRealizadas.setText(String.format(
 						getString(R.string.tasks_done), tasksRealizadas.length));

@@ -166,7 +166,7 @@ public class TaskDetailActivity extends Activity implements DueDatePopup.onDueDa
         	// tempDueDate holds the edited date and is compared with the task's date on save. A
         	// value of -1 means no due date is set.
         	tempDueDate = mTask.getDueDate();
-        	if (mTask.getDueDate()==-1) {
+        	if (mTask.getDueDate()==Task.unSetDueDate) {
         		btnDueDate.setText(getString(R.string.unset_due_date));
         	} else {
         		btnDueDate.setText(DateFormatHelper.getDate(mTask.getDueDate(), ((XEKELEAplication)getApplicationContext()).showTaskDatesInEuropeanFormat()));
@@ -174,19 +174,19 @@ public class TaskDetailActivity extends Activity implements DueDatePopup.onDueDa
         	
         	// Priority values other than 1, 2, 3 and 5, including 4, fall to the default label.
         	switch (mTask.getPriority()) {
-    		case 1:
+    		case Task.priority_low:
     			lblPriority.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_priority_low));
     			lblPriority.setText(getString(R.string.low));
     			break;
-    		case 2:
+    		case Task.priority_medium:
     			lblPriority.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_priority_medium));
     			lblPriority.setText(getString(R.string.medium));
     			break;
-    		case 3:
+    		case Task.priority_high:
     			lblPriority.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_priority_high));
     			lblPriority.setText(getString(R.string.high));
     			break;
-    		case 5:
+    		case Task.priority_vip:
     			lblPriority.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_priority_vip));
     			lblPriority.setText(getString(R.string.vip));
     			break;
@@ -258,9 +258,8 @@ public class TaskDetailActivity extends Activity implements DueDatePopup.onDueDa
 						taskMannager.saveTaskDueDate(mTask.getId(), tempDueDate);
 						ChangeTaskDueDateOnServer changeDueDateTask = new ChangeTaskDueDateOnServer();
 						changeDueDateTask.execute(mTask);
-						// state 3: pending task
-						if (mTask.getState()==3) {
-							if (mTask.getDueDate()!=-1) {
+						if (mTask.getState()==Task.state_acepted) {
+							if (mTask.getDueDate()!=Task.unSetDueDate) {
 								taskMannager.setDueDateAlarm(mTask, mTask.getDueDate());
 							}
 						}

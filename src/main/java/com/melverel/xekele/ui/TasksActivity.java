@@ -611,8 +611,7 @@ public class TasksActivity extends XekeleListActivity implements TaskDetailPopup
 			// A null result, a cancellation or a finishing activity leaves stored tasks untouched.
 			if ((!isFinishing()) && tasks != null) {
 				for (Task task : tasks) {
-					// State 8 marks tasks deleted on the server
-					if (task.getState() == 8) {
+					if (task.getState() == Task.state_deleted) {
 						taskManager.removeTask(task.getId());
 					} else {
 						taskManager.saveTask(task);
@@ -654,13 +653,12 @@ public class TasksActivity extends XekeleListActivity implements TaskDetailPopup
 				updatingStateDialog.dismiss();
 			}
 			if (!isFinishing()) {
-				// Only result 1 counts as success. The local state is changed and saved only after
+				// Only SUCESSFULL counts as success. The local state is changed and saved only after
 				// the server accepts it; anything else shows the error dialog.
-				if(response != null && response.result == 1){
+				if(response != null && response.result == UpdateTaskStatusResponse.SUCESSFULL){
 					task.setState(state);
 					taskManager.saveTask(task);
-					// A due date of -1 means the task has no deadline
-					if (task.getState() == 3 && task.getDueDate() != -1L) {
+					if (task.getState() == Task.state_acepted && task.getDueDate() != Task.unSetDueDate) {
 						taskManager.setDueDateAlarm(task,task.getDueDate());
 					}
 					adapter.notifyDataSetChanged();

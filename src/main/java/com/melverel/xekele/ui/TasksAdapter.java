@@ -187,10 +187,10 @@ public class TasksAdapter extends  ArrayAdapter<Task> {
 		
 		// A due date of -1 means none, and the label is hidden. Otherwise state 6 shows green, a
 		// future due date light purple and a past one red.
-		if (task.getDueDate() != -1) {
+		if (task.getDueDate() != Task.unSetDueDate) {
 			holder.lbl_dueDate.setText(DateFormatHelper.getDate(task.getDueDate(), ((XEKELEAplication) context.getApplicationContext()).showTaskDatesInEuropeanFormat()));
 			
-			if (task.getState() == 6) holder.lbl_dueDate.setTextColor(res.getColor(R.color.green)); 
+			if (task.getState() == Task.state_done) holder.lbl_dueDate.setTextColor(res.getColor(R.color.green)); 
 			else { 
 				if (task.getDueDate() > System.currentTimeMillis()) holder.lbl_dueDate.setTextColor(res.getColor(R.color.ligth_purple));
 				else holder.lbl_dueDate.setTextColor(res.getColor(R.color.red));
@@ -201,12 +201,12 @@ public class TasksAdapter extends  ArrayAdapter<Task> {
 		
 				
 		switch(task.getState()) {
-			case 2: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_asigned_button)); break;
-			case 3: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_acepted_button)); break;
-			case 4: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_rejected_button)); break;
-			case 5: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_executting_button)); break;
-			case 6: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_done_button)); break;
-			case 7: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_canceled_button)); break;
+			case Task.state_asigned: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_asigned_button)); break;
+			case Task.state_acepted: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_acepted_button)); break;
+			case Task.state_rejected: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_rejected_button)); break;
+			case Task.state_executing: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_executting_button)); break;
+			case Task.state_done: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_done_button)); break;
+			case Task.state_canceled: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_canceled_button)); break;
 			default: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_asigned_button)); break;
 		}
 		
@@ -227,10 +227,10 @@ public class TasksAdapter extends  ArrayAdapter<Task> {
 						new View.OnClickListener() {
 							
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View view) {
 								// Each item skips the callback when the task is already in that
 								// state or no listener is set. The popup closes either way.
-								if (task.getState() != 2 && stateChangeListener != null) stateChangeListener.onStateChange(2, pos);
+								if (task.getState() != Task.state_asigned && stateChangeListener != null) stateChangeListener.onStateChange(Task.state_asigned, pos);
 								qa.dismiss();
 						}});
 				
@@ -238,8 +238,8 @@ public class TasksAdapter extends  ArrayAdapter<Task> {
 						new View.OnClickListener() {
 							
 							@Override
-							public void onClick(View arg0) {
-								if (task.getState() != 3 && stateChangeListener != null) stateChangeListener.onStateChange(3, pos);
+							public void onClick(View view) {
+								if (task.getState() != Task.state_acepted && stateChangeListener != null) stateChangeListener.onStateChange(Task.state_acepted, pos);
 								qa.dismiss();
 						}});
 				
@@ -247,8 +247,8 @@ public class TasksAdapter extends  ArrayAdapter<Task> {
 						new View.OnClickListener() {
 							
 							@Override
-							public void onClick(View arg0) {
-								if (task.getState() != 4 && stateChangeListener != null) stateChangeListener.onStateChange(4, pos);
+							public void onClick(View view) {
+								if (task.getState() != Task.state_rejected && stateChangeListener != null) stateChangeListener.onStateChange(Task.state_rejected, pos);
 								qa.dismiss();
 						}});
 				
@@ -256,8 +256,8 @@ public class TasksAdapter extends  ArrayAdapter<Task> {
 						new View.OnClickListener() {
 							
 							@Override
-							public void onClick(View arg0) {
-								if (task.getState() != 5 && stateChangeListener != null) stateChangeListener.onStateChange(5, pos);
+							public void onClick(View view) {
+								if (task.getState() != Task.state_executing && stateChangeListener != null) stateChangeListener.onStateChange(Task.state_executing, pos);
 								qa.dismiss();
 						}});
 				
@@ -265,8 +265,8 @@ public class TasksAdapter extends  ArrayAdapter<Task> {
 						new View.OnClickListener() {
 							
 							@Override
-							public void onClick(View arg0) {
-								if (task.getState() != 6 && stateChangeListener != null) stateChangeListener.onStateChange(6, pos);
+							public void onClick(View view) {
+								if (task.getState() != Task.state_done && stateChangeListener != null) stateChangeListener.onStateChange(Task.state_done, pos);
 								qa.dismiss();
 						}});
 				
@@ -274,8 +274,8 @@ public class TasksAdapter extends  ArrayAdapter<Task> {
 						new View.OnClickListener() {
 							
 							@Override
-							public void onClick(View arg0) {
-								if (task.getState() != 7 && stateChangeListener != null) stateChangeListener.onStateChange(7, pos);
+							public void onClick(View view) {
+								if (task.getState() != Task.state_canceled && stateChangeListener != null) stateChangeListener.onStateChange(Task.state_canceled, pos);
 								qa.dismiss();
 						}});
 				
@@ -284,10 +284,10 @@ public class TasksAdapter extends  ArrayAdapter<Task> {
 		
 		// Priority 4 and any value not listed get the non-priority background.
 		switch (task.getPriority()) {
-			case 5: holder.taskLayout.setBackgroundDrawable(res.getDrawable(R.drawable.task_vip_priority_backg)); break;
-			case 3: holder.taskLayout.setBackgroundDrawable(res.getDrawable(R.drawable.task_high_priority_backg)); break;
-			case 2: holder.taskLayout.setBackgroundDrawable(res.getDrawable(R.drawable.task_medium_priority_backg)); break;
-			case 1: holder.taskLayout.setBackgroundDrawable(res.getDrawable(R.drawable.task_low_priority_backg)); break;
+			case Task.priority_vip: holder.taskLayout.setBackgroundDrawable(res.getDrawable(R.drawable.task_vip_priority_backg)); break;
+			case Task.priority_high: holder.taskLayout.setBackgroundDrawable(res.getDrawable(R.drawable.task_high_priority_backg)); break;
+			case Task.priority_medium: holder.taskLayout.setBackgroundDrawable(res.getDrawable(R.drawable.task_medium_priority_backg)); break;
+			case Task.priority_low: holder.taskLayout.setBackgroundDrawable(res.getDrawable(R.drawable.task_low_priority_backg)); break;
 			default: holder.taskLayout.setBackgroundDrawable(res.getDrawable(R.drawable.task_non_priority_backg)); break;
 		}
 		
@@ -352,8 +352,8 @@ public class TasksAdapter extends  ArrayAdapter<Task> {
 			FilterResults retval = new FilterResults();
 			// Without candidate ids the query goes through the form that keeps filter and sort as
 			// the list defaults.
-			ArrayList<Task> filt = (candidates_ids.length == 0) ? taskMannager.getTasks(TasksAdapter.this.constraint, TasksAdapter.this.filterBy, TasksAdapter.this.sortedBy)
-					: taskMannager.getTasks(candidates_ids, TasksAdapter.this.constraint, TasksAdapter.this.filterBy, TasksAdapter.this.sortedBy);
+			ArrayList<Task> filt = (candidates_ids.length == 0) ? taskMannager.getTasks(TasksAdapter.this.constraint, filterBy, sortedBy)
+					: taskMannager.getTasks(candidates_ids, TasksAdapter.this.constraint, filterBy, sortedBy);
 			
 			retval.count = filt.size();
 			retval.values = filt;

@@ -115,9 +115,9 @@ public class TasksOverlays extends Overlay {
     		
 			// Any priority other than 1 to 3 uses the no-priority marker.
 			switch (tData.priority) {
-				case 3: bitmapToBeDrawn = high_priority_marker; break;
-				case 2: bitmapToBeDrawn = medium_priority_marker; break;
-				case 1: bitmapToBeDrawn = low_priority_marker; break;
+				case Task.priority_high: bitmapToBeDrawn = high_priority_marker; break;
+				case Task.priority_medium: bitmapToBeDrawn = medium_priority_marker; break;
+				case Task.priority_low: bitmapToBeDrawn = low_priority_marker; break;
 				default: bitmapToBeDrawn = no_priority_marker; break;
 			}
         	canvas.drawBitmap(bitmapToBeDrawn, bitmapOriginX, bitmapOriginY, mPaint);

@@ -58,11 +58,11 @@ public class TodayAdapter extends ArrayAdapter<Task> {
 		holder.lbl_description.setText(Html.fromHtml(task.getDescription()));
 
 		switch (task.getState()) {
-			case 3: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_acepted_button)); break;
-			case 4: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_rejected_button)); break;
-			case 5: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_executting_button)); break;
-			case 6: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_done_button)); break;
-			case 7: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_canceled_button)); break;
+			case Task.state_acepted: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_acepted_button)); break;
+			case Task.state_rejected: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_rejected_button)); break;
+			case Task.state_executing: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_executting_button)); break;
+			case Task.state_done: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_done_button)); break;
+			case Task.state_canceled: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_canceled_button)); break;
 			default: holder.imgView_state.setImageDrawable(res.getDrawable(R.drawable.state_asigned_button)); break;
 		}
 
