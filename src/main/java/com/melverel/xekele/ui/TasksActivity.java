@@ -428,8 +428,8 @@ public class TasksActivity extends XekeleListActivity implements TaskDetailPopup
 			Log.i(TAG, "Action_View_Task_Detail_ID: " + task_id);
 
 			final String constraint = null;
-			final int filter = 0;
-			final int order = 8;
+			final int filter = TasksAdapter.No_Filter;
+			final int order = TasksAdapter.Sort_By_Due_Date_Desc;
 			ArrayList<Task> tasks = taskManager.getTasks(constraint,filter,order);
 			adapter = new TasksAdapter(this, tasks , constraint,filter,order);
 			// Posted so the popup opens after the adapter is attached at the end of this method.
@@ -480,10 +480,10 @@ public class TasksActivity extends XekeleListActivity implements TaskDetailPopup
 	
 	private void restore(Bundle savedInstanceState){
 		String constraint = savedInstanceState.getString(constraint_state);
-		// Defaults 0 and 6 apply only when the bundle lacks these keys, which happens when no
+		// These defaults apply only when the bundle lacks these keys, which happens when no
 		// adapter existed at save time. tasks_ids may then be null.
-		int filter = savedInstanceState.getInt(filter_state, 0);
-		int order = savedInstanceState.getInt(order_state, 6);
+		int filter = savedInstanceState.getInt(filter_state, TasksAdapter.No_Filter);
+		int order = savedInstanceState.getInt(order_state, TasksAdapter.Sort_By_Asigned_Date_Desc);
 		int[] tasks_ids = savedInstanceState.getIntArray(tasks_ids_state);
 		ArrayList<Task> tasks = taskManager.getTasks(tasks_ids,constraint, filter, order);
 		if(tasks == null){
@@ -552,12 +552,11 @@ public class TasksActivity extends XekeleListActivity implements TaskDetailPopup
 	
 		btnSettings.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				final Intent[] intent = new Intent[1];
-	        	intent[0] = new Intent(TasksActivity.this,HomeActivity.class);		        	
+	        	Intent intent = new Intent(TasksActivity.this,HomeActivity.class);		        	
 	        	// Clears activities above an existing HomeActivity, and this one finishes too.
-	        	intent[0].setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	        	TasksActivity.this.startActivity(intent[0]);
-	        	TasksActivity.this.finish();
+	        	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        	startActivity(intent);
+	        	finish();
 			}
 		});
 		
