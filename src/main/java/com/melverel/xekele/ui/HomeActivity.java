@@ -283,7 +283,7 @@ public class HomeActivity extends XekeleActivity implements android.view.View.On
 	
 	
 	/**
-	 * Cases 1 to 3 match days_settings_dialog, performance_dialog and slas_dialog, and any other
+	 * Besides days_settings_dialog, performance_dialog and slas_dialog, any other
 	 * id returns null. The button listeners are empty, so pressing them only dismisses the dialog.
 	 */
 	@Override
@@ -291,34 +291,34 @@ public class HomeActivity extends XekeleActivity implements android.view.View.On
 		  
 		AlertDialog dialog;
 		switch (id) {
-		case 1:
+		case days_settings_dialog:
 			dialog = new AlertDialog.Builder(this)
 		    .setIcon(android.R.drawable.ic_dialog_alert)
 		    .setTitle("Escojer d\u00edas")       
 		    .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {            
-		        public void onClick(DialogInterface arg0, int arg1) {
+		        public void onClick(DialogInterface dialog, int which) {
 		        }
 		        })     
 		    .create();
 			return dialog;
-		case 2:
+		case performance_dialog:
 			dialog = new AlertDialog.Builder(this)
 		    .setIcon(android.R.drawable.ic_dialog_alert)
 		    .setTitle(R.string.bnt_performance)
 		    .setMessage(R.string.performance_message_alert_dialog)
 		    .setPositiveButton(R.string.home_activity_dialogs_ok_button, new DialogInterface.OnClickListener() {            
-		        public void onClick(DialogInterface arg0, int arg1) {
+		        public void onClick(DialogInterface dialog, int which) {
 		        }
 		        })     
 		    .create();
 			return dialog;
-		case 3:
+		case slas_dialog:
 			dialog = new AlertDialog.Builder(this)
 		    .setIcon(android.R.drawable.ic_dialog_alert)
 		    .setTitle(R.string.btn_slas)
 		    .setMessage(R.string.slas_message_alert_dialog)
 		    .setPositiveButton(R.string.home_activity_dialogs_ok_button, new DialogInterface.OnClickListener() {            
-		        public void onClick(DialogInterface arg0, int arg1) {
+		        public void onClick(DialogInterface dialog, int which) {
 		        }
 		        })     
 		    .create();
@@ -476,8 +476,8 @@ public class HomeActivity extends XekeleActivity implements android.view.View.On
 		if (myLoc != null) {
 			// Only POSITIVE_INFINITY is treated as no fix and replaced with 0.0. Any other value
 			// goes into the URL as Double.toString prints it, e.g. 19.43.
-			lat = (Double) ((myLoc.getLatitude()==Double.POSITIVE_INFINITY)?0.0:myLoc.getLatitude());
-			lon = (Double) ((myLoc.getLongitude()==Double.POSITIVE_INFINITY)?0.0:myLoc.getLongitude());
+			lat = (myLoc.getLatitude()==Double.POSITIVE_INFINITY)?0.0:myLoc.getLatitude();
+			lon = (myLoc.getLongitude()==Double.POSITIVE_INFINITY)?0.0:myLoc.getLongitude();
 		}
 		url += "?ID=0"+ "&IMEI="+ imei + "&latitude="+ lat + "&longitude="+ lon;
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
