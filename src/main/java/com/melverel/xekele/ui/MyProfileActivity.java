@@ -258,8 +258,7 @@ public class MyProfileActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 1 is the value of PICK_IMAGE, the request code used when the chooser is started.
-		if (requestCode == 1) {
+		if (requestCode == PICK_IMAGE) {
 			if (resultCode == Activity.RESULT_OK) {
 				Uri selectedImageUri = data.getData();
 				Bitmap bmp;
@@ -336,13 +335,13 @@ public class MyProfileActivity extends Activity {
 
 		final int REQUIRED_SIZE = 1024;
 
-		BitmapFactory.Options o = new BitmapFactory.Options();
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		// Bounds-only pass: it fills outWidth and outHeight without allocating pixels, so large
 		// images are measured cheaply.
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, o);
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, bounds);
 
-		int width_tmp = o.outWidth, height_tmp = o.outHeight;
+		int width_tmp = bounds.outWidth, height_tmp = bounds.outHeight;
 		int scale = 1;
 
 		while (true) {
@@ -353,9 +352,9 @@ public class MyProfileActivity extends Activity {
 			scale *= 2;
 		}
 
-		BitmapFactory.Options o2 = new BitmapFactory.Options();
-		o2.inSampleSize = scale;
-		return BitmapFactory.decodeFile(path, o2);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inSampleSize = scale;
+		return BitmapFactory.decodeFile(path, options);
 
 	}
 
@@ -381,12 +380,6 @@ public class MyProfileActivity extends Activity {
 		public final static String Action_Update_Error = "com.melverel.xekele.ui.myrofileActivity.update_error";
 		private ProfileMannager    profileMannager     = new ProfileMannager(MyProfileActivity.this);
 
-		public updateProfile()
-		{
-			
-		}
-			
-
 		@Override
 		protected void onPreExecute() {
 			// Runs on the UI thread before doInBackground. The spinner is dismissed by whichever
@@ -403,8 +396,7 @@ public class MyProfileActivity extends Activity {
 			Tecnico tecnico = params[0];
 			
 			String imei = XEKELEAplication.getImei();
-			boolean result = profileMannager.updateProfile(tecnico,imei);
-			return result;
+			return profileMannager.updateProfile(tecnico,imei);
 		}
 
 		@Override
@@ -545,7 +537,7 @@ public class MyProfileActivity extends Activity {
 			public void onFocusChange(View v, boolean hasfocus) {
 				if (!hasfocus)
 					lblPhone.setText(Html.fromHtml(String.format(
-									MyProfileActivity.this.getResources().getString(R.string.office_phone),
+									getResources().getString(R.string.office_phone),
 									edtPhone.getText().toString())));
 
 			}
