@@ -129,8 +129,8 @@ public class UserProfileActivity extends XekeleActivity {
 							// is closed.
 							public void onClick(DialogInterface dialog,int id) { 
 								Intent intent = new Intent(UserProfileActivity.this, SplashScreen.class);
-								UserProfileActivity.this.startActivity(intent);
-								UserProfileActivity.this.finish();
+								startActivity(intent);
+								finish();
 							}						   
 			})
 			.create();
@@ -151,15 +151,15 @@ public class UserProfileActivity extends XekeleActivity {
 					initServices();
 					
 					Intent intent = new Intent(UserProfileActivity.this, SplashScreen.class);
-					UserProfileActivity.this.startActivity(intent);
-					UserProfileActivity.this.finish();
+					startActivity(intent);
+					finish();
 				}
 				
 				})
 				.setNegativeButton(res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 							
 							public void onClick(DialogInterface dialog,int id) {
-								UserProfileActivity.this.finish();
+								finish();
 							}
 			})
 			.create();
@@ -349,15 +349,15 @@ public class UserProfileActivity extends XekeleActivity {
      */
     private Bitmap decodeFile(String path){
         //Decode image size
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path,o);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path,bounds);
  
         //The new size we want to scale to
         final int REQUIRED_SIZE=1024;
  
         //Find the correct scale value. It should be the power of 2.
-        int width_tmp=o.outWidth, height_tmp=o.outHeight;
+        int width_tmp=bounds.outWidth, height_tmp=bounds.outHeight;
         int scale=1;
         while(true){
             if(width_tmp < REQUIRED_SIZE && height_tmp<REQUIRED_SIZE)
@@ -368,9 +368,9 @@ public class UserProfileActivity extends XekeleActivity {
         }
  
         //Decode with inSampleSize
-        BitmapFactory.Options node = new BitmapFactory.Options();
-        node.inSampleSize=scale;
-        return BitmapFactory.decodeFile(path, node);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize=scale;
+        return BitmapFactory.decodeFile(path, options);
     }
     
     /**
@@ -451,7 +451,7 @@ public class UserProfileActivity extends XekeleActivity {
 		   	else {
 		   		// Without a stored photo the placeholder is shown and the view's tag is cleared.
 		   		imgViewPhoto.setImageDrawable
-		        (UserProfileActivity.this.getResources().getDrawable(R.drawable.no_photo));
+		        (getResources().getDrawable(R.drawable.no_photo));
 				imgViewPhoto.setTag(null);
 		   	}
 		}
@@ -536,11 +536,11 @@ public class UserProfileActivity extends XekeleActivity {
 					    callingActivityName.equals(AvisoLegalActivity.class.getName())) {
 						
 							Intent intent = new Intent(UserProfileActivity.this, HomeActivity.class);
-							UserProfileActivity.this.startActivity(intent);
-							UserProfileActivity.this.finish();
+							startActivity(intent);
+							finish();
 					
 					}
-					else { UserProfileActivity.this.finish(); }
+					else { finish(); }
 				}
 				else {
 					Toast.makeText(UserProfileActivity.this, 
@@ -574,8 +574,6 @@ public class UserProfileActivity extends XekeleActivity {
         
 		@Override
 		protected UpdateUserDataResponse doInBackground(Void... arg) {
-			UpdateUserDataResponse	updateUserDataResponse = null;
-			
 			String imei = XEKELEAplication.getImei();
 			boolean updateImage = false;
 			
@@ -585,15 +583,14 @@ public class UserProfileActivity extends XekeleActivity {
 				updateImage = true;
 			}
 			
-			updateUserDataResponse = XEKELEWebService.updateUserData(user, updateImage, imei);
-			return updateUserDataResponse;
+			return XEKELEWebService.updateUserData(user, updateImage, imei);
 		}
 
 		protected void onPostExecute(UpdateUserDataResponse result) {
 			// Results that arrive after the activity started finishing are dropped, and no dialog
 			// is touched.
-			if (!UserProfileActivity.this.isFinishing()) {
-				UserProfileActivity.this.dismissDialog(updating_profile_dialog);
+			if (!isFinishing()) {
+				dismissDialog(updating_profile_dialog);
 				if (result != null) {
 					// The saved profile is read before saveProfile so that a first save is told
 					// apart from an edit. Swapping these steps would always show the update
