@@ -119,7 +119,7 @@ public class VisitsActivity extends CaptureActivity {
 			DialogInterface.OnClickListener dialogOnClick = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					VisitsActivity.this.finish();
+					finish();
 				}
 			};
 			dialog = new AlertDialog.Builder(this)
@@ -153,15 +153,13 @@ public class VisitsActivity extends CaptureActivity {
 				SendVisitMarkRequest... params) {
 			SendVisitMarkRequest req = params[0];
 
-			SendVisitMarkResponse result = XEKELEWebService.sendVisitMark(req);
-
-			return result;
+			return XEKELEWebService.sendVisitMark(req);
 		}
 
 		@Override
 		protected void onPostExecute(SendVisitMarkResponse result) {
 			// Once the activity is finishing, the spinner is not dismissed and no result is shown.
-			if (!VisitsActivity.this.isFinishing()) {
+			if (!isFinishing()) {
 				dismissDialog(processing_register_dialog);
 
 				// A null response or a missing destination id both count as a failed registration.
