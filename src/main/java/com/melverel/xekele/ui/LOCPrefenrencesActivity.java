@@ -39,7 +39,7 @@ public class LOCPrefenrencesActivity extends PreferenceActivity implements Share
 			public void onClick(View v) {
 				synchronizeContactsTasks sync=new synchronizeContactsTasks();
 				// The IMEI is passed as params[0], which doInBackground reads.
-				sync.execute(new String[]{XEKELEAplication.getImei()});				
+				sync.execute(XEKELEAplication.getImei());				
 			}
 		});
         
@@ -108,7 +108,6 @@ public class LOCPrefenrencesActivity extends PreferenceActivity implements Share
 	@SuppressWarnings("deprecation")
 	@Override
 	public Dialog onCreateDialog(int which){
-		Dialog dialog=null;
 		ProgressDialog progressDialog=null;
 		switch (which) {
 		case synchronizing_dialogs:
@@ -128,8 +127,7 @@ public class LOCPrefenrencesActivity extends PreferenceActivity implements Share
 			progressDialog.setCancelable(false);
 			break;
 		}
-		dialog=progressDialog;
-		return dialog;
+		return progressDialog;
 	}
 
 	class synchronizeContactsTasks extends AsyncTask<String, Void, Void>{
