@@ -307,7 +307,7 @@ public class PlanningActivity extends XekeleActivity implements
 						intent.setAction("view__downloaded_tasks_notification");
 						intent.putExtra("tasks_ids", tasksSinProgramar);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						PlanningActivity.this.startActivity(intent);
+						startActivity(intent);
 					}
 				});
 				// cargar ids de las tareas incumplidas
@@ -331,7 +331,7 @@ public class PlanningActivity extends XekeleActivity implements
 						intent.setAction("view__downloaded_tasks_notification");
 						intent.putExtra("tasks_ids", tasksIncumplidas);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						PlanningActivity.this.startActivity(intent);
+						startActivity(intent);
 					}
 				});
 				// cargar ids de las tareas realizadas
@@ -351,7 +351,7 @@ public class PlanningActivity extends XekeleActivity implements
 						intent.setAction("view__downloaded_tasks_notification");
 						intent.putExtra("tasks_ids", tasksRealizadas);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						PlanningActivity.this.startActivity(intent);
+						startActivity(intent);
 					}
 				});
 			} catch (Exception e) {
