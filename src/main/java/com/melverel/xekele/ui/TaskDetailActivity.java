@@ -153,8 +153,7 @@ public class TaskDetailActivity extends Activity implements DueDatePopup.onDueDa
 	public Task onRetainNonConfigurationInstance() {
 		// The task is retained as stored; typed notes survive rotation in the notes field itself,
 		// so Save still sees them as new. mTask is null when the task was not found.
-		Task data = mTask;
-		return data;
+		return mTask;
 	}
 
 	private void inicializar() {
