@@ -208,11 +208,11 @@ public class SplashScreen extends Activity {
 	 * The argument is a package name. The result is true whenever the package manager finds it;
 	 * the flag only adds detail to the lookup and does not change the result.
 	 */
-	private boolean appInstalledOrNot(String uri) {
+	private boolean appInstalledOrNot(String packageName) {
 	    PackageManager packageManager = getPackageManager();
 	    boolean app_installed = false;
 	    try {
-	    	packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+	    	packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 	        app_installed = true;
 	    }	    
 	    catch (PackageManager.NameNotFoundException e) {	        
