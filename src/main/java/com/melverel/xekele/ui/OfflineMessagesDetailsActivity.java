@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,7 +47,7 @@ public class OfflineMessagesDetailsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.offline_messages_detail);		
 		messagesList = (ListView) findViewById(R.id.messagesListView);
-		messagesList.setCacheColorHint(0);
+		messagesList.setCacheColorHint(Color.TRANSPARENT);
 		textViewSender = (TextView) findViewById(R.id.lbl_contacts_online);
 		btnChat = (Button) findViewById(R.id.btn_init_chat);
 		sender = getIntent().getExtras().getString(Extras_Sender);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +37,7 @@ public class OfflineMessagesGroups extends ListActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.offline_messages_grupos);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		// Shown in place of the list when no sender has stored messages.
 		getListView().setEmptyView(findViewById(R.id.empty));
 		

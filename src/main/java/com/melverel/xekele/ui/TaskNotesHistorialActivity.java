@@ -4,6 +4,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +41,7 @@ public class TaskNotesHistorialActivity extends ListActivity {
 		getListView().setEmptyView(findViewById(R.id.empty));
 		// A transparent cache hint keeps the list background from being painted over while
 		// scrolling.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		
 		this.lbl_date = (TextView) this.findViewById(R.id.lbl_date);
 		this.lbl_weekDay = (TextView) this.findViewById(R.id.lbl_week_day);
