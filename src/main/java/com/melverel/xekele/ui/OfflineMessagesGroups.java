@@ -123,9 +123,8 @@ public class OfflineMessagesGroups extends ListActivity {
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 		
-			View v = view;
-			TextView lbl_sender = (TextView) v.findViewById(R.id.lbl_convesation_title);
-			TextView lbl_messages_count = (TextView) v.findViewById(R.id.lbl_conversation_date);
+			TextView lbl_sender = (TextView) view.findViewById(R.id.lbl_convesation_title);
+			TextView lbl_messages_count = (TextView) view.findViewById(R.id.lbl_conversation_date);
 			
 			String sender = cursor.getString(cursor.getColumnIndex("sender"));
 			// Shows the contact name when known, otherwise the raw sender id.
