@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +37,7 @@ public class OfflineMessagesGroups extends ListActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.offline_messages_grupos);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		// Shown in place of the list when no sender has stored messages.
 		getListView().setEmptyView(findViewById(R.id.empty));
 		
@@ -122,9 +123,8 @@ public class OfflineMessagesGroups extends ListActivity {
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 		
-			View v = view;
-			TextView lbl_sender = (TextView) v.findViewById(R.id.lbl_convesation_title);
-			TextView lbl_messages_count = (TextView) v.findViewById(R.id.lbl_conversation_date);
+			TextView lbl_sender = (TextView) view.findViewById(R.id.lbl_convesation_title);
+			TextView lbl_messages_count = (TextView) view.findViewById(R.id.lbl_conversation_date);
 			
 			String sender = cursor.getString(cursor.getColumnIndex("sender"));
 			// Shows the contact name when known, otherwise the raw sender id.
