@@ -79,7 +79,7 @@ public class WayInTest {
 		ContactManager.getInstance().shutdown();
 	}
 
-	// ------------------------------------------------------------------ job 1: launch
+	// ------------------------------------------------------------------ launch
 
 	@Test
 	public void splashRoutesByStoredState() {
@@ -140,7 +140,7 @@ public class WayInTest {
 		assertEquals(app.getGooglePlayLink(), shadowOf(screen).getNextStartedActivity().getDataString());
 	}
 
-	// ------------------------------------------------------------------ job 2: legal notice and company code
+	// ------------------------------------------------------------------ legal notice and company code
 
 	@Test
 	public void legalNoticeTakesTheCompanyCodeOnTheWayToTheProfile() throws Exception {
@@ -169,7 +169,7 @@ public class WayInTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	// ------------------------------------------------------------------ job 3: profile
+	// ------------------------------------------------------------------ profile
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -262,7 +262,7 @@ public class WayInTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	// ------------------------------------------------------------------ job 4: home
+	// ------------------------------------------------------------------ home
 
 	@Test
 	public void homeButtonsMenuAndSurveys() {
@@ -301,7 +301,7 @@ public class WayInTest {
 			assertTrue(home.findViewById(id).isShown());
 	}
 
-	// ------------------------------------------------------------------ job 5: settings
+	// ------------------------------------------------------------------ settings
 
 	@Test
 	public void settingsAreKeptAndActedOn() throws Exception {
