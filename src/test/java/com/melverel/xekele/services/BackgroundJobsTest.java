@@ -190,7 +190,7 @@ public class BackgroundJobsTest {
 		saveProfile(0);
 		TaskMannager tasks = new TaskMannager(app);
 		long now = System.currentTimeMillis();
-		Task task = new Task(201, new Destiny("D-001", "Almacen", 19.43, -99.13), "Revisar", 1, now, 3, "", now + 3600000, now);
+		Task task = new Task(201, new Destiny("D-001", "Almacen", 19.43, -99.13), "Revisar", Task.priority_low, now, Task.state_acepted, "", now + 3600000, now);
 		tasks.saveTask(task);
 		tasks.setDueDateAlarm(task);
 		// a reboot drops the system's alarms; the app's register keeps them

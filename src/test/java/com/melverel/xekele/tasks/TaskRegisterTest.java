@@ -55,10 +55,10 @@ public class TaskRegisterTest {
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		long midnight = c.getTimeInMillis();
-		reg.saveTask(task(1, Task.state_asigned, 1, midnight + 12 * HOUR, "a"));
-		reg.saveTask(task(2, Task.state_asigned, 1, midnight - HOUR, "b"));
-		reg.saveTask(task(3, Task.state_asigned, 1, midnight + 30 * HOUR, "c"));
-		reg.saveTask(task(4, Task.state_asigned, 1, Task.unSetDueDate, "d"));
+		reg.saveTask(task(1, Task.state_asigned, Task.priority_low, midnight + 12 * HOUR, "a"));
+		reg.saveTask(task(2, Task.state_asigned, Task.priority_low, midnight - HOUR, "b"));
+		reg.saveTask(task(3, Task.state_asigned, Task.priority_low, midnight + 30 * HOUR, "c"));
+		reg.saveTask(task(4, Task.state_asigned, Task.priority_low, Task.unSetDueDate, "d"));
 
 		assertEquals(List.of(1), ids(reg.getTasksForToday()));
 		assertEquals(List.of(4), ids(reg.getNoProgramerTasks()));
@@ -70,11 +70,11 @@ public class TaskRegisterTest {
 
 	@Test
 	public void filtersSelectStateOrPriorityWithinIdsAndText() {
-		reg.saveTask(task(1, Task.state_asigned, Task.priority_high, -1, "Norte 1"));
-		reg.saveTask(task(2, Task.state_acepted, Task.priority_low, -1, "Calle Sur 2"));
-		reg.saveTask(task(3, Task.state_acepted, Task.priority_high, -1, "Norte 3"));
+		reg.saveTask(task(1, Task.state_asigned, Task.priority_high, Task.unSetDueDate, "Norte 1"));
+		reg.saveTask(task(2, Task.state_acepted, Task.priority_low, Task.unSetDueDate, "Calle Sur 2"));
+		reg.saveTask(task(3, Task.state_acepted, Task.priority_high, Task.unSetDueDate, "Norte 3"));
 		// state 1 (undefined) is never written
-		reg.saveTask(task(4, Task.state_undefine, Task.priority_high, -1, "Norte 4"));
+		reg.saveTask(task(4, Task.state_undefine, Task.priority_high, Task.unSetDueDate, "Norte 4"));
 
 		int byPriorityAsc = TaskRegister.order_by_priority * 2 + TaskRegister.order_asc;
 		// filter 2 is state accepted, filter 12 is priority high
@@ -89,16 +89,16 @@ public class TaskRegisterTest {
 
 	@Test
 	public void completedTaskKeepsItsDoneDateWhenDownloadedAgain() {
-		Task t = task(5, Task.state_acepted, 1, -1, "x");
+		Task t = task(5, Task.state_acepted, Task.priority_low, Task.unSetDueDate, "x");
 		reg.saveTask(t);
 		t.setState(Task.state_done);
 		reg.saveTask(t);
 		// the next download brings it back done, without a done date
-		reg.saveTask(task(5, Task.state_done, 1, -1, "x"));
+		reg.saveTask(task(5, Task.state_done, Task.priority_low, Task.unSetDueDate, "x"));
 		assertEquals(List.of(5), ids(reg.getCompletedTasks()));
 
 		// done longer ago than the expiry window (7 days): counted, no longer listed
-		Task old = task(6, Task.state_acepted, 1, -1, "y");
+		Task old = task(6, Task.state_acepted, Task.priority_low, Task.unSetDueDate, "y");
 		old.setState(Task.state_done);
 		reg.saveTask(old);
 		SQLiteDatabase db = new XEKELEDataBaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();

@@ -81,7 +81,7 @@ public class PlanningJobsTest {
 	/** Counters: unplanned, overdue (assigned and past due) and done tasks, each opening its list. */
 	@Test
 	public void countersOpenTheirTasks() {
-		tasks.saveTaskDueDate(101, -1);
+		tasks.saveTaskDueDate(101, Task.unSetDueDate);
 		Task overdue = tasks.getTask(102);
 		overdue.setState(Task.state_asigned);
 		overdue.setDueDate(day(-1, 10, 0));

@@ -141,7 +141,7 @@ public class TasksJobsTest {
 		long now = System.currentTimeMillis();
 		// a task the server does not know
 		tasks.saveTask(new Task(201, new Destiny("D-001", "Bodega Centro", 19.434, -99.135), "Inventario",
-				Task.priority_low, now + 100 * HOUR, Task.state_asigned, "", -1L, now));
+				Task.priority_low, now + 100 * HOUR, Task.state_asigned, "", Task.unSetDueDate, now));
 		// a rebuilt screen (rotation) still acts on the states picked in its rows
 		TasksActivity list = controller.recreate().get();
 		idle();
@@ -220,7 +220,7 @@ public class TasksJobsTest {
 	@Test
 	public void detailKeepsTypedNotesAndPickedDateOverARotation() {
 		tasks.saveTask(new Task(201, new Destiny("D-001", "Bodega Centro", 19.434, -99.135), "Inventario",
-				Task.priority_low, 0L, Task.state_asigned, "", -1L, 0L));
+				Task.priority_low, 0L, Task.state_asigned, "", Task.unSetDueDate, 0L));
 		Intent open = new Intent(app, TaskDetailActivity.class).putExtra("id", 201).putExtra("position", 0);
 		ActivityController<TaskDetailActivity> controller = Robolectric.buildActivity(TaskDetailActivity.class, open).setup();
 		((CheckBox) controller.get().findViewById(R.id.chbox_notes)).setChecked(true);
@@ -241,7 +241,7 @@ public class TasksJobsTest {
 	@Test
 	public void customDueDateInThePastIsRefused() {
 		tasks.saveTask(new Task(201, new Destiny("D-001", "Bodega Centro", 19.434, -99.135), "Inventario",
-				Task.priority_low, 0L, Task.state_asigned, "", -1L, 0L));
+				Task.priority_low, 0L, Task.state_asigned, "", Task.unSetDueDate, 0L));
 		// the intent the list and the calendars send
 		Intent open = new Intent(app, TaskDetailActivity.class).putExtra("id", 201).putExtra("position", 0);
 		TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class, open).setup().get();
