@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.melverel.xekele.R;
+import com.melverel.xekele.TestXEKELEAplication;
 import com.melverel.xekele.XEKELEAplication;
 import com.melverel.xekele.contacts.ContactLatlng;
 import com.melverel.xekele.contacts.ContactLocation;
@@ -59,7 +60,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
-	private static final String IMEI = "356938035643809";
+	private static final String IMEI = TestXEKELEAplication.IMEI;
 	private static final String PEER_IMEI = "356938035643810";
 	private XEKELEAplication app;
 	private AlarmManager am;
