@@ -21,7 +21,7 @@ public class TestXEKELEAplication extends XEKELEAplication {
 		StandInServer server = StandInServer.shared();
 		server.reset();
 		PreferenceManager.getDefaultSharedPreferences(this).edit()
-				.putString(getString(R.string.xekele_server_key), server.endpointA()).commit();
+				.putString(getString(R.string.xekele_server_key), server.xekeleServerUrl()).commit();
 		super.onCreate();
 	}
 }
