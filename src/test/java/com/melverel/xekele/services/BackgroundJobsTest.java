@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.melverel.xekele.R;
+import com.melverel.xekele.TestXEKELEAplication;
 import com.melverel.xekele.XEKELEAplication;
 import com.melverel.xekele.contacts.ContactLatlng;
 import com.melverel.xekele.contacts.ContactLocation;
@@ -59,7 +60,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
-	private static final String IMEI = "356938035643809";
+	private static final String IMEI = TestXEKELEAplication.IMEI;
 	private static final String PEER_IMEI = "356938035643810";
 	private XEKELEAplication app;
 	private AlarmManager am;
@@ -190,7 +191,7 @@ public class BackgroundJobsTest {
 		saveProfile(0);
 		TaskMannager tasks = new TaskMannager(app);
 		long now = System.currentTimeMillis();
-		Task task = new Task(201, new Destiny("D-001", "Almacen", 19.43, -99.13), "Revisar", 1, now, 3, "", now + 3600000, now);
+		Task task = new Task(201, new Destiny("D-001", "Almacen", 19.43, -99.13), "Revisar", Task.priority_low, now, Task.state_acepted, "", now + 3600000, now);
 		tasks.saveTask(task);
 		tasks.setDueDateAlarm(task);
 		// a reboot drops the system's alarms; the app's register keeps them
