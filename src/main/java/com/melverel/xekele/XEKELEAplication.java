@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.melverel.xekele.agent.OfflineMessagesMannager;
@@ -340,7 +341,7 @@ public class XEKELEAplication extends Application  implements SharedPreferences.
 
 			Intent updatecontactLocIntentt = new Intent (ctn, ContactsLocationService.class);   	    	
 			PendingIntent updatecontactLocPendingIntent =  PendingIntent.getBroadcast(ctn, 0,updatecontactLocIntentt, PendingIntent.FLAG_UPDATE_CURRENT);
-			aMngr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60000, 60000, updatecontactLocPendingIntent);
+			aMngr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + DateUtils.MINUTE_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS, updatecontactLocPendingIntent);
 
 		}	
 		else if (key.equals(res.getString(R.string.xekele_server_key)))
