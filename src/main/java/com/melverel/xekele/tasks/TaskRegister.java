@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.melverel.xekele.XEKELEAplication;
@@ -2047,12 +2048,9 @@ private ArrayList<Task> getTasksFilteredByPriority(int[] list_ids, String constr
 					if(state == Task.state_done) {
 						
 						
-						// The window is DueDateExpireDays() days in milliseconds, for example 3 *
-						// 86400000 = 259,200,000. The L suffix keeps the product in long
-						// arithmetic. With int arithmetic, anything over 24 days would pass
-						// 2,147,483,647 and wrap.
+						// The window is DueDateExpireDays() days in milliseconds.
 						long expire = (((XEKELEAplication)this.context.
-						getApplicationContext()).DueDateExpireDays() * 86400000L);
+						getApplicationContext()).DueDateExpireDays() * DateUtils.DAY_IN_MILLIS);
 						
 						// The comparison is strict. With a 3-day window, a task done 2 days ago is
 						// listed, and one done exactly 3 days ago is dropped. Rows with other

@@ -2,6 +2,7 @@ package com.melverel.xekele.ui.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
@@ -82,7 +83,7 @@ public class BlocksLayout extends ViewGroup {
 	 * The block's length in pixels, cut at the end of the day.
 	 */
 	private int getBlockHeight(BlockView block) {
-		long minutes = (block.getEndTime() - block.getStartTime()) / 60000L;
+		long minutes = (block.getEndTime() - block.getStartTime()) / DateUtils.MINUTE_IN_MILLIS;
 		int height = (int) (minutes * mHourHeight / 60);
 		return Math.min(height, 24 * mHourHeight - getTimeOffset(block.getStartTime()));
 	}

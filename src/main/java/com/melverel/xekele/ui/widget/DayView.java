@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.AttributeSet;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -150,7 +151,7 @@ public class DayView extends LinearLayout implements IViewPage
                             String.valueOf(taskId),
                             taskDestiny,
                             taskDueDate,
-                            taskDueDate + 3600000L,
+                            taskDueDate + DateUtils.HOUR_IN_MILLIS,
                             false,                  // TODO: Determinar si incluye una nota o un recordatorio
                             0,
                             taskAccentColor);

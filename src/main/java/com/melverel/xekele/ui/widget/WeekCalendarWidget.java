@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 
@@ -64,9 +65,9 @@ public class WeekCalendarWidget extends CalendarWidget implements
         @Override
         public Object instantiateItem(View container, int position) {
             this.container = (ViewPager) container;
-            // 604800000 ms is one week (7 × 24 × 3600 × 1000). Position 0 gets mInitDate minus one
+            // Position 0 gets mInitDate minus one
             // week, position 1 gets mInitDate, and position 2 gets mInitDate plus one week.
-            long date = mInitDate + 604800000L * (position - 1);
+            long date = mInitDate + DateUtils.WEEK_IN_MILLIS * (position - 1);
             return addWeekViewAt(position, date);
         }
 
@@ -159,7 +160,7 @@ public class WeekCalendarWidget extends CalendarWidget implements
         long newTime = 0;
     	if(focusedPage == 0){
         	mLblTitle.setText(getDate(old0Time));
-        	newTime = old0Time - 604800000L;
+        	newTime = old0Time - DateUtils.WEEK_IN_MILLIS;
         	((WeekView)mViewPager.getChildAt(0)).setSelectedTime(newTime);
         	((WeekView)mViewPager.getChildAt(1)).setSelectedTime(old0Time);
         	((WeekView)mViewPager.getChildAt(2)).setSelectedTime(old1Time);
@@ -168,7 +169,7 @@ public class WeekCalendarWidget extends CalendarWidget implements
         		mWeekChangeListener.onWeekChange(old0Time);
         }else if(focusedPage == 2){
         	mLblTitle.setText(getDate(old2Time));
-        	newTime = old2Time + 604800000L;
+        	newTime = old2Time + DateUtils.WEEK_IN_MILLIS;
         	((WeekView)mViewPager.getChildAt(0)).setSelectedTime(old1Time);
         	((WeekView)mViewPager.getChildAt(1)).setSelectedTime(old2Time);
         	((WeekView)mViewPager.getChildAt(2)).setSelectedTime(newTime);

@@ -3,6 +3,7 @@ package com.melverel.xekele.ui.widget;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -143,10 +144,10 @@ public class WeekView extends LinearLayout {
                         	break;
                         }
                     	
-                    	// Every block is drawn one hour long (3600000 ms) starting at the due
+                    	// Every block is drawn one hour long starting at the due
                     	// date, with an empty title.
                     	final BlockView blockView = new BlockView(getContext(), String.valueOf(taskId), "",
-                                taskDueDate, taskDueDate + 3600000, false, column, accentColor);
+                                taskDueDate, taskDueDate + DateUtils.HOUR_IN_MILLIS, false, column, accentColor);
                         blockView.setOnClickListener(new OnClickListener() {
 
                             @Override
